@@ -1,0 +1,7 @@
+package com.mc.ink.mcmusicplayer.util;
+
+/**
+ * Declares no members. Being final, it cannot be subclassed.
+ */
+public final class Constant {
+}

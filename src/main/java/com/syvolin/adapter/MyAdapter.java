@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.syvolin.http.L;
+import com.github.barteksc.pdfviewer.textpdf.L;
 import com.syvolin.model.Document;
 import com.syvolin.myutils.ImageLoader;
 import com.syvolin.yinquan.R;

@@ -1,7 +1,7 @@
 package com.syvolin.goods;
 
 import com.syvolin.manager.TemplateManager;
-import com.syvolin.utils.MD5Config;
+import com.syvolin.moutianshuiyinwang.utils.MD5Config;
 
 import java.io.File;
 

@@ -15,7 +15,7 @@ public class MyConstance {
      * Must also come before the URLs. These fields are not final, so reassigning HTTP_HOST or
      * API_VERSION later leaves every URL already built unchanged.
      */
-    public static String HTTP_HOST = "https://www.app-server.example";
+    public static String HTTP_HOST = System.getProperty("syw.http.host", "https://www.app-server.example");
 
     /**
      * Ends in "?", so callers append the query string directly. With "v11" this is HTTP_HOST +
@@ -120,9 +120,9 @@ public class MyConstance {
      * These three are absolute WeChat API addresses, independent of HTTP_HOST and API_VERSION;
      * each ends in "?" for an appended query string.
      */
-    public static String GET_USER_INFO = "https://api.weixin.qq.com/sns/userinfo?";
-    public static String REFRESH_TOKEN = "https://api.weixin.qq.com/sns/oauth2/refresh_token?";
-    public static String CHECK_ACCESSTOKEN_VALID = "https://api.weixin.qq.com/sns/auth?";
+    public static String GET_USER_INFO = System.getProperty("syw.weixin.api", "https://api.weixin.qq.com") + "/sns/userinfo?";
+    public static String REFRESH_TOKEN = System.getProperty("syw.weixin.api", "https://api.weixin.qq.com") + "/sns/oauth2/refresh_token?";
+    public static String CHECK_ACCESSTOKEN_VALID = System.getProperty("syw.weixin.api", "https://api.weixin.qq.com") + "/sns/auth?";
 
     public static String GET_BEFORE_100_VIP = HTTP_HOST +"/sywapp/public/index.php/"
             +API_VERSION+"/system_user_login/get_before_100_vip";

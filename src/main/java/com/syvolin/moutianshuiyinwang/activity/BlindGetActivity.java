@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import com.syvolin.blind_watermark.BlindWatermark;
 import com.syvolin.moutianshuiyinwang.R;
 import com.syvolin.moutianshuiyinwang.data.AllConstanceData;
-import com.syvolin.moutianshuiyinwang.utils.L;
+import com.github.barteksc.pdfviewer.textpdf.L;
 import com.syvolin.moutianshuiyinwang.utils.PermissionUtils;
 
 import java.io.File;

@@ -52,7 +52,7 @@ import com.syvolin.moutianshuiyinwang.utils.DpiHelper;
 import com.syvolin.moutianshuiyinwang.utils.DrawableBitmapUtils;
 import com.syvolin.moutianshuiyinwang.utils.FileUtils;
 import com.syvolin.moutianshuiyinwang.utils.ImageUtil;
-import com.syvolin.moutianshuiyinwang.utils.L;
+import com.github.barteksc.pdfviewer.textpdf.L;
 import com.syvolin.moutianshuiyinwang.utils.MD5Config;
 import com.syvolin.moutianshuiyinwang.utils.MyConfig;
 import com.syvolin.moutianshuiyinwang.utils.PermissionUtils;

@@ -31,7 +31,7 @@ import com.syvolin.moutianshuiyinwang.R;
 import com.syvolin.moutianshuiyinwang.data.AllConstanceData;
 import com.syvolin.moutianshuiyinwang.utils.FileUtils;
 import com.syvolin.moutianshuiyinwang.utils.SharedPreferencesUtils;
-import com.syvolin.utils.L;
+import com.github.barteksc.pdfviewer.textpdf.L;
 
 import java.io.File;
 import java.util.ArrayList;

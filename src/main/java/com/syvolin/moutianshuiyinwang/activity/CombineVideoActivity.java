@@ -43,9 +43,9 @@ import com.syvolin.moutianshuiyinwang.data.AllConstanceData;
 import com.syvolin.moutianshuiyinwang.ui.view.HorizontalListView;
 import com.syvolin.moutianshuiyinwang.utils.ImageUtil;
 import com.syvolin.utils.SecurityUtil;
-import com.welvevia.kuaiqu.crop.util.FileUtils;
-import com.welvevia.kuaiqu.utils.KuaiquConfig;
-import com.welvevia.kuaiqu.utils.L;
+import com.syvolin.moutianshuiyinwang.utils.FileUtils;
+import com.syvolin.moutianshuiyinwang.utils.MyConfig;
+import com.github.barteksc.pdfviewer.textpdf.L;
 import com.welvevia.kuaiqu.view.MyVideoView;
 
 import java.io.File;
@@ -202,7 +202,7 @@ public class CombineVideoActivity extends Activity {
 			}
 		});
 
-		if (KuaiquConfig.getRepaintVideoSaveCount(this) < KuaiquConfig.MAX_SAVE_VIDEO_COUNT) {
+		if (MyConfig.getRepaintVideoSaveCount(this) < MyConfig.MAX_SAVE_VIDEO_COUNT) {
 			Toast.makeText(this, "画面裁剪请先选择视频然后进行操作。", Toast.LENGTH_LONG).show();
 		}
 

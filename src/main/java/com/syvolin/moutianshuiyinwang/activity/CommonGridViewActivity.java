@@ -8,7 +8,7 @@ import com.syvolin.moutianshuiyinwang.R;
 import com.syvolin.moutianshuiyinwang.adapter.CommonAdapter;
 import com.syvolin.moutianshuiyinwang.data.GetImageFolderSingleInstance;
 import com.syvolin.moutianshuiyinwang.data.ImageFloder;
-import com.syvolin.moutianshuiyinwang.utils.L;
+import com.github.barteksc.pdfviewer.textpdf.L;
 
 import java.util.ArrayList;
 

@@ -35,7 +35,7 @@ import com.syvolin.moutianshuiyinwang.data.MTTTFUtils;
 import com.syvolin.moutianshuiyinwang.download.DownloadService;
 import com.syvolin.moutianshuiyinwang.download.DownloaderServiceConnection;
 import com.syvolin.moutianshuiyinwang.template.view.TemplateTextView;
-import com.syvolin.moutianshuiyinwang.utils.L;
+import com.github.barteksc.pdfviewer.textpdf.L;
 import com.syvolin.moutianshuiyinwang.utils.MyConfig;
 import com.syvolin.moutianshuiyinwang.utils.MyUriUtils;
 import com.orhanobut.dialogplus.DialogPlus;
@@ -153,7 +153,7 @@ public class FontManagerActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        com.syvolin.moutianshuiyinwang.utils.L.title_white(this);
+        com.github.barteksc.pdfviewer.textpdf.L.title_white(this);
         Intent t = getIntent();
         String title = t.getAction();
         // Only a VIEW intent imports a font. The file is copied into the font folder under its own

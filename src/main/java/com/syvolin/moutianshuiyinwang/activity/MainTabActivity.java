@@ -18,7 +18,7 @@ import com.syvolin.model.SYWUser;
 import com.syvolin.model.WeixinUser;
 import com.syvolin.moutianshuiyinwang.R;
 import com.syvolin.moutianshuiyinwang.ui.view.ShowMainPager;
-import com.syvolin.moutianshuiyinwang.utils.L;
+import com.github.barteksc.pdfviewer.textpdf.L;
 import com.syvolin.moutianshuiyinwang.utils.PermissionUtils;
 import com.syvolin.utils.MyPreferenceUtil;
 import com.syvolin.yinquan.DocumentDetailActivity;
@@ -71,7 +71,7 @@ public class MainTabActivity extends PermissionActivity implements View.OnClickL
 		if(what == 101){
 			InitData();
 		}else if(what == 100){
-			Intent rintent = new Intent(this, CameraActivity.class);
+			Intent rintent = new Intent(this, CameraVideoActivity.class);
 			startActivity(rintent);
 		}
 	}
@@ -406,7 +406,7 @@ public class MainTabActivity extends PermissionActivity implements View.OnClickL
 				// Opens the camera right away when permission is held. Otherwise the explanation
 				// dialog appears only if camera access was never refused before.
 				if(MainTabActivity.this.haveGetPermissionForCamera(100, false)){
-					Intent intent = new Intent(MainTabActivity.this, CameraActivity.class);
+					Intent intent = new Intent(MainTabActivity.this, CameraVideoActivity.class);
 					MainTabActivity.this.startActivity(intent);
 				}else{
 					if(PermissionUtils.getCameraPermissionFailCount(MainTabActivity.this) == 0){

@@ -13,7 +13,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.syvolin.moutianshuiyinwang.R;
 import com.syvolin.moutianshuiyinwang.ui.view.ShowPicturePager;
-import com.syvolin.moutianshuiyinwang.utils.L;
+import com.github.barteksc.pdfviewer.textpdf.L;
 
 import java.util.ArrayList;
 

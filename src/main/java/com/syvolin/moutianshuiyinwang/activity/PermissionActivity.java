@@ -15,7 +15,7 @@ import com.syvolin.moutianshuiyinwang.R;
 import com.syvolin.moutianshuiyinwang.data.AllConstanceData;
 import com.syvolin.moutianshuiyinwang.data.GetFontTTFSingleInstance;
 import com.syvolin.moutianshuiyinwang.data.GetImageFolderSingleInstance;
-import com.syvolin.moutianshuiyinwang.utils.L;
+import com.github.barteksc.pdfviewer.textpdf.L;
 import com.syvolin.moutianshuiyinwang.utils.MyAssetUtil;
 import com.yanzhenjie.permission.AndPermission;
 import com.yanzhenjie.permission.PermissionListener;

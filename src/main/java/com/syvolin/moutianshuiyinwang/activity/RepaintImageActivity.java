@@ -21,11 +21,10 @@ import com.syvolin.moutianshuiyinwang.R;
 import com.syvolin.moutianshuiyinwang.camera.view.AppQuitDialog;
 import com.syvolin.moutianshuiyinwang.data.AllConstanceData;
 import com.syvolin.moutianshuiyinwang.data.GetImageFolderSingleInstance;
-import com.syvolin.moutianshuiyinwang.utils.L;
+import com.github.barteksc.pdfviewer.textpdf.L;
 import com.syvolin.moutianshuiyinwang.utils.MyConfig;
 import com.syvolin.moutianshuiyinwang.utils.PermissionUtils;
 import com.syvolin.utils.SecurityUtil;
-import com.welvevia.kuaiqu.utils.KuaiquConfig;
 import com.welvevia.kuaiqu.view.AbstractDrawView;
 import com.welvevia.kuaiqu.view.PaintMatMaskDrawView;
 import com.welvevia.kuaiqu.view.WaitingProgressDialog;
@@ -243,9 +242,9 @@ public class RepaintImageActivity extends Activity {
             @Override
             public void onClick(View v) {
                 // Trial saves are counted until the stored count reaches
-                // KuaiquConfig.MAX_SAVE_VIDEO_COUNT; after that a save needs login, VIP and the
+                // MyConfig.MAX_SAVE_VIDEO_COUNT; after that a save needs login, VIP and the
                 // watermark rule.
-                if (MyConfig.getRepaintPictureSaveCount(RepaintImageActivity.this) < KuaiquConfig.MAX_SAVE_VIDEO_COUNT) {
+                if (MyConfig.getRepaintPictureSaveCount(RepaintImageActivity.this) < MyConfig.MAX_SAVE_VIDEO_COUNT) {
                     int mSaveVideo = MyConfig.getRepaintPictureSaveCount(RepaintImageActivity.this) + 1;
                     Toast.makeText(RepaintImageActivity.this, "您有3次去图片水印机会，这是第" + mSaveVideo + "次试用", Toast.LENGTH_SHORT).show();
                     saveBitmap(AllConstanceData.getNamePath(AllConstanceData.PicturePathName));
@@ -286,12 +285,12 @@ public class RepaintImageActivity extends Activity {
             }
         });
 
-        int mCount = KuaiquConfig.getInpaintOpenTime(this);
+        int mCount = MyConfig.getInpaintOpenTime(this);
         // Stored counts 0 through 3 each show the dialog, so with a starting count of 0 it appears
         // on the first four opens.
         if (mCount <= 3) {
             mCount++;
-            KuaiquConfig.setInpaintOpenTime(this, mCount);
+            MyConfig.setInpaintOpenTime(this, mCount);
             showDialog();
         }
 

@@ -27,7 +27,7 @@ import com.syvolin.moutianshuiyinwang.data.AllConstanceData;
 import com.syvolin.moutianshuiyinwang.data.GetImageFolderSingleInstance;
 import com.syvolin.moutianshuiyinwang.data.ImageFloder;
 import com.syvolin.moutianshuiyinwang.ui.view.ListImageDirPopupWindow;
-import com.syvolin.moutianshuiyinwang.utils.L;
+import com.github.barteksc.pdfviewer.textpdf.L;
 import com.syvolin.moutianshuiyinwang.utils.MyConfig;
 import com.syvolin.moutianshuiyinwang.utils.PermissionUtils;
 

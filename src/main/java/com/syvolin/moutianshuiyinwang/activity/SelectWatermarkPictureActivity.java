@@ -17,7 +17,7 @@ import com.syvolin.moutianshuiyinwang.R;
 import com.syvolin.moutianshuiyinwang.adapter.SelectWatermarkPictureAdapter;
 import com.syvolin.moutianshuiyinwang.data.ImageFloder;
 import com.syvolin.moutianshuiyinwang.ui.view.ListImageDirPopupWindow;
-import com.syvolin.moutianshuiyinwang.utils.L;
+import com.github.barteksc.pdfviewer.textpdf.L;
 import com.syvolin.moutianshuiyinwang.utils.MyConfig;
 
 import java.io.File;

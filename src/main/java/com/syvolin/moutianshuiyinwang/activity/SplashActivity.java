@@ -28,7 +28,7 @@ import com.syvolin.model.SYWUser;
 import com.syvolin.model.WeixinUser;
 import com.syvolin.moutianshuiyinwang.R;
 import com.syvolin.moutianshuiyinwang.template.utils.ScreenUtils;
-import com.syvolin.moutianshuiyinwang.utils.L;
+import com.github.barteksc.pdfviewer.textpdf.L;
 import com.syvolin.moutianshuiyinwang.utils.MyConfig;
 import com.syvolin.utils.MyConstance;
 import com.syvolin.utils.MyPreferenceUtil;

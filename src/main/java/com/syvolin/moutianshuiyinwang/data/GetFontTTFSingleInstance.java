@@ -1,7 +1,7 @@
 package com.syvolin.moutianshuiyinwang.data;
 
 import com.syvolin.moutianshuiyinwang.utils.TTFParser;
-import com.syvolin.utils.L;
+import com.github.barteksc.pdfviewer.textpdf.L;
 
 import java.io.File;
 import java.io.FilenameFilter;

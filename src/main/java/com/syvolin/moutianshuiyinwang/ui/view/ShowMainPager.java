@@ -43,7 +43,7 @@ import com.syvolin.moutianshuiyinwang.activity.LoginUserActivity;
 import com.syvolin.moutianshuiyinwang.activity.MainTabActivity;
 import com.syvolin.moutianshuiyinwang.data.AllConstanceData;
 import com.syvolin.moutianshuiyinwang.model.ADInfo;
-import com.syvolin.moutianshuiyinwang.utils.L;
+import com.github.barteksc.pdfviewer.textpdf.L;
 import com.syvolin.moutianshuiyinwang.utils.PermissionUtils;
 import com.syvolin.yinquan.DocumentDetailActivity;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;

@@ -1,0 +1,102 @@
+package com.syvolin.moutianshuiyinwang.activity;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Message;
+import android.widget.Toast;
+
+import com.ffmpegcmd.FFmpegCmd;
+import com.syvolin.moutianshuiyinwang.utils.ImageUtil;
+
+import java.io.File;
+import java.util.List;
+
+import vn.tungdx.mediapicker.MediaItem;
+import vn.tungdx.mediapicker.MediaOptions;
+import vn.tungdx.mediapicker.activities.MediaPickerActivity;
+
+/**
+ * What the video screens share: picking one video, and running an ffmpeg command on a worker
+ * thread behind a progress dialog; a saved video is scanned and the works list opens.
+ */
+public abstract class BaseVideoToolActivity extends Activity {
+
+    protected static final int REQUEST_PICK_VIDEO = 0x65;
+    private static final int MSG_SAVED = 1;
+    private static final int MSG_FAILED = 2;
+
+    protected String mVideoPath;
+    private ProgressDialog mWaitingDialog;
+
+    /** Called with the path of the picked video. */
+    protected abstract void onVideoPicked(String path);
+
+    protected void pickVideo() {
+        MediaOptions options = new MediaOptions.Builder().selectVideo().canSelectMultiVideo(false).build();
+        MediaPickerActivity.open(this, REQUEST_PICK_VIDEO, options);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_PICK_VIDEO && resultCode == RESULT_OK) {
+            List<MediaItem> items = MediaPickerActivity.getMediaItemSelected(data);
+            if (items != null) {
+                String path = items.get(0).getPathOrigin(this);
+                if (path != null) {
+                    onVideoPicked(path);
+                }
+            }
+        }
+    }
+
+    protected void showWaitingDialog(String msg) {
+        if (mWaitingDialog == null) {
+            mWaitingDialog = new ProgressDialog(this);
+            mWaitingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            mWaitingDialog.setIndeterminate(true);
+            mWaitingDialog.setCancelable(false);
+        }
+        mWaitingDialog.setMessage(msg);
+        mWaitingDialog.show();
+    }
+
+    protected void hideWaitingDialog() {
+        if (mWaitingDialog != null) {
+            mWaitingDialog.dismiss();
+        }
+    }
+
+    /** Runs cmd, which writes outPath, then opens the works list; a failure leaves no file. */
+    protected void saveVideo(final String[] cmd, final String outPath) {
+        new File(outPath).getParentFile().mkdirs();
+        showWaitingDialog("正在处理视频，请稍等...");
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (FFmpegCmd.run(cmd) == 100) {
+                    ImageUtil.fileScan(BaseVideoToolActivity.this, outPath);
+                    mSaveHandler.sendEmptyMessage(MSG_SAVED);
+                } else {
+                    new File(outPath).delete();
+                    mSaveHandler.sendEmptyMessage(MSG_FAILED);
+                }
+            }
+        }).start();
+    }
+
+    private Handler mSaveHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            hideWaitingDialog();
+            if (msg.what == MSG_SAVED) {
+                Toast.makeText(BaseVideoToolActivity.this, "保存成功！", Toast.LENGTH_SHORT).show();
+                startActivity(new Intent(BaseVideoToolActivity.this, FinishedWatermarkActivity.class));
+            } else {
+                Toast.makeText(BaseVideoToolActivity.this, "处理视频失败！", Toast.LENGTH_SHORT).show();
+            }
+        }
+    };
+}

@@ -197,7 +197,8 @@ public class XRecyclerView extends RecyclerView {
                     }
                 }
                 break;
-            default:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 mLastY = -1;
                 if (isOnTop() && mLoadingListener != null && !isRefreshing) {
                     if (mRefreshHeader.getLayoutParams().height >= mRefreshHeight) {

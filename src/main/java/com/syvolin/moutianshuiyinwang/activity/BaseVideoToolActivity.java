@@ -3,11 +3,14 @@ package com.syvolin.moutianshuiyinwang.activity;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
 
 import com.ffmpegcmd.FFmpegCmd;
+import com.syvolin.moutianshuiyinwang.data.AllConstanceData;
 import com.syvolin.moutianshuiyinwang.utils.ImageUtil;
 
 import java.io.File;
@@ -18,20 +21,25 @@ import vn.tungdx.mediapicker.MediaOptions;
 import vn.tungdx.mediapicker.activities.MediaPickerActivity;
 
 /**
- * What the video screens share: picking one video, and running an ffmpeg command on a worker
- * thread behind a progress dialog; a saved video is scanned and the works list opens.
+ * What the video screens share: picking one video and reading its first frame (which gives the
+ * frame size), and running an ffmpeg command on a worker thread behind a progress dialog; a saved
+ * video is scanned and the works list opens.
  */
 public abstract class BaseVideoToolActivity extends Activity {
 
     protected static final int REQUEST_PICK_VIDEO = 0x65;
     private static final int MSG_SAVED = 1;
     private static final int MSG_FAILED = 2;
+    private static final int MSG_FRAME = 3;
 
+    /** The picked video and the size of its frames; null and 0 until its first frame is read. */
     protected String mVideoPath;
+    protected int mFrameWidth;
+    protected int mFrameHeight;
     private ProgressDialog mWaitingDialog;
 
-    /** Called with the path of the picked video. */
-    protected abstract void onVideoPicked(String path);
+    /** Called with the first frame of the picked video, or null when it cannot be read. */
+    protected abstract void onVideoRead(Bitmap frame);
 
     protected void pickVideo() {
         MediaOptions options = new MediaOptions.Builder().selectVideo().canSelectMultiVideo(false).build();
@@ -46,10 +54,30 @@ public abstract class BaseVideoToolActivity extends Activity {
             if (items != null) {
                 String path = items.get(0).getPathOrigin(this);
                 if (path != null) {
-                    onVideoPicked(path);
+                    readVideo(path);
                 }
             }
         }
+    }
+
+    private void readVideo(final String path) {
+        mVideoPath = null;
+        mFrameWidth = 0;
+        mFrameHeight = 0;
+        showWaitingDialog("正在读取视频...");
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String framePath = AllConstanceData.getNamePath(AllConstanceData.ImageTempPathName)
+                        + File.separator + "video_frame.png";
+                new File(framePath).getParentFile().mkdirs();
+                Bitmap frame = null;
+                if (FFmpegCmd.run(new String[]{"ffmpeg", "-y", "-i", path, "-frames:v", "1", framePath}) == 100) {
+                    frame = BitmapFactory.decodeFile(framePath);
+                }
+                mHandler.sendMessage(mHandler.obtainMessage(MSG_FRAME, new Object[]{path, frame}));
+            }
+        }).start();
     }
 
     protected void showWaitingDialog(String msg) {
@@ -78,20 +106,31 @@ public abstract class BaseVideoToolActivity extends Activity {
             public void run() {
                 if (FFmpegCmd.run(cmd) == 100) {
                     ImageUtil.fileScan(BaseVideoToolActivity.this, outPath);
-                    mSaveHandler.sendEmptyMessage(MSG_SAVED);
+                    mHandler.sendEmptyMessage(MSG_SAVED);
                 } else {
                     new File(outPath).delete();
-                    mSaveHandler.sendEmptyMessage(MSG_FAILED);
+                    mHandler.sendEmptyMessage(MSG_FAILED);
                 }
             }
         }).start();
     }
 
-    private Handler mSaveHandler = new Handler() {
+    private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             hideWaitingDialog();
-            if (msg.what == MSG_SAVED) {
+            if (msg.what == MSG_FRAME) {
+                Object[] result = (Object[]) msg.obj;
+                Bitmap frame = (Bitmap) result[1];
+                if (frame == null) {
+                    Toast.makeText(BaseVideoToolActivity.this, "无法读取该视频！", Toast.LENGTH_SHORT).show();
+                } else {
+                    mVideoPath = (String) result[0];
+                    mFrameWidth = frame.getWidth();
+                    mFrameHeight = frame.getHeight();
+                }
+                onVideoRead(frame);
+            } else if (msg.what == MSG_SAVED) {
                 Toast.makeText(BaseVideoToolActivity.this, "保存成功！", Toast.LENGTH_SHORT).show();
                 startActivity(new Intent(BaseVideoToolActivity.this, FinishedWatermarkActivity.class));
             } else {

@@ -1,10 +1,7 @@
 package com.syvolin.moutianshuiyinwang.activity;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -13,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ffmpegcmd.FFmpegCmd;
 import com.github.barteksc.pdfviewer.textpdf.L;
 import com.syvolin.moutianshuiyinwang.R;
 import com.syvolin.moutianshuiyinwang.data.AllConstanceData;
@@ -33,10 +29,6 @@ public class CropVideoActivity extends BaseVideoToolActivity {
     private EditText mYEditText;
     private EditText mWidthEditText;
     private EditText mHeightEditText;
-    /** Size of the picked video's frames; 0 until its first frame has been read. */
-    protected int mFrameWidth;
-    protected int mFrameHeight;
-    private Bitmap mFrameBitmap;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -85,46 +77,14 @@ public class CropVideoActivity extends BaseVideoToolActivity {
     }
 
     @Override
-    protected void onVideoPicked(final String path) {
-        mVideoPath = null;
-        mFrameWidth = 0;
-        mFrameHeight = 0;
-        showWaitingDialog("正在读取视频...");
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                String framePath = AllConstanceData.getNamePath(AllConstanceData.ImageTempPathName)
-                        + File.separator + "video_frame.png";
-                new File(framePath).getParentFile().mkdirs();
-                Bitmap frame = null;
-                if (FFmpegCmd.run(new String[]{"ffmpeg", "-y", "-i", path, "-frames:v", "1", framePath}) == 100) {
-                    frame = BitmapFactory.decodeFile(framePath);
-                }
-                mFrameHandler.sendMessage(mFrameHandler.obtainMessage(0, new Object[]{path, frame}));
-            }
-        }).start();
-    }
-
-    private Handler mFrameHandler = new Handler() {
-        @Override
-        public void handleMessage(Message msg) {
-            hideWaitingDialog();
-            Object[] result = (Object[]) msg.obj;
-            Bitmap frame = (Bitmap) result[1];
-            if (frame == null) {
-                Toast.makeText(CropVideoActivity.this, "无法读取该视频！", Toast.LENGTH_SHORT).show();
-                mVideoInfoTextView.setText(R.string.vt_no_video);
-                mFrameImageView.setImageBitmap(null);
-                return;
-            }
-            mVideoPath = (String) result[0];
-            mFrameWidth = frame.getWidth();
-            mFrameHeight = frame.getHeight();
-            mFrameBitmap = frame;
-            mFrameImageView.setImageBitmap(mFrameBitmap);
+    protected void onVideoRead(Bitmap frame) {
+        mFrameImageView.setImageBitmap(frame);
+        if (frame == null) {
+            mVideoInfoTextView.setText(R.string.vt_no_video);
+        } else {
             mVideoInfoTextView.setText(new File(mVideoPath).getName() + "  " + mFrameWidth + " x " + mFrameHeight);
         }
-    };
+    }
 
     private void save() {
         if (mVideoPath == null) {

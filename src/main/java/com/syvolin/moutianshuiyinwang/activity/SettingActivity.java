@@ -54,9 +54,8 @@ public class SettingActivity extends Activity implements View.OnClickListener{
         mBackButton.setOnClickListener(this);
         mVersion.setText(getResources().getString(R.string.current_version_name) +getString(R.string.version_name));
         mFontTypefaceTextView.setText(getResources().getString(R.string.font_path) + AllConstanceData.getNamePath(AllConstanceData.FontTypeFacePathName));
-        // Placeholder for the built-in font at position 0. Its relative path resolves against the
-        // working directory, and convert expects the result to be "/Default".
-        mFontTypefaceList.add(0,new File("Default"));
+        // Placeholder for the built-in font at position 0; convert expects its path "/Default".
+        mFontTypefaceList.add(0,new File("/Default"));
         // The user font folder comes first, then system fonts. Files found in both folders are
         // kept twice.
         mFontTypefaceList.addAll(getArrayListFromDirPath(AllConstanceData.getNamePath(AllConstanceData.FontTypeFacePathName)));

@@ -21,8 +21,7 @@ import java.io.IOException;
 
 /**
  * Puts a watermark at the bottom right of a video: the picture chosen in
- * SelectWatermarkPictureActivity, or else the text watermark of the settings. The watermark is a
- * quarter of the video's width.
+ * SelectWatermarkPictureActivity, or else the text watermark of the settings.
  */
 public class VideoMainActivity extends BaseVideoToolActivity {
 
@@ -70,9 +69,12 @@ public class VideoMainActivity extends BaseVideoToolActivity {
     }
 
     @Override
-    protected void onVideoPicked(String path) {
-        mVideoPath = path;
-        mVideoInfoTextView.setText(path);
+    protected void onVideoRead(Bitmap frame) {
+        if (frame == null) {
+            mVideoInfoTextView.setText(R.string.vt_no_video);
+        } else {
+            mVideoInfoTextView.setText(new File(mVideoPath).getName() + "  " + mFrameWidth + " x " + mFrameHeight);
+        }
     }
 
     @Override
@@ -102,10 +104,11 @@ public class VideoMainActivity extends BaseVideoToolActivity {
         }
         String outPath = AllConstanceData.getNamePath(AllConstanceData.VideoPathName) + File.separator
                 + FileUtils.generateFileName(FileUtils.PREFIX_VIDEO, ".mp4");
-        // scale2ref sizes the watermark (input 1) against the video (input 0), then overlay puts
-        // it 10 pixels in from the bottom right corner.
+        // The watermark (input 1) is scaled to fit a quarter of the video's width and height,
+        // keeping its proportions, and put 10 pixels in from the bottom right corner.
         saveVideo(new String[]{"ffmpeg", "-y", "-i", mVideoPath, "-i", watermarkPath, "-filter_complex",
-                "[1:v][0:v]scale2ref=w=main_w/4:h=ow/a[wm][base];[base][wm]overlay=W-w-10:H-h-10",
+                "[1:v]scale=" + Math.max(1, mFrameWidth / 4) + ":" + Math.max(1, mFrameHeight / 4)
+                        + ":force_original_aspect_ratio=decrease[wm];[0:v][wm]overlay=W-w-10:H-h-10",
                 "-vcodec", "libx264", "-acodec", "copy", outPath}, outPath);
     }
 

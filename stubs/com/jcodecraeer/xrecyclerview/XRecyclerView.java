@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
@@ -168,11 +169,23 @@ public class XRecyclerView extends RecyclerView {
     public void onScrollStateChanged(int state) {
         super.onScrollStateChanged(state);
         if (state == SCROLL_STATE_IDLE && mLoadingListener != null && mAdapter != null
-                && !isLoadingData && !isNoMore && !isRefreshing && !canScrollVertically(1)) {
+                && !isLoadingData && !isNoMore && !isRefreshing && isAtEnd()) {
             isLoadingData = true;
             updateFooter();
             mLoadingListener.onLoadMore();
         }
+    }
+
+    /**
+     * The last item before the footer is wholly in view. (canScrollVertically cannot tell: the
+     * idle footer has no height and is not laid out, so the list seems to go on.)
+     */
+    private boolean isAtEnd() {
+        LayoutManager layout = getLayoutManager();
+        if (layout instanceof LinearLayoutManager) {
+            return ((LinearLayoutManager) layout).findLastCompletelyVisibleItemPosition() >= mWrapAdapter.getItemCount() - 2;
+        }
+        return !canScrollVertically(1);
     }
 
     @Override

@@ -80,14 +80,13 @@ public class DocumentsTest {
         return footer.getVisibility() == View.VISIBLE ? ((TextView) footer).getText().toString() : "";
     }
 
-    /** A finger moved slowly down the list from fromY to toY (a pull when toY is larger). */
+    /** A finger moved slowly over the list from fromY to toY (a pull when toY is larger). */
     private void drag(int fromY, int toY) {
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, fromY, 0));
         for (int i = 1; i <= 20; i++) {
             list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, MotionEvent.ACTION_MOVE, 50,
                     fromY + (toY - fromY) * i / 20f, 0));
-            System.out.println("DBG mv off=" + list.computeVerticalScrollOffset() + " st=" + list.getScrollState() + " top=" + list.getChildAt(0).getTop() + " first=" + list.getChildAdapterPosition(list.getChildAt(0)));
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, 50, toY, 0));
     }
@@ -121,24 +120,15 @@ public class DocumentsTest {
     @Test
     public void loadMoreAppendsUntilNoneAreLeftThenPullRefreshes() {
         openDocumentsTab();
-        System.out.println("DBG off=" + list.computeVerticalScrollOffset() + " supp=" + list.isLayoutSuppressed() + " lm=" + list.getLayoutManager().canScrollVertically() + " en=" + list.isEnabled() + " nested=" + list.isNestedScrollingEnabled() + " pend=" + list.hasPendingAdapterUpdates() + " att=" + list.isAttachedToWindow());
-        list.scrollBy(0, 100);
-        System.out.println("DBG off2=" + list.computeVerticalScrollOffset());
-        list.smoothScrollBy(0, 100);
-        for (int i = 0; i < 5; i++) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); System.out.println("DBG off3=" + list.computeVerticalScrollOffset() + " st=" + list.getScrollState()); }
         drag(350, 5);
-        list.scrollToPosition(7);
-        shadowOf(Looper.getMainLooper()).idle();
-        androidx.recyclerview.widget.LinearLayoutManager lm = (androidx.recyclerview.widget.LinearLayoutManager) list.getLayoutManager();
-        System.out.println("DBG end can=" + list.canScrollVertically(1) + " lcv=" + lm.findLastCompletelyVisibleItemPosition() + " lv=" + lm.findLastVisibleItemPosition() + " range=" + list.computeVerticalScrollRange() + " off=" + list.computeVerticalScrollOffset() + " ext=" + list.computeVerticalScrollExtent());
-        for (int i = 0; i < list.getChildCount(); i++) System.out.println("DBG child " + list.getChildAdapterPosition(list.getChildAt(i)) + " " + list.getChildAt(i).getTop() + ".." + list.getChildAt(i).getBottom());
-        for (int i = 0; i < 5; i++) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); System.out.println("DBG state=" + list.getScrollState() + " can=" + list.canScrollVertically(1) + " docs=" + documents()); }
         waitFor(() -> documents() == 8);
         assertEquals(0, DocumentFactory.leftDocumentsTag());
         assertEquals("没有更多了", footer());
         row(9).performClick();
         assertEquals("1", shadowOf(main).getNextStartedActivity().getStringExtra("ID"));
 
+        list.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
         drag(5, 360);
         waitFor(() -> documents() == 5);
         assertEquals(3, DocumentFactory.leftDocumentsTag());

@@ -1,0 +1,371 @@
+package com.syvolin.moutianshuiyinwang.activity;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.PointF;
+import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.github.barteksc.pdfviewer.PDFView;
+import com.github.barteksc.pdfviewer.textpdf.PdfWatermarkUtil;
+import com.lowagie.text.Document;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfWriter;
+import com.syvolin.moutianshuiyinwang.R;
+import com.syvolin.moutianshuiyinwang.TestServer;
+import com.syvolin.moutianshuiyinwang.data.AllConstanceData;
+import com.syvolin.moutianshuiyinwang.ui.view.ImgWaterMarkImageView;
+import com.syvolin.moutianshuiyinwang.ui.view.VerticalSeekBar;
+import com.syvolin.moutianshuiyinwang.utils.MyConfig;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The PDF screen: sample, picking, edit and watermark choice, saving pages, and PdfWatermarkUtil. */
+@RunWith(RobolectricTestRunner.class)
+public class PdfWatermarkTest {
+    /** itext writes a placed image as "w 0 0 h x y cm /name Do". */
+    private static final Pattern PLACED = Pattern.compile("([-\\d.]+) 0 0 ([-\\d.]+) ([-\\d.]+) ([-\\d.]+) cm\\s*/\\w+ Do");
+    private static final float PW = 200, PH = 150;
+
+    @Before
+    public void setUp() {
+        TestServer.ensure();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static File pdf(String name, int pages) throws Exception {
+        File f = new File(Environment.getExternalStorageDirectory(), name);
+        Document doc = new Document(new Rectangle(PW, PH));
+        PdfWriter.getInstance(doc, new FileOutputStream(f));
+        doc.open();
+        for (int i = 1; i <= pages; i++) {
+            doc.newPage();
+            doc.add(new Paragraph("page " + i));
+        }
+        doc.close();
+        return f;
+    }
+
+    /** The main screen's PDF tile, as the user opens it (the main screen makes the app's folders). */
+    private static PDFViewActivity openFromTile() {
+        MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+        idle(300);
+        main.findViewById(R.id.water_pdf_layout).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(PDFViewActivity.class.getName(), next.getComponent().getClassName());
+        PDFViewActivity a = Robolectric.buildActivity(PDFViewActivity.class, next).setup().get();
+        idle(100);
+        return a;
+    }
+
+    private static void pick(PDFViewActivity a, File f) {
+        a.findViewById(R.id.pickFile).performClick();
+        Intent ask = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, ask.getAction());
+        assertEquals("application/pdf", ask.getType());
+        shadowOf(a).receiveResult(ask, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+        idle(100);
+    }
+
+    private static PDFViewActivity openWith(int pages) throws Exception {
+        PDFViewActivity a = openFromTile();
+        pick(a, pdf("doc" + pages + ".pdf", pages));
+        return a;
+    }
+
+    private static PDFView view(Activity a) {
+        return a.findViewById(R.id.pdfView);
+    }
+
+    private static ImgWaterMarkImageView overlay(Activity a) {
+        return a.findViewById(R.id.pdf_water_mark);
+    }
+
+    private static Bitmap overlayBitmap(Activity a) {
+        return ((BitmapDrawable) overlay(a).getWaterMarkDrawable()).getBitmap();
+    }
+
+    private static void edit(Activity a) {
+        a.findViewById(R.id.edit_model).performClick();
+        idle(400);
+    }
+
+    private static void range(Activity a, String from, String end) {
+        ((EditText) a.findViewById(R.id.edit_from)).setText(from);
+        ((EditText) a.findViewById(R.id.edit_end)).setText(end);
+    }
+
+    private static File[] outputs() {
+        File[] files = new File(AllConstanceData.getNamePath("水印王")).listFiles((d, n) -> n.endsWith(".pdf"));
+        if (files == null) return new File[0];
+        Arrays.sort(files);
+        return files;
+    }
+
+    /** Taps save and waits for the finished screen; returns the PDF the save wrote. */
+    private static File save(PDFViewActivity a) throws Exception {
+        int before = outputs().length;
+        a.findViewById(R.id.save_pdf_watearmark).performClick();
+        for (int i = 0; i < 100 && shadowOf(a).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(20);
+            idle(100);
+        }
+        assertEquals(FinishedWatermarkActivity.class.getName(),
+                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        File[] after = outputs();
+        assertEquals(before + 1, after.length);
+        return after[after.length - 1];
+    }
+
+    /** Per page of the file: {w, h, x, y} of the image placed on it, or null. */
+    private static List<float[]> stamps(File f) throws Exception {
+        PdfReader r = new PdfReader(f.getAbsolutePath());
+        List<float[]> out = new ArrayList<>();
+        for (int p = 1; p <= r.getNumberOfPages(); p++) {
+            Matcher m = PLACED.matcher(new String(r.getPageContent(p), "ISO-8859-1"));
+            out.add(m.find() ? new float[]{Float.parseFloat(m.group(1)), Float.parseFloat(m.group(2)),
+                    Float.parseFloat(m.group(3)), Float.parseFloat(m.group(4))} : null);
+        }
+        r.close();
+        return out;
+    }
+
+    private static String stampedPages(File f) throws Exception {
+        StringBuilder s = new StringBuilder();
+        List<float[]> st = stamps(f);
+        for (int i = 0; i < st.size(); i++) {
+            if (st.get(i) != null) s.append(i + 1);
+        }
+        return s.toString();
+    }
+
+    private static File png(String name, int w, int h, int color) throws Exception {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        File f = new File(Environment.getExternalStorageDirectory(), name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return f;
+    }
+
+    @Test
+    public void tileShowsTheSampleAndEditRefusesIt() {
+        PDFViewActivity a = openFromTile();
+        assertEquals(1, view(a).getPageCount());
+        a.findViewById(R.id.edit_model).performClick();
+        assertEquals("范例PDF，请选择其他PDF!", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.bottom_edit_layout).getVisibility());
+    }
+
+    @Test
+    public void pickingShowsAPdfAndRefusesOtherOrGoneFiles() throws Exception {
+        PDFViewActivity a = openWith(3);
+        assertEquals(3, view(a).getPageCount());
+        assertTrue(a.getTitle().toString().endsWith("doc3.pdf 1 / 3"));
+
+        File text = new File(Environment.getExternalStorageDirectory(), "notes.txt");
+        new FileOutputStream(text).close();
+        pick(a, text);
+        assertEquals("请选择PDF，此文件非PDF格式.", ShadowToast.getTextOfLatestToast());
+        pick(a, new File(Environment.getExternalStorageDirectory(), "gone.pdf"));
+        assertEquals("此文件是空，可能已经被删除", ShadowToast.getTextOfLatestToast());
+        assertEquals(3, view(a).getPageCount());
+    }
+
+    @Test
+    public void editShowsPagesPreviewAndCentredWatermarkThatOptionsAndAlphaChange() throws Exception {
+        File pic = png("red.png", 80, 40, Color.RED);
+        PDFViewActivity a = openWith(3);
+        view(a).jumpTo(1);
+        edit(a);
+        assertEquals("水印指定页(共3页):", ((TextView) a.findViewById(R.id.watermark_method_title)).getText().toString());
+        assertEquals("1", ((EditText) a.findViewById(R.id.edit_from)).getText().toString());
+        assertEquals("3", ((EditText) a.findViewById(R.id.edit_end)).getText().toString());
+        assertEquals("单此页(第2页）", ((TextView) a.findViewById(R.id.only)).getText().toString());
+        ImageView page = a.findViewById(R.id.pdf_one_page);
+        int w = view(a).getWidth(), h = (int) (w * PH / PW);
+        assertEquals(w, page.getLayoutParams().width);
+        assertEquals(h, page.getLayoutParams().height);
+        assertEquals(w, ((BitmapDrawable) page.getDrawable()).getBitmap().getWidth());
+        ImgWaterMarkImageView mark = overlay(a);
+        assertEquals(View.VISIBLE, mark.getVisibility());
+        assertEquals(w / 2, mark.getCenterPoint().x, 0);
+        assertEquals(h / 2, mark.getCenterPoint().y, 0);
+        assertEquals(w / 2, mark.mViewMinX + mark.mViewWidth / 2, 0.5);
+
+        // Option 0: the text settings; confirm makes a text watermark.
+        a.findViewById(R.id.select_pdf_watermark).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        Dialog settings = ShadowDialog.getLatestDialog();
+        ((EditText) settings.findViewById(R.id.wm_setting_text)).setText("PDF");
+        settings.findViewById(R.id.wm_setting_confirm).performClick();
+        idle(100);
+        assertEquals("PDF", MyConfig.getDefaultWatermarkText(a));
+        assertEquals(MyConfig.WATERMARK_TYPE_WORD, MyConfig.getDefaultWatermarkWatermarkType(a));
+        Bitmap text = overlayBitmap(a);
+
+        // Option 1: the picture picker, tagged pdf; the picked picture becomes the watermark.
+        a.findViewById(R.id.select_pdf_watermark).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        Intent ask = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).getNextStartedActivity();
+        assertEquals(SelectWatermarkPictureActivity.class.getName(), ask.getComponent().getClassName());
+        assertEquals("pdf", ask.getStringExtra("activity_tag"));
+        SelectWatermarkPictureActivity picker = Robolectric.buildActivity(SelectWatermarkPictureActivity.class, ask).setup().get();
+        GridView grid = picker.findViewById(R.id.select_gridview);
+        int at = -1;
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (pic.equals(grid.getAdapter().getItem(i))) at = i;
+        }
+        grid.performItemClick(null, at, at);
+        shadowOf(a).receiveResult(ask, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        idle(600);
+        assertEquals(MyConfig.WATERMARK_TYPE_PICTURE, MyConfig.getDefaultWatermarkWatermarkType(a));
+        Bitmap picture = overlayBitmap(a);
+        assertNotSame(text, picture);
+        assertEquals(2.0, picture.getWidth() / (double) picture.getHeight(), 0.05);
+        assertEquals(Color.RED, picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2));
+
+        // The alpha slider: a drag to its middle remakes the picture at half alpha.
+        VerticalSeekBar alpha = a.findViewById(R.id.verticalSeekBar);
+        long t = SystemClock.uptimeMillis();
+        float mid = alpha.getHeight() / 2f;
+        alpha.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, mid, 0));
+        alpha.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, mid, 0));
+        int saved = MyConfig.getDefaultWatermarkAlpha(a);
+        assertTrue(saved > 30 && saved < 70);
+        Bitmap faded = overlayBitmap(a);
+        assertEquals(255 * saved / 100, Color.alpha(faded.getPixel(faded.getWidth() / 2, faded.getHeight() / 2)), 2);
+    }
+
+    @Test
+    public void saveStampsAllPagesOrOnlyThisOneAtTheCentreShown() throws Exception {
+        PDFViewActivity a = openWith(3);
+        edit(a);
+        a.findViewById(R.id.all).performClick();
+        File all = save(a);
+        assertEquals("123", stampedPages(all));
+        float[] s = stamps(all).get(0);
+        assertEquals(PW / 2, s[2] + s[0] / 2, 1.5);
+        assertEquals(PH / 2, s[3] + s[1] / 2, 1.5);
+
+        view(a).jumpTo(2);
+        edit(a);
+        a.findViewById(R.id.only).performClick();
+        assertEquals("3", stampedPages(save(a)));
+    }
+
+    @Test
+    public void rangeIsInclusiveAllowsCountPlusOneAndRefusesBadFields() throws Exception {
+        PDFViewActivity a = openWith(3);
+        edit(a);
+        a.findViewById(R.id.range).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.range_layout).getVisibility());
+        String[][] bad = {{"", "2", "数据空，请填写第几页到第几页！"}, {"1", "", "数据空，请填写第几页到第几页！"},
+                {"1", "x", "结束页不是整数！"}, {"-1", "2", "结束页不是整数！"},
+                {"0", "2", "数据越界或起始页大于结束页！"}, {"2", "5", "数据越界或起始页大于结束页！"},
+                {"3", "2", "数据越界或起始页大于结束页！"}};
+        for (String[] c : bad) {
+            range(a, c[0], c[1]);
+            a.findViewById(R.id.save_pdf_watearmark).performClick();
+            assertEquals(c[0] + ".." + c[1], c[2], ShadowToast.getTextOfLatestToast());
+        }
+        idle(500);
+        assertEquals(0, outputs().length);
+        assertNull(shadowOf(a).peekNextStartedActivity());
+
+        range(a, "2", "3");
+        assertEquals("23", stampedPages(save(a)));
+        range(a, "3", "4");
+        assertEquals("3", stampedPages(save(a)));
+    }
+
+    @Test
+    public void watermarkMovedOnTheViewLandsAtTheSamePlaceOnThePdf() throws Exception {
+        PDFViewActivity a = openWith(2);
+        edit(a);
+        ImgWaterMarkImageView mark = overlay(a);
+        PointF c = mark.getCenterPoint();
+        long t = SystemClock.uptimeMillis();
+        mark.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, c.x, c.y, 0));
+        mark.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, c.x - 60, c.y + 30, 0));
+        mark.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, c.x - 60, c.y + 30, 0));
+        float scale = view(a).getWidth() / PW;
+        float[] s = stamps(save(a)).get(0);
+        assertEquals(mark.mViewMinX / scale, s[2], 1);
+        assertEquals(PH - (mark.mViewMinY + mark.mViewHeight) / scale, s[3], 2);
+        assertEquals(mark.mViewWidth / scale, s[0], 1.5);
+    }
+
+    @Test
+    public void utilStampsBoundedPagesAndReadsPageSize() throws Exception {
+        File src = pdf("four.pdf", 4);
+        File img = png("mark.png", 400, 200, Color.BLUE);
+        File out = new File(Environment.getExternalStorageDirectory(), "out.pdf");
+        assertTrue(PdfWatermarkUtil.pdfAddWatermarkImageFile(src.getPath(), img.getPath(), out.getPath(),
+                20, 30, 100, 100, 2, 3));
+        List<float[]> st = stamps(out);
+        assertEquals(4, st.size());
+        assertNull(st.get(0));
+        assertNull(st.get(3));
+        assertEquals(Arrays.toString(new float[]{100, 50, 20, 30}), Arrays.toString(st.get(1)));
+        assertEquals(Arrays.toString(new float[]{100, 50, 20, 30}), Arrays.toString(st.get(2)));
+
+        File none = new File(Environment.getExternalStorageDirectory(), "none.pdf");
+        File notMade = new File(Environment.getExternalStorageDirectory(), "notmade.pdf");
+        assertFalse(PdfWatermarkUtil.pdfAddWatermarkImageFile(none.getPath(), img.getPath(), notMade.getPath(),
+                0, 0, 10, 10, 1, 1));
+        assertFalse(notMade.exists());
+
+        assertEquals(new RectF(0, 0, PW, PH), PdfWatermarkUtil.getPDFPageSize(src.getPath()));
+        assertEquals(new RectF(), PdfWatermarkUtil.getPDFPageSize(none.getPath()));
+    }
+}

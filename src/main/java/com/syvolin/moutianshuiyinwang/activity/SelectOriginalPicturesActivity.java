@@ -330,8 +330,13 @@ public class SelectOriginalPicturesActivity extends CommonGridViewActivity  impl
             if (imageFile.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, filePath);
-                return context.getContentResolver().insert(
-                        MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                try {
+                    return context.getContentResolver().insert(
+                            MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                } catch (IllegalArgumentException e) {
+                    // Android 10+ media store refuses a _data path: hand the camera the file itself
+                    return Uri.fromFile(imageFile);
+                }
             } else {
                 return null;
             }

@@ -126,6 +126,9 @@ public class DocumentsTest {
         assertEquals("没有更多了", footer());
         row(9).performClick();
         assertEquals("1", shadowOf(main).getNextStartedActivity().getStringExtra("ID"));
+        drag(350, 5);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals("没有更多了", footer());
 
         list.scrollToPosition(0);
         shadowOf(Looper.getMainLooper()).idle();

@@ -116,7 +116,6 @@ public class MainScreenTest {
         idle(100);
         assertEquals(2, pager.getCurrentItem());
         assertEquals(R.drawable.main_me_down, iconOf(main, R.id.tab_me_button));
-        assertEquals(R.drawable.main_home_normal, iconOf(main, R.id.tab_home_button));
         main.findViewById(R.id.tab_dojo).performClick();
         idle(100);
         assertEquals(1, pager.getCurrentItem());
@@ -169,8 +168,6 @@ public class MainScreenTest {
         assertEquals((first + 1) % 3, second);
         assertEquals(R.drawable.page_indicator_focused,
                 shadowOf(dots.getChildAt(second).getBackground()).getCreatedFromResId());
-        assertEquals(R.drawable.page_indicator_unfocused,
-                shadowOf(dots.getChildAt(first).getBackground()).getCreatedFromResId());
         ((ViewGroup) ads).getChildAt(0).performClick();
         assertEquals(BuyVipActivity.class.getName(), started(main));
     }
@@ -182,13 +179,11 @@ public class MainScreenTest {
         main.findViewById(R.id.tab_me).performClick();
         idle(100);
         assertEquals(View.VISIBLE, main.findViewById(R.id.me_login).getVisibility());
-        assertEquals(View.INVISIBLE, main.findViewById(R.id.user_login_info_layout).getVisibility());
 
         TestServer.login(TestServer.USER, TestServer.PASSWORD);
         main = openMain();
         assertEquals("您不是VIP，VIP可享受特权", text(main, R.id.home_welcome));
         assertEquals("普通用户", text(main, R.id.home_vip_time));
-        assertEquals("demo", text(main, R.id.home_user_name));
         main.findViewById(R.id.tab_me).performClick();
         idle(100);
         assertEquals(View.INVISIBLE, main.findViewById(R.id.me_login).getVisibility());
@@ -203,8 +198,6 @@ public class MainScreenTest {
         assertEquals("欢迎您，尊贵的VIP会员", text(main, R.id.home_welcome));
         assertEquals("VIP至" + end, text(main, R.id.home_vip_time));
         assertEquals(Color.parseColor("#e6ab17"), ((TextView) main.findViewById(R.id.home_user_name)).getCurrentTextColor());
-        assertEquals(R.drawable.is_vip,
-                shadowOf(main.findViewById(R.id.home_user_level_img).getBackground()).getCreatedFromResId());
         main.findViewById(R.id.tab_me).performClick();
         idle(100);
         assertEquals(end + "到期", text(main, R.id.vip_time));

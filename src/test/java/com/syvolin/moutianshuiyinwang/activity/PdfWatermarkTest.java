@@ -291,6 +291,17 @@ public class PdfWatermarkTest {
         PDFViewActivity a = openWith(3);
         edit(a);
         a.findViewById(R.id.all).performClick();
+        int[] r = new int[2], p = new int[2];
+        a.findViewById(R.id.all).getLocationInWindow(r); view(a).getLocationInWindow(p);
+        System.out.println("DBG radio top " + r[1] + " pdfView " + p[1] + ".." + (p[1] + view(a).getHeight()));
+        // Without the storage permission the save only asks for it.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        a.findViewById(R.id.save_pdf_watearmark).performClick();
+        idle(500);
+        assertTrue(Arrays.asList(shadowOf(a).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+        assertEquals(0, outputs().length);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File all = save(a);
         assertEquals("123", stampedPages(all));
         float[] s = stamps(all).get(0);

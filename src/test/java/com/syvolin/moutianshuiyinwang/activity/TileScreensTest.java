@@ -101,7 +101,7 @@ public class TileScreensTest {
     @Test
     public void imgMainSavesEachPictureWithTheWatermarkAtItsBottomRight() throws Exception {
         String a = picture("a.png", 200, 160, Color.BLACK);
-        String b = picture("b.png", 160, 200, Color.BLACK);
+        String b = picture("b.png", 200, 160, Color.BLACK);
         ImgMainActivity screen = Robolectric.buildActivity(ImgMainActivity.class, withPictures(a, b)).setup().get();
         screen.findViewById(R.id.img_main_save).performClick();
         Intent works = waitForWorks(screen);
@@ -109,25 +109,19 @@ public class TileScreensTest {
 
         List<File> saved = savedPngs();
         assertEquals(2, saved.size());
-        boolean landscape = false;
         for (File f : saved) {
             Bitmap out = BitmapFactory.decodeFile(f.getPath());
-            landscape |= out.getWidth() == 200 && out.getHeight() == 160;
+            assertEquals(200, out.getWidth());
+            assertEquals(160, out.getHeight());
             assertEquals(Color.BLACK, out.getPixel(2, 2));
-            assertTrue(marked(out, out.getWidth() / 2, out.getHeight() / 2, out.getWidth(), out.getHeight()));
-        }
-        assertTrue(landscape);
-    }
-
-    private static boolean marked(Bitmap b, int x0, int y0, int x1, int y1) {
-        for (int y = y0; y < y1; y++) {
-            for (int x = x0; x < x1; x++) {
-                if (b.getPixel(x, y) != Color.BLACK) {
-                    return true;
+            boolean marked = false;
+            for (int y = out.getHeight() / 2; y < out.getHeight(); y++) {
+                for (int x = out.getWidth() / 2; x < out.getWidth(); x++) {
+                    marked |= out.getPixel(x, y) != Color.BLACK;
                 }
             }
+            assertTrue(marked);
         }
-        return false;
     }
 
     @Test

@@ -55,7 +55,6 @@ import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -291,9 +290,6 @@ public class PdfWatermarkTest {
         PDFViewActivity a = openWith(3);
         edit(a);
         a.findViewById(R.id.all).performClick();
-        int[] r = new int[2], p = new int[2];
-        a.findViewById(R.id.all).getLocationInWindow(r); view(a).getLocationInWindow(p);
-        System.out.println("DBG radio top " + r[1] + " pdfView " + p[1] + ".." + (p[1] + view(a).getHeight()));
         // Without the storage permission the save only asks for it.
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         a.findViewById(R.id.save_pdf_watearmark).performClick();
@@ -301,6 +297,7 @@ public class PdfWatermarkTest {
         assertTrue(Arrays.asList(shadowOf(a).getLastRequestedPermission().requestedPermissions)
                 .contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
         assertEquals(0, outputs().length);
+        shadowOf(a).getNextStartedActivity();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File all = save(a);
         assertEquals("123", stampedPages(all));

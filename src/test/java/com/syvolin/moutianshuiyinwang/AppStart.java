@@ -38,6 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStart {
     private int shot;
+    private boolean quiet;
 
     @Test
     public void start() throws Exception {
@@ -72,6 +73,10 @@ public class AppStart {
     }
 
     private void openScreen(String name) throws Exception {
+        // The app is started once first, as a user would have, so its folders exist.
+        quiet = true;
+        fromLauncher();
+        quiet = false;
         String cls = name.contains(".") ? name : "com.syvolin.moutianshuiyinwang.activity." + name;
         if (name.startsWith("Agent") || name.startsWith("MoneyDetail")) {
             TestServer.login(TestServer.USER, TestServer.PASSWORD);
@@ -126,6 +131,7 @@ public class AppStart {
 
     private void show(Activity a) {
         idle(200);
+        if (quiet) return;
         View root = a.getWindow().getDecorView();
         StringBuilder texts = new StringBuilder();
         collect(root, texts);

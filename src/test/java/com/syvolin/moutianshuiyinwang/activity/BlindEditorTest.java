@@ -97,7 +97,7 @@ public class BlindEditorTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** A background colour with circles (the blind watermark needs some texture). */
+    /** Circles on a colour: the blind watermark needs some texture. */
     static String picture(String name, int w, int h, int color) throws Exception {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
@@ -130,15 +130,13 @@ public class BlindEditorTest {
         return f.getPath();
     }
 
-    /** The window gets the focus, as on a device. */
-    static BlindImgMainActivity open(Intent intent) {
+    static BlindImgMainActivity open(Intent intent) { // the window gets the focus, as on a device
         BlindImgMainActivity a = Robolectric.buildActivity(BlindImgMainActivity.class, intent).setup().windowFocusChanged(true).get();
         idle(500);
         return a;
     }
 
-    /** With the intent the picker sends. */
-    static BlindImgMainActivity open(String... paths) {
+    static BlindImgMainActivity open(String... paths) { // the picker's intent
         Bundle b = new Bundle();
         b.putStringArrayList("AllSelected", new ArrayList<String>(Arrays.asList(paths)));
         Intent i = new Intent(app, BlindImgMainActivity.class);
@@ -161,10 +159,8 @@ public class BlindEditorTest {
         v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0));
     }
 
-    /** A drag of (0, 0) is a tap. */
     static void drag(View v, float x, float y, float dx, float dy) {
         touch(v, MotionEvent.ACTION_DOWN, x, y);
-        touch(v, MotionEvent.ACTION_MOVE, x + dx / 2, y + dy / 2);
         touch(v, MotionEvent.ACTION_MOVE, x + dx, y + dy);
         touch(v, MotionEvent.ACTION_UP, x + dx, y + dy);
     }
@@ -183,7 +179,7 @@ public class BlindEditorTest {
         void act(T screen) throws Exception;
     }
 
-    /** Runs the screen `from` started, lets the user act on it, hands its result back; its result path. */
+    /** Runs the screen `from` started, lets the user act on it and hands its result back. */
     static <T extends Activity> String answer(Activity from, Class<T> screen, User<T> user) throws Exception {
         Intent req = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), req.getComponent().getClassName());

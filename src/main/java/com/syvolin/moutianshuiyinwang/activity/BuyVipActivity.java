@@ -5,11 +5,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -19,6 +16,8 @@ import com.syvolin.goods.GoodsVip;
 import com.syvolin.manager.CoinManager;
 import com.syvolin.manager.LoginUserManager;
 import com.syvolin.moutianshuiyinwang.R;
+import com.syvolin.moutianshuiyinwang.adapter.MyAbstractAdapter;
+import com.syvolin.moutianshuiyinwang.ui.view.ViewHolder;
 import com.syvolin.stubbilling.StubBilling;
 
 import java.util.ArrayList;
@@ -89,42 +88,17 @@ public class BuyVipActivity extends Activity {
         }
     }
 
-    private static class GoodsAdapter extends BaseAdapter {
-
-        private LayoutInflater mInflater;
-        private ArrayList<GoodsVip> goodsList;
+    private static class GoodsAdapter extends MyAbstractAdapter<GoodsVip> {
 
         GoodsAdapter(Context context, ArrayList<GoodsVip> goodsList) {
-            this.mInflater = LayoutInflater.from(context);
-            this.goodsList = goodsList;
+            super(context, goodsList, R.layout.buy_vip_list_item);
         }
 
         @Override
-        public int getCount() {
-            return goodsList.size();
-        }
-
-        @Override
-        public Object getItem(int position) {
-            return goodsList.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            View view = convertView;
-            if (view == null) {
-                view = mInflater.inflate(R.layout.buy_vip_list_item, parent, false);
-            }
-            GoodsVip goods = goodsList.get(position);
-            ((TextView) view.findViewById(R.id.buy_vip_name)).setText(goods.getName());
-            ((TextView) view.findViewById(R.id.buy_vip_price)).setText(String.format("¥%.2f", goods.getPrice()));
-            ((TextView) view.findViewById(R.id.buy_vip_days)).setText(goods.getDaysString());
-            return view;
+        public void convert(ViewHolder helper, GoodsVip goods, int position) {
+            ((TextView) helper.getView(R.id.buy_vip_name)).setText(goods.getName());
+            ((TextView) helper.getView(R.id.buy_vip_price)).setText(String.format("¥%.2f", goods.getPrice()));
+            ((TextView) helper.getView(R.id.buy_vip_days)).setText(goods.getDaysString());
         }
     }
 }

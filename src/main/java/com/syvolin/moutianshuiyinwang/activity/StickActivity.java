@@ -7,11 +7,8 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -21,6 +18,8 @@ import android.widget.Toast;
 
 import com.syvolin.manager.CoverImageManager;
 import com.syvolin.moutianshuiyinwang.R;
+import com.syvolin.moutianshuiyinwang.adapter.MyAbstractAdapter;
+import com.syvolin.moutianshuiyinwang.ui.view.ViewHolder;
 import com.syvolin.moutianshuiyinwang.data.AllConstanceData;
 import com.syvolin.moutianshuiyinwang.utils.MD5Config;
 import com.syvolin.utils.MyConstance;
@@ -71,7 +70,7 @@ public class StickActivity extends Activity {
                 finish();
             }
         });
-        mAdapter = new StickAdapter(this);
+        mAdapter = new StickAdapter(this, mStickList);
         mGridView.setAdapter(mAdapter);
         mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -213,38 +212,16 @@ public class StickActivity extends Activity {
         }
     }
 
-    class StickAdapter extends BaseAdapter {
-        private LayoutInflater mInflater;
+    class StickAdapter extends MyAbstractAdapter<StickInfo> {
 
-        StickAdapter(Context context) {
-            mInflater = LayoutInflater.from(context);
+        StickAdapter(Context context, ArrayList<StickInfo> list) {
+            super(context, list, R.layout.stick_grid_item);
         }
 
         @Override
-        public int getCount() {
-            return mStickList.size();
-        }
-
-        @Override
-        public Object getItem(int position) {
-            return mStickList.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            View view = convertView;
-            if (view == null) {
-                view = mInflater.inflate(R.layout.stick_grid_item, parent, false);
-            }
-            StickInfo info = mStickList.get(position);
-            ((ImageView) view.findViewById(R.id.stick_item_preview)).setImageBitmap(info.preview);
-            ((TextView) view.findViewById(R.id.stick_item_name)).setText(info.name);
-            return view;
+        public void convert(ViewHolder helper, StickInfo info, int position) {
+            ((ImageView) helper.getView(R.id.stick_item_preview)).setImageBitmap(info.preview);
+            ((TextView) helper.getView(R.id.stick_item_name)).setText(info.name);
         }
     }
 }

@@ -7,11 +7,8 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -23,6 +20,8 @@ import com.syvolin.goods.GoodsStaticTemplate;
 import com.syvolin.manager.CoverImageManager;
 import com.syvolin.manager.TemplateManager;
 import com.syvolin.moutianshuiyinwang.R;
+import com.syvolin.moutianshuiyinwang.adapter.MyAbstractAdapter;
+import com.syvolin.moutianshuiyinwang.ui.view.ViewHolder;
 import com.syvolin.utils.MyConstance;
 
 import org.json.JSONArray;
@@ -62,7 +61,7 @@ public class TemplateActivity extends Activity {
                 finish();
             }
         });
-        mAdapter = new TemplateAdapter(this);
+        mAdapter = new TemplateAdapter(this, mTemplateList);
         mListView.setAdapter(mAdapter);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -161,38 +160,17 @@ public class TemplateActivity extends Activity {
         finish();
     }
 
-    class TemplateAdapter extends BaseAdapter {
-        private LayoutInflater mInflater;
+    class TemplateAdapter extends MyAbstractAdapter<TemplateInfo> {
 
-        TemplateAdapter(Context context) {
-            mInflater = LayoutInflater.from(context);
+        TemplateAdapter(Context context, ArrayList<TemplateInfo> list) {
+            super(context, list, R.layout.template_list_item);
         }
 
         @Override
-        public int getCount() {
-            return mTemplateList.size();
-        }
-
-        @Override
-        public Object getItem(int position) {
-            return mTemplateList.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            View view = convertView;
-            if (view == null) {
-                view = mInflater.inflate(R.layout.template_list_item, parent, false);
-            }
-            TemplateInfo info = mTemplateList.get(position);
-            ((ImageView) view.findViewById(R.id.template_item_preview)).setImageBitmap(info.preview);
-            ((TextView) view.findViewById(R.id.template_item_name)).setText(info.goods.getName());
-            ((TextView) view.findViewById(R.id.template_item_size)).setText(info.goods.getSizeName());
+        public void convert(ViewHolder helper, TemplateInfo info, int position) {
+            ((ImageView) helper.getView(R.id.template_item_preview)).setImageBitmap(info.preview);
+            ((TextView) helper.getView(R.id.template_item_name)).setText(info.goods.getName());
+            ((TextView) helper.getView(R.id.template_item_size)).setText(info.goods.getSizeName());
             int tag = info.goods.getDownloadTag();
             int state;
             if (tag == GoodsStaticTemplate.DOWNLOADING) {
@@ -202,8 +180,7 @@ public class TemplateActivity extends Activity {
             } else {
                 state = R.string.template_not_downloaded;
             }
-            ((TextView) view.findViewById(R.id.template_item_state)).setText(state);
-            return view;
+            ((TextView) helper.getView(R.id.template_item_state)).setText(state);
         }
     }
 }

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -30,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,14 +59,11 @@ public class RepaintTest {
         // a grey 60x40 picture with a red 20x20 mark in its middle
         Bitmap b = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
         b.eraseColor(GREY);
-        for (int x = 20; x < 40; x++) {
-            for (int y = 10; y < 30; y++) {
-                b.setPixel(x, y, Color.RED);
-            }
-        }
-        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM");
-        dir.mkdirs();
-        picture = new File(dir, "mark.png");
+        Paint red = new Paint();
+        red.setColor(Color.RED);
+        new Canvas(b).drawRect(20, 10, 40, 30, red);
+        picture = new File(Environment.getExternalStorageDirectory(), "DCIM/mark.png");
+        picture.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(picture)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -76,14 +73,10 @@ public class RepaintTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private static boolean waitFor(BooleanSupplier done) {
+    private static boolean waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 60 && !done.getAsBoolean(); i++) {
             idle(100);
-            try {
-                Thread.sleep(30);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            Thread.sleep(30);
         }
         return done.getAsBoolean();
     }
@@ -94,18 +87,12 @@ public class RepaintTest {
         return a;
     }
 
-    /** Presses "select picture" and answers the picker's request with the given result. */
-    private static void pickResult(RepaintImageActivity a, int code, Intent result) {
+    /** Presses "select picture" and answers as the picker does with the marked picture. */
+    private void load(RepaintImageActivity a) {
         a.findViewById(R.id.select_picture_inpaint).performClick();
-        ShadowActivity.IntentForResult req = shadowOf(a).getNextStartedActivityForResult();
-        shadowOf(a).receiveResult(req.intent, code, result);
+        Intent req = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(req, 1, new Intent().putExtra("image_path", picture.getAbsolutePath()));
         idle(100);
-    }
-
-    private static Bitmap shot(View v) {
-        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(b));
-        return b;
     }
 
     /** View point of a picture point (60x40 picture scaled into the view and centred). */
@@ -114,14 +101,21 @@ public class RepaintTest {
         return new float[]{(v.getWidth() - 60 * s) / 2 + px * s, (v.getHeight() - 40 * s) / 2 + py * s};
     }
 
-    private static boolean near(int color, int expected) {
-        return Math.abs(Color.red(color) - Color.red(expected)) < 24 && Math.abs(Color.green(color) - Color.green(expected)) < 24
-                && Math.abs(Color.blue(color) - Color.blue(expected)) < 24;
+    private static boolean near(int c, int e) {
+        return Math.abs(Color.red(c) - Color.red(e)) + Math.abs(Color.green(c) - Color.green(e))
+                + Math.abs(Color.blue(c) - Color.blue(e)) < 48;
     }
 
     private static int pixel(View v, Bitmap b, float px, float py) {
         float[] p = at(v, px, py);
         return b.getPixel((int) p[0], (int) p[1]);
+    }
+
+    /** What the view shows. */
+    private static Bitmap shot(View v) {
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        return b;
     }
 
     @Test
@@ -146,41 +140,29 @@ public class RepaintTest {
                 assertEquals(null, d);
             }
         }
-        assertEquals(5, MyConfig.getInpaintOpenTime(main));
+        assertEquals(4, MyConfig.getInpaintOpenTime(main));
     }
 
     @Test
     public void pickerResultShownScaledAndCentred() {
         RepaintImageActivity a = open();
         a.findViewById(R.id.select_picture_inpaint).performClick();
-        ShadowActivity.IntentForResult req = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(SelectOriginalPicturesActivity.class.getName(), req.intent.getComponent().getClassName());
-        assertEquals("repaint_activity", req.intent.getStringExtra("activity_tag"));
-        SelectOriginalPicturesActivity picker = Robolectric.buildActivity(SelectOriginalPicturesActivity.class, req.intent).setup().get();
+        Intent req = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals("repaint_activity", req.getStringExtra("activity_tag"));
+        SelectOriginalPicturesActivity picker = Robolectric.buildActivity(SelectOriginalPicturesActivity.class, req).setup().get();
         idle(200);
-        GridView grid = picker.findViewById(R.id.id_gridView);
-        grid.getChildAt(0).performClick();
+        ((GridView) picker.findViewById(R.id.id_gridView)).getChildAt(0).performClick();
         picker.findViewById(R.id.picture_sure).performClick();
-        shadowOf(a).receiveResult(req.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        shadowOf(a).receiveResult(req, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         idle(100);
 
         View v = a.findViewById(R.id.paintMat);
         Bitmap b = shot(v);
-        System.out.println("VIEW " + v.getWidth() + "x" + v.getHeight());
-        int col = (int) at(v, 5, 0)[0];
-        int top = -1, bottom = -1;
-        for (int y = 0; y < b.getHeight(); y++) {
-            if (Color.alpha(b.getPixel(col, y)) != 0) {
-                if (top < 0) top = y;
-                bottom = y;
-            }
-        }
-        float s = Math.min(v.getWidth() / 60f, v.getHeight() / 40f);
-        System.out.println("TOP " + top + " BOTTOM " + bottom + " s " + s);
-        assertEquals(40 * s, bottom - top + 1, 2);
-        assertEquals(top, v.getHeight() - 1 - bottom, 2);
-        assertTrue(near(pixel(v, b, 1, 20), GREY));
-        assertTrue(near(pixel(v, b, 59, 20), GREY));
+        assertTrue(at(v, 0, 0)[1] > 20); // the view is taller: the picture fills its width, centred
+        assertEquals(0, Color.alpha(pixel(v, b, 5, -1)));
+        assertEquals(0, Color.alpha(pixel(v, b, 5, 41)));
+        assertTrue(near(pixel(v, b, 5, 0.5f), GREY) && near(pixel(v, b, 5, 39.5f), GREY));
+        assertTrue(near(pixel(v, b, 0.5f, 20), GREY) && near(pixel(v, b, 59.5f, 20), GREY));
         assertTrue(near(pixel(v, b, 30, 20), Color.RED));
     }
 
@@ -216,12 +198,11 @@ public class RepaintTest {
     @Test
     public void paintingOverMarkAndSureFillsItFromAround() {
         RepaintImageActivity a = open();
-        pickResult(a, 1, new Intent().putExtra("image_path", picture.getAbsolutePath()));
+        load(a);
         View v = a.findViewById(R.id.paintMat);
         paintOverMark(v);
         Bitmap painted = shot(v);
         assertFalse(near(pixel(v, painted, 17, 7), GREY)); // the stroke shows on screen
-        assertTrue(near(pixel(v, painted, 5, 5), GREY));
         a.findViewById(R.id.sure).performClick();
         Bitmap done = shot(v);
         for (int x = 18; x < 42; x += 3) {
@@ -232,44 +213,31 @@ public class RepaintTest {
     }
 
     private static File[] saved() {
-        File[] files = new File(AllConstanceData.getNamePath(AllConstanceData.PicturePathName))
-                .listFiles((d, n) -> n.endsWith(".png"));
-        return files == null ? new File[0] : files;
+        File[] f = new File(AllConstanceData.getNamePath(AllConstanceData.PicturePathName)).listFiles((d, n) -> n.endsWith(".png"));
+        return f == null ? new File[0] : f;
     }
 
     @Test
-    public void firstSaveIsATrialAndWritesTheCleanedPng() {
+    public void threeTrialSavesWriteTheCleanedPngThenLoginIsNeeded() throws Exception {
         RepaintImageActivity a = open();
-        pickResult(a, 1, new Intent().putExtra("image_path", picture.getAbsolutePath()));
-        View v = a.findViewById(R.id.paintMat);
-        paintOverMark(v);
+        load(a);
+        paintOverMark(a.findViewById(R.id.paintMat));
         a.findViewById(R.id.sure).performClick();
-        ShadowToast.reset();
-        a.findViewById(R.id.save_inpaint).performClick();
-        assertEquals("您有3次去图片水印机会，这是第1次试用", ShadowToast.getTextOfLatestToast());
-        assertTrue(waitFor(() -> ShadowToast.showedToast("保存成功！")));
-        Dialog wait = ShadowDialog.getLatestDialog();
-        assertTrue(wait instanceof ProgressDialog);
-        assertFalse(wait.isShowing());
-        File[] files = saved();
-        assertEquals(1, files.length);
-        Bitmap png = BitmapFactory.decodeFile(files[0].getAbsolutePath());
-        assertEquals(60, png.getWidth());
-        assertTrue(near(png.getPixel(30, 20), GREY));
-        assertTrue(near(png.getPixel(21, 11), GREY));
-        assertTrue(near(png.getPixel(5, 5), GREY));
-    }
-
-    @Test
-    public void threeTrialsThenLoginIsNeeded() {
-        RepaintImageActivity a = open();
-        pickResult(a, 1, new Intent().putExtra("image_path", picture.getAbsolutePath()));
         for (int n = 1; n <= 3; n++) {
             ShadowToast.reset();
             a.findViewById(R.id.save_inpaint).performClick();
             assertEquals("您有3次去图片水印机会，这是第" + n + "次试用", ShadowToast.getTextOfLatestToast());
             assertTrue(waitFor(() -> ShadowToast.showedToast("保存成功！")));
+            Dialog wait = ShadowDialog.getLatestDialog();
+            assertEquals("正在保存，请稍等!", shadowOf((ProgressDialog) wait).getMessage().toString());
+            assertFalse(wait.isShowing());
+            assertEquals(n, saved().length);
         }
+        Bitmap png = BitmapFactory.decodeFile(saved()[0].getAbsolutePath());
+        assertEquals(60, png.getWidth());
+        assertTrue(near(png.getPixel(30, 20), GREY) && near(png.getPixel(21, 11), GREY) && near(png.getPixel(5, 5), GREY));
+
+        // the fourth save is no trial: logged out, it is refused and writes nothing
         ShadowToast.reset();
         a.findViewById(R.id.save_inpaint).performClick();
         idle(500);

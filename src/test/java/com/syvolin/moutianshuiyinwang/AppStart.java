@@ -78,7 +78,7 @@ public class AppStart {
         fromLauncher();
         quiet = false;
         String cls = name.contains(".") ? name : "com.syvolin.moutianshuiyinwang.activity." + name;
-        if (name.startsWith("Agent") || name.startsWith("MoneyDetail")) {
+        if (name.startsWith("Agent") || name.startsWith("MoneyDetail") || name.equals("BuyVipActivity")) {
             TestServer.login(TestServer.USER, TestServer.PASSWORD);
         }
         Intent intent = new Intent();

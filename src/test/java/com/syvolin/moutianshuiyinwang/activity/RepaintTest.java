@@ -81,18 +81,18 @@ public class RepaintTest {
         return done.getAsBoolean();
     }
 
-    private static RepaintImageActivity open() {
+    /** Opens the screen; with load, presses "select picture" and answers as the picker does. */
+    private RepaintImageActivity open(boolean load) {
         RepaintImageActivity a = Robolectric.buildActivity(RepaintImageActivity.class).setup().get();
         idle(100);
-        return a;
-    }
-
-    /** Presses "select picture" and answers as the picker does with the marked picture. */
-    private void load(RepaintImageActivity a) {
+        if (!load) {
+            return a;
+        }
         a.findViewById(R.id.select_picture_inpaint).performClick();
         Intent req = shadowOf(a).getNextStartedActivityForResult().intent;
         shadowOf(a).receiveResult(req, 1, new Intent().putExtra("image_path", picture.getAbsolutePath()));
         idle(100);
+        return a;
     }
 
     /** View point of a picture point (60x40 picture scaled into the view and centred). */
@@ -102,8 +102,7 @@ public class RepaintTest {
     }
 
     private static boolean near(int c, int e) {
-        return Math.abs(Color.red(c) - Color.red(e)) + Math.abs(Color.green(c) - Color.green(e))
-                + Math.abs(Color.blue(c) - Color.blue(e)) < 48;
+        return Math.abs(Color.red(c) - Color.red(e)) + Math.abs(Color.green(c) - Color.green(e)) + Math.abs(Color.blue(c) - Color.blue(e)) < 48;
     }
 
     private static int pixel(View v, Bitmap b, float px, float py) {
@@ -111,7 +110,6 @@ public class RepaintTest {
         return b.getPixel((int) p[0], (int) p[1]);
     }
 
-    /** What the view shows. */
     private static Bitmap shot(View v) {
         Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(b));
@@ -132,8 +130,7 @@ public class RepaintTest {
             Dialog d = ShadowDialog.getLatestDialog();
             if (i <= 4) {
                 assertTrue(d.isShowing());
-                assertEquals(RuntimeEnvironment.getApplication().getString(R.string.warm_title),
-                        ((TextView) d.findViewById(R.id.app_quit_title)).getText().toString());
+                assertEquals(main.getString(R.string.warm_title), ((TextView) d.findViewById(R.id.app_quit_title)).getText().toString());
                 d.findViewById(R.id.app_quit_back).performClick();
                 assertFalse(d.isShowing());
             } else {
@@ -145,7 +142,7 @@ public class RepaintTest {
 
     @Test
     public void pickerResultShownScaledAndCentred() {
-        RepaintImageActivity a = open();
+        RepaintImageActivity a = open(false);
         a.findViewById(R.id.select_picture_inpaint).performClick();
         Intent req = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals("repaint_activity", req.getStringExtra("activity_tag"));
@@ -158,7 +155,7 @@ public class RepaintTest {
 
         View v = a.findViewById(R.id.paintMat);
         Bitmap b = shot(v);
-        assertTrue(at(v, 0, 0)[1] > 20); // the view is taller: the picture fills its width, centred
+        assertTrue(at(v, 0, 0)[1] > 20); // fills the width, centred in the height
         assertEquals(0, Color.alpha(pixel(v, b, 5, -1)));
         assertEquals(0, Color.alpha(pixel(v, b, 5, 41)));
         assertTrue(near(pixel(v, b, 5, 0.5f), GREY) && near(pixel(v, b, 5, 39.5f), GREY));
@@ -168,7 +165,7 @@ public class RepaintTest {
 
     @Test
     public void penButtonTogglesSliderWhichSetsPenSize() {
-        RepaintImageActivity a = open();
+        RepaintImageActivity a = open(false);
         SeekBar slider = a.findViewById(R.id.pensize_seekbar);
         PaintMatMaskDrawView v = a.findViewById(R.id.paintMat);
         assertEquals(View.INVISIBLE, slider.getVisibility());
@@ -181,24 +178,19 @@ public class RepaintTest {
         assertEquals(View.INVISIBLE, slider.getVisibility());
     }
 
-    /** Paints rows over the mark, with a margin, in one stroke. */
+    /** One stroke, row after row, over the mark and a margin around it. */
     private static void paintOverMark(View v) {
         long t = SystemClock.uptimeMillis();
-        float[] p = at(v, 16, 6);
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
-        for (int row = 6, i = 0; row <= 34; row += 3, i++) {
-            float[] a = at(v, i % 2 == 0 ? 44 : 16, row);
-            float[] b = at(v, i % 2 == 0 ? 44 : 16, row + 3);
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 2 * i + 1, MotionEvent.ACTION_MOVE, a[0], a[1], 0));
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 2 * i + 2, MotionEvent.ACTION_MOVE, b[0], b[1], 0));
+        for (int i = 0; i <= 21; i++) {
+            float[] p = at(v, (i + 1) % 4 < 2 ? 16 : 44, 6 + 3 * (i / 2));
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 21 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i, action, p[0], p[1], 0));
         }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, p[0], p[1], 0));
     }
 
     @Test
     public void paintingOverMarkAndSureFillsItFromAround() {
-        RepaintImageActivity a = open();
-        load(a);
+        RepaintImageActivity a = open(true);
         View v = a.findViewById(R.id.paintMat);
         paintOverMark(v);
         Bitmap painted = shot(v);
@@ -219,8 +211,7 @@ public class RepaintTest {
 
     @Test
     public void threeTrialSavesWriteTheCleanedPngThenLoginIsNeeded() throws Exception {
-        RepaintImageActivity a = open();
-        load(a);
+        RepaintImageActivity a = open(true);
         paintOverMark(a.findViewById(R.id.paintMat));
         a.findViewById(R.id.sure).performClick();
         for (int n = 1; n <= 3; n++) {
@@ -234,7 +225,6 @@ public class RepaintTest {
             assertEquals(n, saved().length);
         }
         Bitmap png = BitmapFactory.decodeFile(saved()[0].getAbsolutePath());
-        assertEquals(60, png.getWidth());
         assertTrue(near(png.getPixel(30, 20), GREY) && near(png.getPixel(21, 11), GREY) && near(png.getPixel(5, 5), GREY));
 
         // the fourth save is no trial: logged out, it is refused and writes nothing

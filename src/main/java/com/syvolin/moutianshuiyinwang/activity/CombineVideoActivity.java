@@ -421,7 +421,7 @@ public class CombineVideoActivity extends Activity {
 
 							ImageUtil.fileScan(CombineVideoActivity.this, outputPath);
 							mProcessHandler.sendEmptyMessage(MSG_FINISH);
-						} else if (result == 1) {
+						} else if (ret == 1) {
 							mProcessHandler.sendEmptyMessage(MSG_ERROR);
 						}
 					} else if (result == 1) {

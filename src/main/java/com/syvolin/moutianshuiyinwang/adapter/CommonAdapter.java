@@ -4,14 +4,12 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import com.syvolin.moutianshuiyinwang.R;
+import com.syvolin.moutianshuiyinwang.ui.view.ViewHolder;
 import com.syvolin.moutianshuiyinwang.activity.AbstractGridViewActivity;
 
 import java.io.File;
@@ -24,7 +22,7 @@ import java.util.List;
  * onCameraEnter. A new adapter built for the same screen (another folder) keeps the screen's
  * selection.
  */
-public class CommonAdapter extends BaseAdapter {
+public class CommonAdapter extends MyAbstractAdapter<File> {
 
     public interface AdapterItemListener {
         void onAdapterItemClick(int selectCount);
@@ -32,16 +30,11 @@ public class CommonAdapter extends BaseAdapter {
         void onCameraEnter();
     }
 
-    protected Context mContext;
-    protected List<File> mDatas;
-    protected int mItemLayoutId;
     protected ArrayList<String> mSelectArrayList = new ArrayList<String>();
     protected AdapterItemListener mAdapterItemListener;
 
     public CommonAdapter(Context context, List<File> datas, int itemLayoutId) {
-        this.mContext = context;
-        this.mDatas = datas;
-        this.mItemLayoutId = itemLayoutId;
+        super(context, datas, itemLayoutId);
         if (context instanceof AbstractGridViewActivity && ((AbstractGridViewActivity) context).getAdapter() != null) {
             mSelectArrayList = ((AbstractGridViewActivity) context).getAdapter().getSelectArrayList();
         }
@@ -89,28 +82,10 @@ public class CommonAdapter extends BaseAdapter {
     }
 
     @Override
-    public int getCount() {
-        return mDatas == null ? 0 : mDatas.size();
-    }
-
-    @Override
-    public File getItem(int position) {
-        return mDatas.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        if (convertView == null) {
-            convertView = LayoutInflater.from(mContext).inflate(mItemLayoutId, parent, false);
-        }
-        final ImageView imageView = (ImageView) convertView.findViewById(R.id.id_item_image);
-        final ImageButton selectButton = (ImageButton) convertView.findViewById(R.id.id_item_select);
-        File file = getItem(position);
+    public void convert(ViewHolder helper, File file, int position) {
+        View convertView = helper.getConvertView();
+        final ImageView imageView = (ImageView) helper.getView(R.id.id_item_image);
+        final ImageButton selectButton = (ImageButton) helper.getView(R.id.id_item_select);
 
         if (isCaptureItem(file)) {
             imageView.setScaleType(ImageView.ScaleType.CENTER);
@@ -125,7 +100,7 @@ public class CommonAdapter extends BaseAdapter {
                     }
                 }
             });
-            return convertView;
+            return;
         }
 
         int size = mContext.getResources().getDisplayMetrics().widthPixels / 3;
@@ -134,7 +109,7 @@ public class CommonAdapter extends BaseAdapter {
         if (!isSelectable()) {
             imageView.setColorFilter(null);
             selectButton.setVisibility(View.GONE);
-            return convertView;
+            return;
         }
 
         final String path = file.getAbsolutePath();
@@ -156,7 +131,6 @@ public class CommonAdapter extends BaseAdapter {
         };
         convertView.setOnClickListener(toggle);
         selectButton.setOnClickListener(toggle);
-        return convertView;
     }
 
     private void showSelected(ImageView imageView, ImageButton selectButton, boolean selected) {

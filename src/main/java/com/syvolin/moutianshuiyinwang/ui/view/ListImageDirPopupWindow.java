@@ -1,12 +1,10 @@
 package com.syvolin.moutianshuiyinwang.ui.view;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -14,6 +12,7 @@ import android.widget.TextView;
 
 import com.syvolin.moutianshuiyinwang.R;
 import com.syvolin.moutianshuiyinwang.adapter.CommonAdapter;
+import com.syvolin.moutianshuiyinwang.adapter.MyAbstractAdapter;
 import com.syvolin.moutianshuiyinwang.data.ImageFloder;
 
 import java.util.ArrayList;
@@ -38,7 +37,7 @@ public class ListImageDirPopupWindow extends PopupWindow {
         setOutsideTouchable(true);
 
         ListView listView = (ListView) contentView.findViewById(R.id.id_list_dir);
-        listView.setAdapter(new DirAdapter());
+        listView.setAdapter(new DirAdapter(contentView.getContext()));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -53,35 +52,19 @@ public class ListImageDirPopupWindow extends PopupWindow {
         this.mImageDirSelected = imageDirSelected;
     }
 
-    private class DirAdapter extends BaseAdapter {
-        @Override
-        public int getCount() {
-            return mDatas.size();
+    private class DirAdapter extends MyAbstractAdapter<ImageFloder> {
+        DirAdapter(Context context) {
+            super(context, ListImageDirPopupWindow.this.mDatas, R.layout.list_dir_item);
         }
 
         @Override
-        public ImageFloder getItem(int position) {
-            return mDatas.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            if (convertView == null) {
-                convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_dir_item, parent, false);
-            }
-            ImageFloder floder = getItem(position);
-            int size = parent.getResources().getDisplayMetrics().widthPixels / 5;
-            ((ImageView) convertView.findViewById(R.id.id_dir_item_image)).setImageBitmap(
+        public void convert(ViewHolder helper, ImageFloder floder, int position) {
+            int size = mContext.getResources().getDisplayMetrics().widthPixels / 5;
+            ((ImageView) helper.getView(R.id.id_dir_item_image)).setImageBitmap(
                     floder.getFirstImagePath() == null ? null
                             : CommonAdapter.decodeSampledBitmap(floder.getFirstImagePath(), size, size));
-            ((TextView) convertView.findViewById(R.id.id_dir_item_name)).setText(floder.getName());
-            ((TextView) convertView.findViewById(R.id.id_dir_item_count)).setText(String.valueOf(floder.getCount()));
-            return convertView;
+            ((TextView) helper.getView(R.id.id_dir_item_name)).setText(floder.getName());
+            ((TextView) helper.getView(R.id.id_dir_item_count)).setText(String.valueOf(floder.getCount()));
         }
     }
 }

@@ -7,9 +7,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 import android.widget.Toast;
 
 import com.ffmpegcmd.FFmpegCmd;
+import com.syvolin.moutianshuiyinwang.R;
 import com.syvolin.moutianshuiyinwang.data.AllConstanceData;
 import com.syvolin.moutianshuiyinwang.utils.ImageUtil;
 
@@ -40,6 +42,31 @@ public abstract class BaseVideoToolActivity extends Activity {
 
     /** Called with the first frame of the picked video, or null when it cannot be read. */
     protected abstract void onVideoRead(Bitmap frame);
+
+    /** Checks the input and runs the tool's ffmpeg command. */
+    protected abstract void save();
+
+    /** Wires the back, select-video and save buttons that every tool screen has. */
+    protected void bindToolButtons() {
+        findViewById(R.id.video_tool_back).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+        findViewById(R.id.select_video).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                pickVideo();
+            }
+        });
+        findViewById(R.id.save_video).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                save();
+            }
+        });
+    }
 
     protected void pickVideo() {
         MediaOptions options = new MediaOptions.Builder().selectVideo().canSelectMultiVideo(false).build();

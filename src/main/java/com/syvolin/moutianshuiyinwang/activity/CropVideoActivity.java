@@ -3,8 +3,6 @@ package com.syvolin.moutianshuiyinwang.activity;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -43,24 +41,7 @@ public class CropVideoActivity extends BaseVideoToolActivity {
         mWidthEditText = (EditText) findViewById(R.id.rect_width);
         mHeightEditText = (EditText) findViewById(R.id.rect_height);
 
-        findViewById(R.id.video_tool_back).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
-        ((Button) findViewById(R.id.select_video)).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                pickVideo();
-            }
-        });
-        ((Button) findViewById(R.id.save_video)).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                save();
-            }
-        });
+        bindToolButtons();
     }
 
     protected int getTitleId() {
@@ -86,7 +67,8 @@ public class CropVideoActivity extends BaseVideoToolActivity {
         }
     }
 
-    private void save() {
+    @Override
+    protected void save() {
         if (mVideoPath == null) {
             Toast.makeText(this, "请先选择视频！", Toast.LENGTH_SHORT).show();
             return;

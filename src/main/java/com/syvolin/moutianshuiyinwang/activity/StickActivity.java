@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.syvolin.manager.CoverImageManager;
 import com.syvolin.moutianshuiyinwang.R;
 import com.syvolin.moutianshuiyinwang.adapter.MyAbstractAdapter;
+import com.syvolin.moutianshuiyinwang.download.DownloadService;
 import com.syvolin.moutianshuiyinwang.ui.view.ViewHolder;
 import com.syvolin.moutianshuiyinwang.data.AllConstanceData;
 import com.syvolin.moutianshuiyinwang.utils.MD5Config;
@@ -29,7 +30,6 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -194,19 +194,11 @@ public class StickActivity extends Activity {
         }
     }
 
-    /**
-     * Writes the bytes at url to target, through a ".part" file so that a broken download never
-     * stands at target.
-     */
+    /** Writes the bytes at url to target (DownloadService's way: never a broken file at target). */
     static boolean downloadToFile(String url, File target) {
         try {
-            byte[] bytes = readUrl(url);
-            target.getParentFile().mkdirs();
-            File part = new File(target.getPath() + ".part");
-            FileOutputStream out = new FileOutputStream(part);
-            out.write(bytes);
-            out.close();
-            return part.renameTo(target);
+            DownloadService.saveUrl(url, target);
+            return true;
         } catch (IOException e) {
             return false;
         }

@@ -40,30 +40,13 @@ public class VideoMainActivity extends BaseVideoToolActivity {
         mVideoInfoTextView = (TextView) findViewById(R.id.video_info);
         mWatermarkInfoTextView = (TextView) findViewById(R.id.watermark_info);
 
-        findViewById(R.id.video_tool_back).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
-        ((Button) findViewById(R.id.select_video)).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                pickVideo();
-            }
-        });
+        bindToolButtons();
         ((Button) findViewById(R.id.select_watermark)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(VideoMainActivity.this, SelectWatermarkPictureActivity.class);
                 intent.putExtra("activity_tag", "video");
                 startActivityForResult(intent, REQUEST_WATERMARK);
-            }
-        });
-        ((Button) findViewById(R.id.save_video)).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                save();
             }
         });
     }
@@ -89,7 +72,8 @@ public class VideoMainActivity extends BaseVideoToolActivity {
         }
     }
 
-    private void save() {
+    @Override
+    protected void save() {
         if (mVideoPath == null) {
             Toast.makeText(this, "请先选择视频！", Toast.LENGTH_SHORT).show();
             return;

@@ -93,7 +93,7 @@ public class CombineVideoActivity extends Activity {
 	private RelativeLayout titleMenuLayout;
 	private LinearLayout bottomSettingLayout;
 	private List<MediaItem> mMediaSelectedList;
-	private ArrayList<String> mListVideoFiles;
+	private ArrayList<String> mListVideoFiles = new ArrayList<String>();
 
 	private PopupWindow popupWindow;
 	private HorizontalListView mHorizontalListView;
@@ -162,9 +162,7 @@ public class CombineVideoActivity extends Activity {
 		public void handleMessage(Message msg) {
 
 			if (msg.what == PROGRESS_BEGIN) {
-				// The total is computed before the first poll: MSG_UPDATE is posted 100 ms after
-				// PROGRESS_BEGIN, and both handlers use the same main looper.
-				allVideoDuration = getAllVideoDuration();
+				// The worker set allVideoDuration before it sent PROGRESS_BEGIN and the first poll.
 				showWaitingDialog();
 			}
 		}
@@ -172,12 +170,12 @@ public class CombineVideoActivity extends Activity {
 	};
 
 	/** 获取所有合并视频的时长 */
-	public long getAllVideoDuration() {
+	public long getAllVideoDuration(ArrayList<String> videoFiles) {
 		// Sum in milliseconds over all picked files. It is the denominator for the progress
 		// percentage.
 		long allDuration = 0;
-		for (int i = 0; i < mListVideoFiles.size(); i++) {
-			allDuration += getVideoDuration(mListVideoFiles.get(i));
+		for (int i = 0; i < videoFiles.size(); i++) {
+			allDuration += getVideoDuration(videoFiles.get(i));
 
 		}
 		return allDuration;
@@ -394,15 +392,16 @@ public class CombineVideoActivity extends Activity {
 						// the ADTS audio from the TS files back for MP4, and +faststart moves the
 						// index to the front of the file.
 						cmd = new String[] { "ffmpeg", "-y", "-i", "concat:" + sb.toString(), "-b:v",
-								getVideoBitRate(mListVideoFiles.get(0)), "-acodec", "copy", "-vcodec", "h264_mediacodec",
+								getVideoBitRate(listTs.get(0)), "-acodec", "copy", "-vcodec", "h264_mediacodec",
 								"-bsf:a", "aac_adtstoasc", "-movflags", "+faststart", videoSavePath };
 					} else {
 						cmd = new String[] { "ffmpeg", "-y", "-i", "concat:" + sb.toString(), "-b:v",
-								getVideoBitRate(mListVideoFiles.get(0)), "-acodec", "copy", "-vcodec", "libx264",
+								getVideoBitRate(listTs.get(0)), "-acodec", "copy", "-vcodec", "libx264",
 								"-bsf:a", "aac_adtstoasc", "-movflags", "+faststart", videoSavePath };
 					}
 					// The progress dialog and polling start only for the long re-encode step, not
 					// for the TS remux above.
+					allVideoDuration = getAllVideoDuration(listTs);
 					mHandler.sendEmptyMessage(PROGRESS_BEGIN);
 					mProcessHandler.sendEmptyMessageDelayed(MSG_UPDATE, 100);
 
@@ -413,7 +412,7 @@ public class CombineVideoActivity extends Activity {
 						// Only the stream is copied here, so the rotation tag changes but pixels
 						// do not. Because of -an, outputPath has no audio track.
 						String[] cmd_rotatevideo = new String[] { "ffmpeg", "-y", "-i", videoSavePath, "-vcodec",
-								"copy", "-an", "-metadata:s:v", "rotate=" + getVideoDegree(mListVideoFiles.get(0)),
+								"copy", "-an", "-metadata:s:v", "rotate=" + getVideoDegree(listTs.get(0)),
 								outputPath };
 						int ret = FFmpegCmd.run(cmd_rotatevideo);
 						if (ret == 100) {

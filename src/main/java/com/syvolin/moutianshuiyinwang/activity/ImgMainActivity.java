@@ -20,6 +20,8 @@ import com.github.barteksc.pdfviewer.textpdf.L;
 import com.syvolin.moutianshuiyinwang.R;
 import com.syvolin.moutianshuiyinwang.data.AllConstanceData;
 import com.syvolin.moutianshuiyinwang.data.GetImageFolderSingleInstance;
+import com.syvolin.moutianshuiyinwang.manager.MTDialogManager;
+import com.syvolin.moutianshuiyinwang.ui.view.WatermarkSettingFragment;
 import com.syvolin.moutianshuiyinwang.utils.DpiHelper;
 import com.syvolin.moutianshuiyinwang.utils.FileUtils;
 import com.syvolin.moutianshuiyinwang.utils.ImageUtil;
@@ -35,10 +37,11 @@ import java.util.ArrayList;
  * of paths), or are picked through SelectOriginalPicturesActivity (tag "img_activity"), which
  * opens this screen again with them. The watermark is the current one in MyConfig: a picture
  * (type PICTURE, chosen here through SelectWatermarkPictureActivity with tag "img") or else the
- * text watermark. Saving draws it at the bottom right of each picture, writes each as a PNG to
+ * text watermark, set in the shared watermark settings dialog that the text button opens. Saving draws it at the bottom right of each picture, writes each as a PNG to
  * the pictures folder and opens the works list.
  */
-public class ImgMainActivity extends Activity implements View.OnClickListener {
+public class ImgMainActivity extends Activity implements View.OnClickListener,
+        WatermarkSettingFragment.MyPopupWindowListenerInterface {
 
     private static final int LOAD_WATERMARK_PICTURE = 1;
 
@@ -93,6 +96,7 @@ public class ImgMainActivity extends Activity implements View.OnClickListener {
         } else if (id == R.id.img_main_text) {
             MyConfig.setDefaultWatermarkWatermarkType(this, MyConfig.WATERMARK_TYPE_WORD);
             showPreview();
+            MTDialogManager.getInstance().showWatermarkSettingDialog(this, this);
         } else if (id == R.id.img_main_picture) {
             Intent intent = new Intent(this, SelectWatermarkPictureActivity.class);
             intent.putExtra("activity_tag", "img");
@@ -100,6 +104,14 @@ public class ImgMainActivity extends Activity implements View.OnClickListener {
         } else if (id == R.id.img_main_save) {
             saveWatermarkPictures();
         }
+    }
+
+    /**
+     * The settings dialog's confirm: it has stored the text watermark in MyConfig.
+     */
+    @Override
+    public void onClickPopupWindow(int progress, Bitmap bitmap) {
+        showPreview();
     }
 
     @Override

@@ -977,8 +977,9 @@ public class PDFViewActivity extends Activity implements OnPageChangeListener,
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Cancelled results are ignored. Every OK result other than LOAD_FROM_GALLERY is treated
-        // as a picked document, and its data URI is loaded.
+        // Cancelled results are ignored. A template made in CustomizeMainActivity becomes the
+        // watermark; every other OK result but LOAD_FROM_GALLERY is a picked document, whose data
+        // URI is loaded.
         if (resultCode == RESULT_OK) {
             if(requestCode ==  LOAD_FROM_GALLERY){
                 // Expects the "All_Shuiyin" bundle with "Shuiyin_Path" set by
@@ -1001,6 +1002,10 @@ public class PDFViewActivity extends Activity implements OnPageChangeListener,
                 MyConfig.setDefaultWatermarkWatermarkType(PDFViewActivity.this,MyConfig.WATERMARK_TYPE_PICTURE);
                 // Re-centring follows 500 ms later through UPDATE_UI_FROM_SELECT_PDF.
                 updateWatermarkView();
+            }else if(requestCode == LOAD_DEFINE_TEMPLATE){
+                MyConfig.setDefaultWatermarkPath(PDFViewActivity.this,data.getStringExtra("bitmapPath"));
+                MyConfig.setDefaultWatermarkWatermarkType(PDFViewActivity.this,MyConfig.WATERMARK_TYPE_TEMPLATE);
+                mHandler.sendEmptyMessage(UPDATE_UI_DEFAULT);
             }else {
                 uri=data.getData();
                 displayFromUri(uri);

@@ -118,7 +118,7 @@ public class DocumentsTest {
     }
 
     @Test
-    public void loadMoreAppendsUntilNoneAreLeftThenPullRefreshes() {
+    public void loadMoreAppendsUntilNoneAreLeftThenPullRefreshes() throws Exception {
         openDocumentsTab();
         drag(350, 5);
         waitFor(() -> documents() == 8);
@@ -132,7 +132,13 @@ public class DocumentsTest {
 
         list.scrollToPosition(0);
         shadowOf(Looper.getMainLooper()).idle();
-        drag(5, 360);
+        synchronized (DocumentFactory.class) { // holds the refresh's answer back
+            drag(5, 360);
+            Thread.sleep(200);
+            list.requestLayout();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(8, documents());
+        }
         waitFor(() -> documents() == 5);
         assertEquals(3, DocumentFactory.leftDocumentsTag());
         assertEquals("", footer());

@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.RectF;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 import com.github.barteksc.pdfviewer.PDFView;
 import com.github.barteksc.pdfviewer.textpdf.PdfWatermarkUtil;
 import com.lowagie.text.Document;
+import com.lowagie.text.PageSize;
 import com.lowagie.text.Paragraph;
 import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.PdfReader;
@@ -31,6 +33,7 @@ import com.lowagie.text.pdf.PdfWriter;
 import com.syvolin.moutianshuiyinwang.R;
 import com.syvolin.moutianshuiyinwang.TestServer;
 import com.syvolin.moutianshuiyinwang.data.AllConstanceData;
+import com.syvolin.moutianshuiyinwang.template.CustomizeMainActivity;
 import com.syvolin.moutianshuiyinwang.ui.view.ImgWaterMarkImageView;
 import com.syvolin.moutianshuiyinwang.ui.view.VerticalSeekBar;
 import com.syvolin.moutianshuiyinwang.utils.MyConfig;
@@ -41,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,8 +83,12 @@ public class PdfWatermarkTest {
     }
 
     private static File pdf(String name, int pages) throws Exception {
+        return pdf(name, pages, new Rectangle(PW, PH));
+    }
+
+    private static File pdf(String name, int pages, Rectangle size) throws Exception {
         File f = new File(Environment.getExternalStorageDirectory(), name);
-        Document doc = new Document(new Rectangle(PW, PH));
+        Document doc = new Document(size);
         PdfWriter.getInstance(doc, new FileOutputStream(f));
         doc.open();
         for (int i = 1; i <= pages; i++) {
@@ -336,21 +344,59 @@ public class PdfWatermarkTest {
         assertEquals("3", stampedPages(save(a)));
     }
 
+    /** Where the overlay's watermark sits on the page image as shown: {x, top, width} in page units. */
+    private static float[] shownOnPage(Activity a, float pageWidth) {
+        ImageView page = a.findViewById(R.id.pdf_one_page);
+        RectF img = new RectF(page.getDrawable().getBounds());
+        page.getImageMatrix().mapRect(img);
+        int[] p = new int[2], o = new int[2];
+        page.getLocationOnScreen(p);
+        ImgWaterMarkImageView mark = overlay(a);
+        mark.getLocationOnScreen(o);
+        float k = pageWidth / img.width();
+        return new float[]{(o[0] + mark.mViewMinX - p[0] - page.getPaddingLeft() - img.left) * k,
+                (o[1] + mark.mViewMinY - p[1] - page.getPaddingTop() - img.top) * k, mark.mViewWidth * k};
+    }
+
     @Test
-    public void watermarkMovedOnTheViewLandsAtTheSamePlaceOnThePdf() throws Exception {
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void stampLandsWhereTheWatermarkIsShownOnPortraitAndLandscapePages() throws Exception {
+        PDFViewActivity a = openFromTile();
+        for (Rectangle size : new Rectangle[]{PageSize.A5, PageSize.A4, new Rectangle(595, 420)}) {
+            pick(a, pdf("sized.pdf", 2, size));
+            edit(a);
+            PointF c = overlay(a).getCenterPoint();
+            BlindEditorTest.drag(overlay(a), c.x, c.y, -200, 90);
+            float[] shown = shownOnPage(a, size.getWidth());
+            float[] s = stamps(save(a)).get(0);
+            String at = size.getWidth() + "x" + size.getHeight();
+            assertEquals(at, shown[0], s[2], 3);
+            assertEquals(at, shown[1], size.getHeight() - s[3] - s[1], 3);
+            assertEquals(at, shown[2], s[0], 3);
+        }
+    }
+
+    @Test
+    public void templateMadeFromThePdfScreenBecomesTheWatermarkAndIsStamped() throws Exception {
+        MyConfig.setDefaultWatermarkWatermarkType(RuntimeEnvironment.getApplication(), MyConfig.WATERMARK_TYPE_TEMPLATE);
         PDFViewActivity a = openWith(2);
         edit(a);
-        ImgWaterMarkImageView mark = overlay(a);
-        PointF c = mark.getCenterPoint();
-        long t = SystemClock.uptimeMillis();
-        mark.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, c.x, c.y, 0));
-        mark.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, c.x - 60, c.y + 30, 0));
-        mark.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, c.x - 60, c.y + 30, 0));
-        float scale = view(a).getWidth() / PW;
-        float[] s = stamps(save(a)).get(0);
-        assertEquals(mark.mViewMinX / scale, s[2], 1);
-        assertEquals(PH - (mark.mViewMinY + mark.mViewHeight) / scale, s[3], 2);
-        assertEquals(mark.mViewWidth / scale, s[0], 1.5);
+        PointF c = overlay(a).getCenterPoint();
+        BlindEditorTest.drag(overlay(a), c.x, c.y, 0, 0);
+        String path = BlindEditorTest.answer(a, CustomizeMainActivity.class, s -> {
+            ((EditText) s.findViewById(R.id.customize_edit)).setText("MINE");
+            s.findViewById(R.id.customize_save).performClick();
+        });
+        assertNull(ShadowToast.getLatestToast());
+        assertEquals(path, MyConfig.getDefaultWatermarkPath(a));
+        assertEquals(MyConfig.WATERMARK_TYPE_TEMPLATE, MyConfig.getDefaultWatermarkWatermarkType(a));
+        Bitmap template = BitmapFactory.decodeFile(path);
+        assertTrue(overlayBitmap(a).sameAs(template));
+        List<float[]> st = stamps(save(a));
+        assertEquals(2, st.size());
+        for (float[] s : st) {
+            assertEquals(template.getWidth() / (float) template.getHeight(), s[0] / s[1], 0.05);
+        }
     }
 
     @Test

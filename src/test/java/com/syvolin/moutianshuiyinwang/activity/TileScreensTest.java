@@ -1,16 +1,20 @@
 package com.syvolin.moutianshuiyinwang.activity;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.syvolin.moutianshuiyinwang.R;
@@ -23,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -32,6 +37,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +128,34 @@ public class TileScreensTest {
             }
             assertTrue(marked);
         }
+    }
+
+    @Test
+    public void imgMainTextButtonSetsTheTextThatThePreviewAndSavingDraw() throws Exception {
+        String a = picture("a.png", 200, 160, Color.BLACK);
+        ImgMainActivity screen = Robolectric.buildActivity(ImgMainActivity.class, withPictures(a)).setup().get();
+        ImageView preview = screen.findViewById(R.id.img_main_preview);
+        Bitmap[] out = new Bitmap[2];
+        String[] texts = {"AB", "MARK MARK"};
+        for (int i = 0; i < 2; i++) {
+            Bitmap shown = ((BitmapDrawable) preview.getDrawable()).getBitmap();
+            screen.findViewById(R.id.img_main_text).performClick();
+            Dialog settings = ShadowDialog.getLatestDialog();
+            ((EditText) settings.findViewById(R.id.wm_setting_text)).setText(texts[i]);
+            settings.findViewById(R.id.wm_setting_confirm).performClick();
+            assertFalse(shown.sameAs(((BitmapDrawable) preview.getDrawable()).getBitmap()));
+            ShadowToast.reset();
+            screen.findViewById(R.id.img_main_save).performClick();
+            waitForWorks(screen);
+            out[i] = BitmapFactory.decodeFile(savedPngs().get(0).getPath());
+            before = names();
+            for (int y = 0; y < 160; y++) {
+                for (int x = 0; x < 200; x++) {
+                    if (y < 80 || x < 100) assertEquals(Color.BLACK, out[i].getPixel(x, y));
+                }
+            }
+        }
+        assertFalse(out[0].sameAs(out[1]));
     }
 
     @Test

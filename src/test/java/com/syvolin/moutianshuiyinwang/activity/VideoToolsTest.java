@@ -6,6 +6,7 @@ import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.*;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -28,6 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.*;
 
 import java.io.File;
@@ -45,7 +49,19 @@ import static org.robolectric.shadows.ShadowToast.showedToast;
 
 /** Issue 9 with real ffmpeg runs on tiny videos: combine, video watermark, crop, removal, download. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = VideoToolsTest.DeviceRetriever.class)
 public class VideoToolsTest {
+    /** As on a device, a path that names no file is refused (Robolectric's own accepts any path). */
+    @Implements(MediaMetadataRetriever.class)
+    public static class DeviceRetriever extends ShadowMediaMetadataRetriever {
+        @Implementation
+        @Override
+        protected void setDataSource(String path) {
+            if (!new File(path).exists()) throw new IllegalArgumentException(path);
+            super.setDataSource(path);
+        }
+    }
+
     private static final String TESTSRC = "testsrc=size=160x120:rate=10";
     private static final String BLACK = "color=c=black:size=160x120:rate=10";
     private File videos;
@@ -217,6 +233,23 @@ public class VideoToolsTest {
         waitUntil(() -> new File(xy).exists() && saved("", ".ts").isEmpty());
         assertTrue(saved("syw_combine", ".mp4").isEmpty());
         assertNull(shadowOf(screen).peekNextStartedActivity());
+
+        // The spaced name first: its bit rate and rotation are read while it is renamed.
+        save(screen, R.id.soft_decode);
+        waitForWorks(screen);
+        waitUntil(() -> new File(xy).exists() && saved("", ".ts").isEmpty() && saved("syw_combine", ".mp4").size() == 1);
+        assertEquals(2.0, Double.parseDouble(probe(saved("syw_combine", ".mp4").get(0), "format=duration")), 0.15);
+        assertTrue(new File(a).exists());
+    }
+
+    @Test
+    public void cancellingThePickerLeavesAnEmptyListThatListAndSaveRefuse() {
+        CombineVideoActivity screen = combine();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        screen.findViewById(R.id.combine).performClick();
+        assertEquals("没有选择的视频可操作", ShadowToast.getTextOfLatestToast());
+        save(screen, R.id.soft_decode);
+        assertEquals("需选择1个以上视频才能合并！", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -329,16 +362,18 @@ public class VideoToolsTest {
     }
 
     @Test
-    public void bitRateAndRotationArgumentsFollowTheMetadata() {
+    public void bitRateAndRotationArgumentsFollowTheMetadata() throws Exception {
         CombineVideoActivity screen = Robolectric.buildActivity(CombineVideoActivity.class).setup().get();
-        addMetadata("/v/high.mp4", METADATA_KEY_BITRATE, "2500000");
-        addMetadata("/v/low.mp4", METADATA_KEY_BITRATE, "1000");
-        assertEquals("2500k", screen.getVideoBitRate("/v/high.mp4"));
-        assertEquals("1k", screen.getVideoBitRate("/v/low.mp4"));
-        assertEquals("1k", screen.getVideoBitRate("/v/none.mp4"));
+        String v = Environment.getExternalStorageDirectory() + "/";
+        for (String name : new String[]{"high", "low", "none", "r90"}) new File(v + name + ".mp4").createNewFile();
+        addMetadata(v + "high.mp4", METADATA_KEY_BITRATE, "2500000");
+        addMetadata(v + "low.mp4", METADATA_KEY_BITRATE, "1000");
+        assertEquals("2500k", screen.getVideoBitRate(v + "high.mp4"));
+        assertEquals("1k", screen.getVideoBitRate(v + "low.mp4"));
+        assertEquals("1k", screen.getVideoBitRate(v + "none.mp4"));
         // Robolectric answers "0" for a rotation nobody set.
-        addMetadata("/v/r90.mp4", METADATA_KEY_VIDEO_ROTATION, "90");
-        assertEquals(270, screen.getVideoDegree("/v/r90.mp4"));
-        assertEquals(360, screen.getVideoDegree("/v/none.mp4"));
+        addMetadata(v + "r90.mp4", METADATA_KEY_VIDEO_ROTATION, "90");
+        assertEquals(270, screen.getVideoDegree(v + "r90.mp4"));
+        assertEquals(360, screen.getVideoDegree(v + "none.mp4"));
     }
 }

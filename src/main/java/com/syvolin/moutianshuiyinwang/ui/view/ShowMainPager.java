@@ -689,29 +689,26 @@ public class ShowMainPager extends ViewPager implements MyAdapter.MyItemClickLis
         }
 
         /**
-         * Appends on a worker thread. The adapter is notified only when LOAD_MORE reaches mHandler
-         * on the UI thread.
+         * Fetches on a worker thread. LOAD_MORE hands the page to mHandler, which appends it to
+         * listData and notifies the adapter on the UI thread.
          */
         private void loadMoreDocuments() {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    listData.addAll(DocumentFactory.getNextDocument(mMainContext));
-                    sendHandlerMessage(LOAD_MORE);
+                    mHandler.obtainMessage(LOAD_MORE, DocumentFactory.getNextDocument(mMainContext)).sendToTarget();
                 }
             }).start();
         }
         /**
-         * Clears and refills the same list object, so the existing adapter sees the new items
-         * after FRESH_END notifies it.
+         * Fetches on a worker thread. FRESH_END hands the first page to mHandler, which refills
+         * the same list object on the UI thread, so the existing adapter sees the new items.
          */
         private void loadFreshDocuments() {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    listData.clear();
-                    listData.addAll(DocumentFactory.getFirstDocuments(mMainContext,"1","5",true,false));
-                    sendHandlerMessage(FRESH_END);
+                    mHandler.obtainMessage(FRESH_END, DocumentFactory.getFirstDocuments(mMainContext,"1","5",true,false)).sendToTarget();
                 }
             }).start();
         }
@@ -753,10 +750,13 @@ public class ShowMainPager extends ViewPager implements MyAdapter.MyItemClickLis
                     // After any load-more the list is marked as having no more items; only
                     // FRESH_END clears that mark.
                     mRecyclerView.loadMoreComplete();
+                    listData.addAll((ArrayList<Document>) msg.obj);
                     mAdapter.notifyDataSetChanged();
                     mRecyclerView.setIsnomore(true);
                 }else if (msg.what==FRESH_END){
                     mRecyclerView.refreshComplete();
+                    listData.clear();
+                    listData.addAll((ArrayList<Document>) msg.obj);
                     mAdapter.notifyDataSetChanged();
                     mRecyclerView.setIsnomore(false);
                 }

@@ -6,10 +6,10 @@
  * Like the library, it wraps the adapter it is given: position 0 is the refresh header, the
  * added header views follow, then the adapter's items, then the footer. Positions that the
  * adapter's view holders report therefore count the refresh header and the added headers.
- * Pulling the list down at its top past the header's height and letting go (or refresh())
- * calls onRefresh; coming to rest at the end of the list calls onLoadMore, unless a load is
- * under way, a refresh is, or setIsnomore(true) was called. The indicators are texts; the
- * library's animated progress styles are not drawn.
+ * Pulling the list down at its top past the header's height and letting go calls onRefresh;
+ * coming to rest at the end of the list calls onLoadMore, unless a load is under way, a refresh
+ * is, or setIsnomore(true) was called. The indicators are texts; the library's animated progress
+ * styles are not drawn.
  */
 package com.jcodecraeer.xrecyclerview;
 
@@ -78,16 +78,8 @@ public class XRecyclerView extends RecyclerView {
         }
     };
 
-    public XRecyclerView(Context context) {
-        this(context, null);
-    }
-
     public XRecyclerView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public XRecyclerView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs, 0);
         mRefreshHeight = (int) (50 * context.getResources().getDisplayMetrics().density);
         mRefreshHeader = new TextView(context);
         mRefreshHeader.setGravity(Gravity.CENTER);
@@ -133,13 +125,6 @@ public class XRecyclerView extends RecyclerView {
         isRefreshing = false;
         mRefreshHeader.setText("下拉刷新");
         setRefreshHeaderHeight(0);
-    }
-
-    /** Starts a refresh as a pull would: shows the header and calls onRefresh. */
-    public void refresh() {
-        if (mLoadingListener != null && !isRefreshing) {
-            startRefresh();
-        }
     }
 
     private void startRefresh() {

@@ -1,7 +1,6 @@
 /*
  * Stand-in for the payment service the app pays for VIP through (WeChat Pay / Alipay): the real
- * ones are not available here. It takes no money and answers unpaid; only a test's own call to
- * setPaidForTest makes it answer paid.
+ * ones are not available here. It takes no money and always answers unpaid.
  */
 package com.syvolin.stubbilling;
 
@@ -11,14 +10,8 @@ import com.syvolin.goods.GoodsVip;
 
 public class StubBilling {
 
-    private static boolean paid = false;
-
     /** Pays for the goods; true when paid. */
     public static boolean pay(Context context, GoodsVip goods) {
-        return paid;
-    }
-
-    public static void setPaidForTest(boolean isPaid) {
-        paid = isPaid;
+        return false;
     }
 }

@@ -14,7 +14,6 @@ import java.util.List;
 public class CameraInstance {
     private static CameraInstance sInstance;
     private Camera mCamera;
-    private String mFocusMode;
 
     public static synchronized CameraInstance getInstance() {
         if (sInstance == null) {
@@ -73,7 +72,6 @@ public class CameraInstance {
     }
 
     public void setFocusMode(String focusMode) {
-        mFocusMode = focusMode;
     }
 
     public void stopCamera() {

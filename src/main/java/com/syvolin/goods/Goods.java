@@ -22,10 +22,6 @@ public class Goods {
         this.price = price;
     }
 
-    public int getId() {
-        return id;
-    }
-
     public String getName() {
         return name;
     }

@@ -11,13 +11,12 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingDeque;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Loads pictures from urls into ImageViews on its own worker threads, keeping decoded pictures
- * in a memory cache. Waiting loads are taken newest first (LIFO) or oldest first (FIFO). The
+ * in a memory cache. Waiting loads are taken newest first (LIFO). The
  * view is tagged with the url it asked for; the picture is set, on the UI thread, only if the
  * view still carries that tag, so a recycled row never shows a picture meant for another.
  */
@@ -29,7 +28,7 @@ public class ImageLoader {
     public static int mThreadCount = 3;
 
     public enum Type {
-        FIFO, LIFO
+        LIFO
     }
 
     private static ImageLoader mInstance;
@@ -46,24 +45,19 @@ public class ImageLoader {
                 return value.getByteCount();
             }
         };
-        BlockingQueue<Runnable> queue;
-        if (type == Type.LIFO) {
-            // The pool queues a task with offer and runs the head first: offering at the head
-            // makes the newest waiting task the next to run.
-            queue = new LinkedBlockingDeque<Runnable>() {
-                @Override
-                public boolean offer(Runnable runnable) {
-                    return offerFirst(runnable);
-                }
-            };
-        } else {
-            queue = new LinkedBlockingQueue<Runnable>();
-        }
+        // The pool queues a task with offer and runs the head first: offering at the head makes
+        // the newest waiting task the next to run.
+        BlockingQueue<Runnable> queue = new LinkedBlockingDeque<Runnable>() {
+            @Override
+            public boolean offer(Runnable runnable) {
+                return offerFirst(runnable);
+            }
+        };
         mThreadPool = new ThreadPoolExecutor(threadCount, threadCount, 0L, TimeUnit.MILLISECONDS, queue);
     }
 
     /**
-     * The one loader; the arguments of the first call fix its thread count and order.
+     * The one loader; the first call's thread count is kept.
      */
     public static synchronized ImageLoader getInstance(int threadCount, Type type) {
         if (mInstance == null) {

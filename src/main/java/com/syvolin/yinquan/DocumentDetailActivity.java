@@ -13,10 +13,9 @@ import com.syvolin.model.Document;
 import com.syvolin.model.DocumentFactory;
 
 /**
- * One document: the title from the "DOCUMENT_TITLE" extra (else the document's own) and the
- * content of the document with the "ID" extra, fetched from the server on a worker thread and
- * shown as formatted text. Without an ID, or when the server has no such document, it says the
- * document could not be loaded. Back closes it.
+ * One document: the title from the "DOCUMENT_TITLE" extra and the content of the document with
+ * the "ID" extra, fetched from the server on a worker thread and shown as formatted text. When
+ * the server has no such document, it says the document could not be loaded. Back closes it.
  */
 public class DocumentDetailActivity extends Activity {
 
@@ -30,9 +29,6 @@ public class DocumentDetailActivity extends Activity {
             if (document == null) {
                 mContentTextView.setText(R.string.document_failed);
                 return;
-            }
-            if (getIntent().getStringExtra("DOCUMENT_TITLE") == null) {
-                mTitleTextView.setText(document.getTitle());
             }
             mContentTextView.setText(Html.fromHtml(document.getContent()));
         }
@@ -52,15 +48,8 @@ public class DocumentDetailActivity extends Activity {
             }
         });
 
-        String title = getIntent().getStringExtra("DOCUMENT_TITLE");
-        if (title != null) {
-            mTitleTextView.setText(title);
-        }
+        mTitleTextView.setText(getIntent().getStringExtra("DOCUMENT_TITLE"));
         final String id = getIntent().getStringExtra("ID");
-        if (id == null) {
-            mContentTextView.setText(R.string.document_failed);
-            return;
-        }
         mContentTextView.setText(R.string.document_loading);
         new Thread(new Runnable() {
             @Override

@@ -12,16 +12,8 @@ import com.syvolin.moutianshuiyinwang.ui.view.ImgWaterMarkImageView;
  */
 public class GifWatermarkImageView extends ImgWaterMarkImageView {
 
-    public GifWatermarkImageView(Context context) {
-        super(context);
-    }
-
     public GifWatermarkImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public GifWatermarkImageView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override

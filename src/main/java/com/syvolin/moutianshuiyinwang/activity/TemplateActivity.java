@@ -89,9 +89,6 @@ public class TemplateActivity extends Activity {
                                 item.optString("name"), item.optInt("score"))
                                 .setPreviewUrl(item.optString("preview_url"))
                                 .setSize(item.optInt("size"))
-                                .setUpdateTime(item.optInt("update_time"))
-                                .setGroupIdRules(item.optString("group_id_rules"))
-                                .setClassPath(item.optString("class_path"))
                                 .setRealUrl(item.getString("real_url"));
                         info.preview = CoverImageManager.loadCachedBitmap(info.goods.getPreviewUrl(), previewDir, 0, 0);
                         list.add(info);

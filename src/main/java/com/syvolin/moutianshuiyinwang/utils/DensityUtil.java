@@ -4,23 +4,21 @@ import android.content.Context;
 import android.util.DisplayMetrics;
 
 /**
- * The display's pixel size and density.
+ * The display's pixel width and density.
  */
 public class DensityUtil {
 
     /**
-     * A width and height in pixels.
+     * A width in pixels.
      */
     public static class DisplaySize {
         public int width;
-        public int height;
     }
 
     public static DisplaySize getDisplaySize(Context context) {
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         DisplaySize size = new DisplaySize();
         size.width = dm.widthPixels;
-        size.height = dm.heightPixels;
         return size;
     }
 

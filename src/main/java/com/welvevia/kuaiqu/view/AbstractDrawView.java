@@ -33,10 +33,6 @@ public abstract class AbstractDrawView extends View {
     protected float mLeft;
     protected float mTop;
 
-    public AbstractDrawView(Context context) {
-        super(context);
-    }
-
     public AbstractDrawView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -15,11 +15,6 @@ public class MyVideoView extends VideoView {
     private int mVideoWidth;
     private int mVideoHeight;
 
-    public MyVideoView(Context context) {
-        super(context);
-        setOnPreparedListener(null);
-    }
-
     public MyVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOnPreparedListener(null);

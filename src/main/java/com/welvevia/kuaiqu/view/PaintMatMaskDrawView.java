@@ -42,10 +42,6 @@ public class PaintMatMaskDrawView extends AbstractDrawView {
     private final ArrayList<Pair<Path, Paint>> mStrokes = new ArrayList<Pair<Path, Paint>>();
     private Point mLastPoint;
 
-    public PaintMatMaskDrawView(Context context) {
-        super(context);
-    }
-
     public PaintMatMaskDrawView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -19,10 +19,6 @@ public class TemplateTextView extends TextView {
         super(context, attrs);
     }
 
-    public TemplateTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
     /**
      * Draws the text in the font file at path; "/Default" or a file that is not a readable font
      * gives the built-in font.

@@ -55,16 +55,8 @@ public class ImgWaterMarkImageView extends View {
     private float mStartDegree;
     private int mTouchSlop;
 
-    public ImgWaterMarkImageView(Context context) {
-        this(context, null);
-    }
-
     public ImgWaterMarkImageView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public ImgWaterMarkImageView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs, 0);
         mFramePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mFramePaint.setStyle(Paint.Style.STROKE);
         mFramePaint.setColor(Color.WHITE);

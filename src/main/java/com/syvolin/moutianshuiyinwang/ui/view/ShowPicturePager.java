@@ -19,10 +19,6 @@ import java.util.ArrayList;
  */
 public class ShowPicturePager extends ViewPager {
 
-    public ShowPicturePager(Context context) {
-        super(context);
-    }
-
     public ShowPicturePager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -21,16 +21,8 @@ public class VerticalSeekBar extends SeekBar {
 
     private OnVerticalSeekBarChangeListener mVerticalListener;
 
-    public VerticalSeekBar(Context context) {
-        super(context);
-    }
-
     public VerticalSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public VerticalSeekBar(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setOnVerticalSeekBarChangeListener(OnVerticalSeekBarChangeListener listener) {

@@ -8,16 +8,13 @@ import android.os.Looper;
 import android.widget.ImageView;
 
 import com.syvolin.model.AgentUser;
+import com.syvolin.moutianshuiyinwang.download.DownloadService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.security.MessageDigest;
 
 /**
@@ -63,22 +60,7 @@ public class CoverImageManager {
             String name = new BigInteger(1, MessageDigest.getInstance("MD5").digest(url.getBytes("UTF-8"))).toString(16);
             File cached = new File(dir, name);
             if (!cached.exists()) {
-                new File(dir).mkdirs();
-                File part = new File(dir, name + ".part");
-                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-                conn.setConnectTimeout(10000);
-                conn.setReadTimeout(10000);
-                InputStream in = conn.getInputStream();
-                OutputStream out = new FileOutputStream(part);
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
-                out.close();
-                in.close();
-                conn.disconnect();
-                part.renameTo(cached);
+                DownloadService.saveUrl(url, cached);
             }
             Bitmap bitmap = BitmapFactory.decodeFile(cached.getPath());
             if (bitmap != null && w > 0 && h > 0) {

@@ -153,7 +153,7 @@ public class LoginUserManager {
     }
 
     /** The server's answer when its code is 200, else null (refused or unreachable). */
-    static JSONObject serverAnswer(String url, String postBody) {
+    public static JSONObject serverAnswer(String url, String postBody) {
         JSONObject answer = httpJson(url, postBody);
         if (answer == null || answer.optInt("code") != 200) {
             return null;

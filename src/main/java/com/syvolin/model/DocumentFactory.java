@@ -2,15 +2,12 @@ package com.syvolin.model;
 
 import android.content.Context;
 
+import com.syvolin.manager.LoginUserManager;
 import com.syvolin.utils.MyConstance;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
@@ -118,33 +115,7 @@ public class DocumentFactory {
      * The "data" object of the server's answer; null unless the answer has code 200.
      */
     private static JSONObject request(String url) {
-        HttpURLConnection conn = null;
-        try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setConnectTimeout(10000);
-            conn.setReadTimeout(10000);
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return null;
-            }
-            InputStream in = conn.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            in.close();
-            JSONObject json = new JSONObject(out.toString("UTF-8"));
-            if (json.optInt("code") != 200) {
-                return null;
-            }
-            return json.optJSONObject("data");
-        } catch (Exception e) {
-            return null;
-        } finally {
-            if (conn != null) {
-                conn.disconnect();
-            }
-        }
+        JSONObject answer = LoginUserManager.serverAnswer(url, null);
+        return answer == null ? null : answer.optJSONObject("data");
     }
 }

@@ -64,7 +64,7 @@ public class DctConverter implements Converter {   //DFT、DWT、DCT不同的变
 
     @Override
     public void addTextWatermark(Mat src, String text) {
-        addImageWatermark(src, Utils.drawAscii(text));
+        addImageWatermark(src, Utils.drawNonAscii(text));
     }
 
     @Override

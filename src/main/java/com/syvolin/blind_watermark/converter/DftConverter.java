@@ -82,7 +82,7 @@ public class DftConverter implements Converter {
 
     @Override
     public void addTextWatermark(Mat src, String text) {
-        addImageWatermark(src, Utils.drawAscii(text));
+        addImageWatermark(src, Utils.drawNonAscii(text));
     }
 
     @Override

@@ -11,11 +11,8 @@ import java.nio.charset.StandardCharsets;
 import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
-import org.opencv.core.Point;
 import org.opencv.core.Scalar;
-import org.opencv.core.Size;
 import org.opencv.imgcodecs.Imgcodecs;
-import org.opencv.imgproc.Imgproc;
 
 public class Utils {
     /**
@@ -39,17 +36,6 @@ public class Utils {
 
     public static boolean isAscii(String text) {
         return StandardCharsets.US_ASCII.newEncoder().canEncode(text);
-    }
-
-    /**
-     * ASCII text in white on black, drawn with OpenCV's own font.
-     */
-    public static Mat drawAscii(String text) {
-        int[] baseLine = new int[1];
-        Size size = Imgproc.getTextSize(text, Imgproc.FONT_HERSHEY_SIMPLEX, 2, 4, baseLine);
-        Mat mat = Mat.zeros((int) size.height + baseLine[0] + 8, (int) size.width + 8, CvType.CV_8U);
-        Imgproc.putText(mat, text, new Point(4, size.height + 4), Imgproc.FONT_HERSHEY_SIMPLEX, 2, Scalar.all(255), 4);
-        return mat;
     }
 
     /**

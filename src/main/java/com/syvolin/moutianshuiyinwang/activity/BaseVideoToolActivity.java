@@ -1,19 +1,21 @@
 package com.syvolin.moutianshuiyinwang.activity;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ffmpegcmd.FFmpegCmd;
 import com.syvolin.moutianshuiyinwang.R;
 import com.syvolin.moutianshuiyinwang.data.AllConstanceData;
 import com.syvolin.moutianshuiyinwang.utils.ImageUtil;
+import com.welvevia.kuaiqu.view.WaitingProgressDialog;
 
 import java.io.File;
 import java.util.List;
@@ -24,8 +26,8 @@ import vn.tungdx.mediapicker.activities.MediaPickerActivity;
 
 /**
  * What the video screens share: picking one video and reading its first frame (which gives the
- * frame size), and running an ffmpeg command on a worker thread behind a progress dialog; a saved
- * video is scanned and the works list opens.
+ * frame size, shown with the video's name in video_info), and running an ffmpeg command on a
+ * worker thread behind a progress dialog; a saved video is scanned and the works list opens.
  */
 public abstract class BaseVideoToolActivity extends Activity {
 
@@ -38,10 +40,14 @@ public abstract class BaseVideoToolActivity extends Activity {
     protected String mVideoPath;
     protected int mFrameWidth;
     protected int mFrameHeight;
-    private ProgressDialog mWaitingDialog;
+    private Dialog mWaitingDialog;
 
-    /** Called with the first frame of the picked video, or null when it cannot be read. */
-    protected abstract void onVideoRead(Bitmap frame);
+    /**
+     * Called with the first frame of the picked video, or null when it cannot be read, once
+     * video_info shows it.
+     */
+    protected void onVideoRead(Bitmap frame) {
+    }
 
     /** Checks the input and runs the tool's ffmpeg command. */
     protected abstract void save();
@@ -108,13 +114,8 @@ public abstract class BaseVideoToolActivity extends Activity {
     }
 
     protected void showWaitingDialog(String msg) {
-        if (mWaitingDialog == null) {
-            mWaitingDialog = new ProgressDialog(this);
-            mWaitingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            mWaitingDialog.setIndeterminate(true);
-            mWaitingDialog.setCancelable(false);
-        }
-        mWaitingDialog.setMessage(msg);
+        hideWaitingDialog();
+        mWaitingDialog = WaitingProgressDialog.createWaitingProgressDialog(this, msg);
         mWaitingDialog.show();
     }
 
@@ -149,12 +150,15 @@ public abstract class BaseVideoToolActivity extends Activity {
             if (msg.what == MSG_FRAME) {
                 Object[] result = (Object[]) msg.obj;
                 Bitmap frame = (Bitmap) result[1];
+                TextView info = (TextView) findViewById(R.id.video_info);
                 if (frame == null) {
                     Toast.makeText(BaseVideoToolActivity.this, "无法读取该视频！", Toast.LENGTH_SHORT).show();
+                    info.setText(R.string.vt_no_video);
                 } else {
                     mVideoPath = (String) result[0];
                     mFrameWidth = frame.getWidth();
                     mFrameHeight = frame.getHeight();
+                    info.setText(new File(mVideoPath).getName() + "  " + mFrameWidth + " x " + mFrameHeight);
                 }
                 onVideoRead(frame);
             } else if (msg.what == MSG_SAVED) {

@@ -21,7 +21,6 @@ import java.io.File;
  */
 public class CropVideoActivity extends BaseVideoToolActivity {
 
-    private TextView mVideoInfoTextView;
     private ImageView mFrameImageView;
     private EditText mXEditText;
     private EditText mYEditText;
@@ -34,7 +33,6 @@ public class CropVideoActivity extends BaseVideoToolActivity {
         L.title_white(this);
         setContentView(R.layout.activity_video_rect);
         ((TextView) findViewById(R.id.video_tool_title)).setText(getTitleId());
-        mVideoInfoTextView = (TextView) findViewById(R.id.video_info);
         mFrameImageView = (ImageView) findViewById(R.id.video_frame);
         mXEditText = (EditText) findViewById(R.id.rect_x);
         mYEditText = (EditText) findViewById(R.id.rect_y);
@@ -60,11 +58,6 @@ public class CropVideoActivity extends BaseVideoToolActivity {
     @Override
     protected void onVideoRead(Bitmap frame) {
         mFrameImageView.setImageBitmap(frame);
-        if (frame == null) {
-            mVideoInfoTextView.setText(R.string.vt_no_video);
-        } else {
-            mVideoInfoTextView.setText(new File(mVideoPath).getName() + "  " + mFrameWidth + " x " + mFrameHeight);
-        }
     }
 
     @Override

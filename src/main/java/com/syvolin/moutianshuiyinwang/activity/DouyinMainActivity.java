@@ -1,7 +1,7 @@
 package com.syvolin.moutianshuiyinwang.activity;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -14,16 +14,13 @@ import android.widget.Toast;
 import com.github.barteksc.pdfviewer.textpdf.L;
 import com.syvolin.moutianshuiyinwang.R;
 import com.syvolin.moutianshuiyinwang.data.AllConstanceData;
+import com.syvolin.moutianshuiyinwang.download.DownloadService;
 import com.syvolin.moutianshuiyinwang.utils.FileUtils;
 import com.syvolin.moutianshuiyinwang.utils.ImageUtil;
+import com.welvevia.kuaiqu.view.WaitingProgressDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -38,7 +35,7 @@ public class DouyinMainActivity extends Activity {
     private static final int MSG_FAILED = 2;
 
     private EditText mLinkEditText;
-    private ProgressDialog mWaitingDialog;
+    private Dialog mWaitingDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -68,10 +65,7 @@ public class DouyinMainActivity extends Activity {
     private void download(final String link) {
         final String outPath = AllConstanceData.getNamePath(AllConstanceData.VideoPathName) + File.separator
                 + FileUtils.generateFileName(FileUtils.PREFIX_VIDEO_DOWNLOAD, ".mp4");
-        mWaitingDialog = new ProgressDialog(this);
-        mWaitingDialog.setIndeterminate(true);
-        mWaitingDialog.setCancelable(false);
-        mWaitingDialog.setMessage("正在下载视频，请稍等...");
+        mWaitingDialog = WaitingProgressDialog.createWaitingProgressDialog(this, "正在下载视频，请稍等...");
         mWaitingDialog.show();
         new Thread(new Runnable() {
             @Override
@@ -92,39 +86,12 @@ public class DouyinMainActivity extends Activity {
      * of a file, or an empty answer counts as failure.
      */
     private boolean downloadTo(String link, File file) {
-        HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(link).openConnection();
-            conn.setConnectTimeout(15000);
-            conn.setReadTimeout(30000);
-            conn.setInstanceFollowRedirects(true);
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return false;
-            }
-            String type = conn.getContentType();
-            if (type != null && type.startsWith("text/")) {
-                return false;
-            }
-            file.getParentFile().mkdirs();
-            InputStream in = conn.getInputStream();
-            OutputStream out = new FileOutputStream(file);
-            byte[] buffer = new byte[8192];
-            long total = 0;
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-                total += n;
-            }
-            out.close();
-            in.close();
-            return total > 0;
+            String type = DownloadService.saveUrl(link, file);
+            return (type == null || !type.startsWith("text/")) && file.length() > 0;
         } catch (IOException e) {
             e.printStackTrace();
             return false;
-        } finally {
-            if (conn != null) {
-                conn.disconnect();
-            }
         }
     }
 

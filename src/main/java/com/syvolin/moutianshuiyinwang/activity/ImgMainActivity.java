@@ -28,8 +28,6 @@ import com.syvolin.moutianshuiyinwang.utils.ImageUtil;
 import com.syvolin.moutianshuiyinwang.utils.MyConfig;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -203,7 +201,7 @@ public class ImgMainActivity extends Activity implements View.OnClickListener,
                         continue;
                     }
                     String outPath = dir + File.separator + FileUtils.generateFileName(FileUtils.PREFIX_PICTURE, ".png");
-                    if (savePng(drawWatermark(picture, watermark), outPath)) {
+                    if (ImageUtil.savePng(drawWatermark(picture, watermark), outPath)) {
                         ImageUtil.fileScan(ImgMainActivity.this, outPath);
                         saved++;
                     }
@@ -214,31 +212,5 @@ public class ImgMainActivity extends Activity implements View.OnClickListener,
                 mSaveHandler.sendMessage(message);
             }
         }).start();
-    }
-
-    /**
-     * Writes bitmap as a PNG to path; a failed write leaves no file.
-     */
-    static boolean savePng(Bitmap bitmap, String path) {
-        FileOutputStream out = null;
-        try {
-            out = new FileOutputStream(path);
-            boolean ok = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.close();
-            out = null;
-            if (!ok) {
-                new File(path).delete();
-            }
-            return ok;
-        } catch (IOException e) {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException ignored) {
-                }
-            }
-            new File(path).delete();
-            return false;
-        }
     }
 }

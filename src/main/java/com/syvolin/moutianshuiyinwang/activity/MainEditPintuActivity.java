@@ -112,7 +112,7 @@ public class MainEditPintuActivity extends Activity implements View.OnClickListe
                     String dir = AllConstanceData.getNamePath(AllConstanceData.PicturePathName);
                     new File(dir).mkdirs();
                     String outPath = dir + File.separator + FileUtils.generateFileName(FileUtils.PREFIX_PICTURE, ".png");
-                    if (ImgMainActivity.savePng(joinPictures(pictures), outPath)) {
+                    if (ImageUtil.savePng(joinPictures(pictures), outPath)) {
                         ImageUtil.fileScan(MainEditPintuActivity.this, outPath);
                         GetImageFolderSingleInstance.Instance(MainEditPintuActivity.this).flashInit();
                         message.obj = outPath;

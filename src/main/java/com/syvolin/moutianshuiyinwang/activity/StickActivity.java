@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.syvolin.manager.CoverImageManager;
+import com.syvolin.manager.LoginUserManager;
 import com.syvolin.moutianshuiyinwang.R;
 import com.syvolin.moutianshuiyinwang.adapter.MyAbstractAdapter;
 import com.syvolin.moutianshuiyinwang.download.DownloadService;
@@ -28,12 +29,8 @@ import com.syvolin.utils.MyConstance;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 
 /**
@@ -89,7 +86,8 @@ public class StickActivity extends Activity {
             public void run() {
                 ArrayList<StickInfo> list = new ArrayList<StickInfo>();
                 try {
-                    JSONArray data = readServerData(MyConstance.GET_STICKS_BEFORE);
+                    // A refusal (no answer) or an answer without "data" throws: the list failed.
+                    JSONArray data = LoginUserManager.serverAnswer(MyConstance.GET_STICKS_BEFORE, null).getJSONArray("data");
                     for (int i = 0; i < data.length(); i++) {
                         JSONObject item = data.getJSONObject(i);
                         StickInfo info = new StickInfo();
@@ -136,7 +134,13 @@ public class StickActivity extends Activity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final boolean ok = downloadToFile(info.realUrl, file);
+                boolean saved = true;
+                try {
+                    DownloadService.saveUrl(info.realUrl, file);
+                } catch (IOException e) {
+                    saved = false;
+                }
+                final boolean ok = saved;
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -158,50 +162,6 @@ public class StickActivity extends Activity {
         data.putExtra("bitmapPath", path);
         setResult(RESULT_OK, data);
         finish();
-    }
-
-    /**
-     * The "data" array of a server answer; an answer whose code is not 200 is a refusal and
-     * throws.
-     */
-    static JSONArray readServerData(String url) throws Exception {
-        JSONObject json = new JSONObject(new String(readUrl(url), "UTF-8"));
-        if (json.optInt("code") != 200) {
-            throw new IOException("refused: " + json.optString("msg"));
-        }
-        return json.getJSONArray("data");
-    }
-
-    static byte[] readUrl(String url) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        conn.setConnectTimeout(10000);
-        conn.setReadTimeout(10000);
-        try {
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IOException("HTTP " + conn.getResponseCode() + " for " + url);
-            }
-            InputStream in = conn.getInputStream();
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                bytes.write(buffer, 0, n);
-            }
-            in.close();
-            return bytes.toByteArray();
-        } finally {
-            conn.disconnect();
-        }
-    }
-
-    /** Writes the bytes at url to target (DownloadService's way: never a broken file at target). */
-    static boolean downloadToFile(String url, File target) {
-        try {
-            DownloadService.saveUrl(url, target);
-            return true;
-        } catch (IOException e) {
-            return false;
-        }
     }
 
     class StickAdapter extends MyAbstractAdapter<StickInfo> {

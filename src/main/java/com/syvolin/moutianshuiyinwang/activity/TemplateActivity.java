@@ -18,9 +18,11 @@ import android.widget.Toast;
 
 import com.syvolin.goods.GoodsStaticTemplate;
 import com.syvolin.manager.CoverImageManager;
+import com.syvolin.manager.LoginUserManager;
 import com.syvolin.manager.TemplateManager;
 import com.syvolin.moutianshuiyinwang.R;
 import com.syvolin.moutianshuiyinwang.adapter.MyAbstractAdapter;
+import com.syvolin.moutianshuiyinwang.download.DownloadService;
 import com.syvolin.moutianshuiyinwang.ui.view.ViewHolder;
 import com.syvolin.utils.MyConstance;
 
@@ -28,6 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -80,7 +83,8 @@ public class TemplateActivity extends Activity {
             public void run() {
                 ArrayList<TemplateInfo> list = new ArrayList<TemplateInfo>();
                 try {
-                    JSONArray data = StickActivity.readServerData(MyConstance.GET_STATIC_TEMPLATE_BEFORE);
+                    // A refusal (no answer) or an answer without "data" throws: the list failed.
+                    JSONArray data = LoginUserManager.serverAnswer(MyConstance.GET_STATIC_TEMPLATE_BEFORE, null).getJSONArray("data");
                     for (int i = 0; i < data.length(); i++) {
                         JSONObject item = data.getJSONObject(i);
                         TemplateInfo info = new TemplateInfo();
@@ -132,7 +136,13 @@ public class TemplateActivity extends Activity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final boolean ok = StickActivity.downloadToFile(TemplateManager.SYW_TEMPLATE_URL + goods.getRealUrl(), new File(path));
+                boolean saved = true;
+                try {
+                    DownloadService.saveUrl(TemplateManager.SYW_TEMPLATE_URL + goods.getRealUrl(), new File(path));
+                } catch (IOException e) {
+                    saved = false;
+                }
+                final boolean ok = saved;
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {

@@ -16,8 +16,6 @@ import com.syvolin.moutianshuiyinwang.utils.ImageUtil;
 import com.syvolin.moutianshuiyinwang.utils.MyConfig;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 
 /**
  * Puts a watermark at the bottom right of a video: the picture chosen in
@@ -28,7 +26,6 @@ public class VideoMainActivity extends BaseVideoToolActivity {
     private static final int REQUEST_WATERMARK = 0x66;
     private static final float TEXT_WATERMARK_FONT_SIZE = 55;
 
-    private TextView mVideoInfoTextView;
     private TextView mWatermarkInfoTextView;
     private String mWatermarkPath;
 
@@ -37,7 +34,6 @@ public class VideoMainActivity extends BaseVideoToolActivity {
         super.onCreate(savedInstanceState);
         L.title_white(this);
         setContentView(R.layout.activity_video_main);
-        mVideoInfoTextView = (TextView) findViewById(R.id.video_info);
         mWatermarkInfoTextView = (TextView) findViewById(R.id.watermark_info);
 
         bindToolButtons();
@@ -49,15 +45,6 @@ public class VideoMainActivity extends BaseVideoToolActivity {
                 startActivityForResult(intent, REQUEST_WATERMARK);
             }
         });
-    }
-
-    @Override
-    protected void onVideoRead(Bitmap frame) {
-        if (frame == null) {
-            mVideoInfoTextView.setText(R.string.vt_no_video);
-        } else {
-            mVideoInfoTextView.setText(new File(mVideoPath).getName() + "  " + mFrameWidth + " x " + mFrameHeight);
-        }
     }
 
     @Override
@@ -107,14 +94,6 @@ public class VideoMainActivity extends BaseVideoToolActivity {
         }
         File file = new File(AllConstanceData.getNamePath(AllConstanceData.ImageTempPathName), "video_text_watermark.png");
         file.getParentFile().mkdirs();
-        try {
-            FileOutputStream out = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-            return null;
-        }
-        return file.getAbsolutePath();
+        return ImageUtil.savePng(bitmap, file.getAbsolutePath()) ? file.getAbsolutePath() : null;
     }
 }

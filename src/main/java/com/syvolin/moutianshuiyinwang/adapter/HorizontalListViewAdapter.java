@@ -2,7 +2,6 @@ package com.syvolin.moutianshuiyinwang.adapter;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.ThumbnailUtils;
 import android.provider.MediaStore;
@@ -91,18 +90,7 @@ public class HorizontalListViewAdapter extends BaseAdapter {
      * A picture decoded at a reduced size, or a frame of a video; null when neither can be read.
      */
     private Bitmap getThumbnail(String path, int size) {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
-        if (options.outWidth > 0 && options.outHeight > 0) {
-            int sample = 1;
-            while (options.outWidth / (sample * 2) >= size && options.outHeight / (sample * 2) >= size) {
-                sample *= 2;
-            }
-            options.inJustDecodeBounds = false;
-            options.inSampleSize = sample;
-            return BitmapFactory.decodeFile(path, options);
-        }
-        return ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND);
+        Bitmap picture = CommonAdapter.decodeSampledBitmap(path, size, size);
+        return picture != null ? picture : ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND);
     }
 }

@@ -18,11 +18,10 @@ import com.syvolin.manager.TemplateManager;
 import com.syvolin.moutianshuiyinwang.R;
 import com.syvolin.moutianshuiyinwang.data.AllConstanceData;
 import com.syvolin.moutianshuiyinwang.template.view.TemplateTextView;
+import com.syvolin.moutianshuiyinwang.utils.ImageUtil;
 import com.syvolin.moutianshuiyinwang.utils.MyConfig;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 
 /**
  * The user's own template: the typed text, drawn in the chosen watermark font and colour, saved
@@ -101,11 +100,7 @@ public class CustomizeMainActivity extends Activity {
         File dir = new File(TemplateManager.getNamePath(AllConstanceData.TemplatePathName));
         dir.mkdirs();
         File file = new File(dir, CustomizeTemplateName);
-        try {
-            FileOutputStream out = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.close();
-        } catch (IOException e) {
+        if (!ImageUtil.savePng(bitmap, file.getPath())) {
             Toast.makeText(this, R.string.failed_to_save_file, Toast.LENGTH_SHORT).show();
             return;
         }

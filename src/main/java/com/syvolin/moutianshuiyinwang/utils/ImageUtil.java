@@ -131,18 +131,27 @@ public class ImageUtil {
         if (bitmap == null) {
             throw new IOException("cannot decode picture: " + src);
         }
-        File dirFile = new File(dir);
-        if (!dirFile.exists()) {
-            dirFile.mkdirs();
+        new File(dir).mkdirs();
+        boolean saved = savePng(bitmap, new File(dir, name).getPath());
+        bitmap.recycle();
+        if (!saved) {
+            throw new IOException("cannot write png: " + name);
         }
-        FileOutputStream fos = new FileOutputStream(new File(dirFile, name));
-        try {
-            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
-                throw new IOException("cannot write png: " + name);
-            }
-        } finally {
-            fos.close();
-            bitmap.recycle();
+    }
+
+    /**
+     * Writes bitmap as a PNG to path; a failed write leaves no file.
+     */
+    public static boolean savePng(Bitmap bitmap, String path) {
+        boolean ok;
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            ok = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            ok = false;
         }
+        if (!ok) {
+            new File(path).delete();
+        }
+        return ok;
     }
 }

@@ -7,10 +7,10 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Shader;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
+
+import com.syvolin.moutianshuiyinwang.utils.DrawableBitmapUtils;
 
 /**
  * An ImageView that shows its picture cropped to the largest circle centred in the view. The
@@ -28,7 +28,7 @@ public class CircleImageView extends ImageView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        Bitmap bitmap = getBitmap(getDrawable());
+        Bitmap bitmap = DrawableBitmapUtils.drawableToBitmap(getDrawable());
         int width = getWidth() - getPaddingLeft() - getPaddingRight();
         int height = getHeight() - getPaddingTop() - getPaddingBottom();
         if (bitmap == null || width <= 0 || height <= 0) {
@@ -44,25 +44,5 @@ public class CircleImageView extends ImageView {
         shader.setLocalMatrix(mShaderMatrix);
         mPaint.setShader(shader);
         canvas.drawCircle(cx, cy, diameter / 2f, mPaint);
-    }
-
-    private Bitmap getBitmap(Drawable drawable) {
-        if (drawable == null) {
-            return null;
-        }
-        if (drawable instanceof BitmapDrawable) {
-            return ((BitmapDrawable) drawable).getBitmap();
-        }
-        int w = drawable.getIntrinsicWidth();
-        int h = drawable.getIntrinsicHeight();
-        if (w <= 0 || h <= 0) {
-            w = Math.max(1, getWidth());
-            h = Math.max(1, getHeight());
-        }
-        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        drawable.setBounds(0, 0, w, h);
-        drawable.draw(canvas);
-        return bitmap;
     }
 }

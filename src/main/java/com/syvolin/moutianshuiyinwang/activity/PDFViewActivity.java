@@ -337,6 +337,12 @@ public class PDFViewActivity extends Activity implements OnPageChangeListener,
                 bitmap = mmr.getFrameAtTime();
             } catch (Exception e){
                 return bitmap;
+            } finally {
+                try {
+                    mmr.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             try {
                 if (bitmap==null) {
@@ -485,7 +491,8 @@ public class PDFViewActivity extends Activity implements OnPageChangeListener,
      */
     public String saveCurrentBitmap(Bitmap bitmap, String path, boolean isTips) {
         // Returns path once the PNG is written and closed, and "" on any failure. Toasts appear
-        // only when isTips is true, except for a directory failure, which always toasts.
+        // only when isTips is true, except for a directory failure, which always toasts (on the
+        // UI thread, as the save calls this from its worker).
         String tips = getString(R.string.img_already_saved, path);
         File file = new File(path);
 
@@ -528,6 +535,10 @@ public class PDFViewActivity extends Activity implements OnPageChangeListener,
                 if (isTips) {
                     Toast.makeText(this, R.string.failed_to_save_file, Toast.LENGTH_SHORT).show();
                 }
+                try {
+                    os.close();
+                } catch (IOException ignored) {
+                }
                 return "";
             }
             try {
@@ -537,7 +548,12 @@ public class PDFViewActivity extends Activity implements OnPageChangeListener,
                 return "";
             }
         } else {
-            Toast.makeText(this, R.string.failed_to_save_file, Toast.LENGTH_SHORT).show();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(PDFViewActivity.this, R.string.failed_to_save_file, Toast.LENGTH_SHORT).show();
+                }
+            });
             return "";
         }
     }
@@ -870,11 +886,16 @@ public class PDFViewActivity extends Activity implements OnPageChangeListener,
             mWatermarkBitmap = ImageUtil.createBitmapFromBitmap(MyConfig.getDefaultWatermarkColor(this), MyConfig.getDefaultWatermarkBackgroundColor(this), new float[]{5, 2, 2, MyConfig.getDefaultWatermarkShadowColor(this)}, MyConfig.getDefaultWatermarkText(this), MyConfig.getDefaultWatermarkAlpha(this), MyConfig.getDefaultTypeface(this), null,DpiHelper.getDpi(this));
         }else if(MyConfig.getDefaultWatermarkWatermarkType(this)==MyConfig.WATERMARK_TYPE_PICTURE) {
             Bitmap Wm_Bitmap = BitmapFactory.decodeFile(MyConfig.getDefaultWatermarkPath(this));
-            double sc_x = (double) Wm_Bitmap.getWidth() / Wm_Bitmap.getHeight();
-            Wm_Bitmap = ThumbnailUtils.extractThumbnail(Wm_Bitmap, (int) (MyConfig.getImgWatermarkHeight() * sc_x), MyConfig.getImgWatermarkHeight());
-            Wm_Bitmap = ImageUtil.getTransparentBitmap(Wm_Bitmap, MyConfig.getDefaultWatermarkAlpha(this));
+            if (Wm_Bitmap == null) {
+                // An unreadable picture gives the text watermark, as doWatermarkImg does.
+                mWatermarkBitmap = doWatermarkImg();
+            } else {
+                double sc_x = (double) Wm_Bitmap.getWidth() / Wm_Bitmap.getHeight();
+                Wm_Bitmap = ThumbnailUtils.extractThumbnail(Wm_Bitmap, (int) (MyConfig.getImgWatermarkHeight() * sc_x), MyConfig.getImgWatermarkHeight());
+                Wm_Bitmap = ImageUtil.getTransparentBitmap(Wm_Bitmap, MyConfig.getDefaultWatermarkAlpha(this));
 
-            mWatermarkBitmap = Wm_Bitmap;
+                mWatermarkBitmap = Wm_Bitmap;
+            }
         }else if(MyConfig.getDefaultWatermarkWatermarkType(this)==MyConfig.WATERMARK_TYPE_TEMPLATE) {
             Bitmap Wm_Bitmap = BitmapFactory.decodeFile(MyConfig.getDefaultWatermarkPath(this));
 
@@ -944,6 +965,7 @@ public class PDFViewActivity extends Activity implements OnPageChangeListener,
 
     private void displayFromUri(Uri uri) {
         L.l("=============uri:"+uri);
+        String shownPdf = pdfFileName;
         // pdfFileName holds a filesystem path, which PdfWatermarkUtil reads later. The view itself
         // loads from the URI.
         pdfFileName = MyUriUtils.getSYWPath(this, uri);//获取文件绝对路径
@@ -968,6 +990,8 @@ public class PDFViewActivity extends Activity implements OnPageChangeListener,
                     ADD_WATERMARK_END = pdfView.getPageCount()+1;
                 }
             }else {
+                // The PDF on show stays the one that is edited and saved.
+                pdfFileName = shownPdf;
                 Toast.makeText(this,"请选择PDF，此文件非PDF格式.",Toast.LENGTH_SHORT).show();
             }
         }else{

@@ -28,6 +28,7 @@ import com.lowagie.text.Document;
 import com.lowagie.text.PageSize;
 import com.lowagie.text.Paragraph;
 import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfWriter;
 import com.syvolin.moutianshuiyinwang.R;
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -291,6 +293,32 @@ public class PdfWatermarkTest {
         assertTrue(saved > 30 && saved < 70);
         Bitmap faded = overlayBitmap(a);
         assertEquals(255 * saved / 100, Color.alpha(faded.getPixel(faded.getWidth() / 2, faded.getHeight() / 2)), 2);
+
+        // The picture is gone: the slider falls back to the text watermark.
+        assertTrue(pic.delete());
+        alpha.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_DOWN, 10, mid, 0));
+        alpha.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, 10, mid, 0));
+        assertEquals(text.getWidth(), overlayBitmap(a).getWidth());
+    }
+
+    @Test
+    public void aTempFolderThatCannotBeMadeEndsInTheFailureToast() throws Exception {
+        PDFViewActivity a = openWith(2);
+        edit(a);
+        File temp = new File(AllConstanceData.getNamePath(AllConstanceData.ImageTempPathName));
+        for (File f : temp.listFiles()) f.delete();
+        // The folder's name leads nowhere that can be made: below a plain file.
+        File plain = new File(Environment.getExternalStorageDirectory(), "plain");
+        assertTrue(temp.delete() && plain.createNewFile());
+        Files.createSymbolicLink(temp.toPath(), new File(plain, "x").toPath());
+        a.findViewById(R.id.save_pdf_watearmark).performClick();
+        for (int i = 0; i < 50 && !ShadowToast.showedToast("水印PDF失败!（可能写入权限有关）"); i++) {
+            Thread.sleep(20);
+            idle(100);
+        }
+        assertTrue(ShadowToast.showedToast(a.getString(R.string.failed_to_save_file)));
+        assertTrue(ShadowToast.showedToast("水印PDF失败!（可能写入权限有关）"));
+        assertNull(shadowOf(a).peekNextStartedActivity());
     }
 
     @Test
@@ -412,6 +440,12 @@ public class PdfWatermarkTest {
         assertNull(st.get(3));
         assertEquals(Arrays.toString(new float[]{100, 50, 20, 30}), Arrays.toString(st.get(1)));
         assertEquals(Arrays.toString(new float[]{100, 50, 20, 30}), Arrays.toString(st.get(2)));
+        // Drawn at the 0.2 fill opacity of its own graphics state, outside any text object.
+        PdfReader r = new PdfReader(out.getPath());
+        Matcher m = Pattern.compile("q\\s+/(\\w+) gs\\s+q\\s[^Q]+ Do\\s+Q\\s+Q").matcher(new String(r.getPageContent(2), "ISO-8859-1"));
+        assertTrue(m.find());
+        assertEquals(0.2, r.getPageN(2).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.EXTGSTATE)
+                .getAsDict(new PdfName(m.group(1))).getAsNumber(PdfName.ca).floatValue(), 0.001);
 
         File none = new File(Environment.getExternalStorageDirectory(), "none.pdf");
         File notMade = new File(Environment.getExternalStorageDirectory(), "notmade.pdf");

@@ -28,11 +28,12 @@ public class PdfWatermarkUtil {
      */
     public static PdfImportedPage getPage(String filename,int index) {
         OutputStream outputStream = null;
+        PdfReader reader = null;
         PdfImportedPage page = null;
         try {
             final File file = new File("2on1.pdf");
             outputStream = new FileOutputStream(file);
-            PdfReader reader = new PdfReader(filename);
+            reader = new PdfReader(filename);
             Rectangle pagesize = reader.getPageSize(1);
             float height = pagesize.getHeight();
             float width = pagesize.getWidth();
@@ -50,6 +51,14 @@ public class PdfWatermarkUtil {
             e.printStackTrace();
         } catch (DocumentException e) {
             e.printStackTrace();
+        } finally {
+            // Both are closed whatever happened; a second close of the stream does nothing.
+            try {
+                if (outputStream != null) outputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (reader != null) reader.close();
         }
         return null;
     }
@@ -59,9 +68,10 @@ public class PdfWatermarkUtil {
      */
     public static RectF getPDFPageSize(String filename) {
         RectF rectF = new RectF();
+        PdfReader reader = null;
         try {
             L.l("============pdfFilename:" + filename);
-            PdfReader reader = new PdfReader(filename);
+            reader = new PdfReader(filename);
             // A PDF with no pages, or any exception, leaves the rectangle at 0,0,0,0.
             if (reader.getNumberOfPages() > 0) {
                 Rectangle mediabox = reader.getPageSize(1);
@@ -74,10 +84,11 @@ public class PdfWatermarkUtil {
                 rectF.top = 0;
                 rectF.right = width;
                 rectF.bottom = height;
-                reader.close();
             }
         } catch (Exception e) {
             L.l("=====e:" + e.toString());
+        } finally {
+            if (reader != null) reader.close();
         }
         return rectF;
     }
@@ -114,7 +125,8 @@ public class PdfWatermarkUtil {
 
         File desFileFile = new File(desFile);
         if (desFileFile.exists()) {
-            desFileFile.deleteOnExit();
+            // Replaced now by the new output; a deletion at exit would take the result with it.
+            desFileFile.delete();
         } else {
             try {
                 desFileFile.createNewFile();
@@ -125,10 +137,12 @@ public class PdfWatermarkUtil {
         L.l( "===================pdf file name:" + srcFile);
 
         boolean result = false;
+        OutputStream os = null;
+        PdfReader reader = null;
         try {
             // 添加水印
-            OutputStream os = new BufferedOutputStream(new FileOutputStream(desFileFile));
-            PdfReader reader = new PdfReader(srcFile);
+            os = new BufferedOutputStream(new FileOutputStream(desFileFile));
+            reader = new PdfReader(srcFile);
             PdfStamper stamper = new PdfStamper(reader, os);
             // Pages are 1-based, so the loop runs from 1 to the page count.
             int total = reader.getNumberOfPages() + 1;
@@ -149,20 +163,31 @@ public class PdfWatermarkUtil {
 
                 PdfContentByte over = stamper.getOverContent(i);
                 gs.setFillOpacity(0.2f);
-                over.beginText();
+                // The image is drawn at that opacity, outside any text object, and the page's
+                // graphics state is restored after it.
+                over.saveState();
+                over.setGState(gs);
                 // 水印图片
                 over.addImage(img);
-                over.endText();
+                over.restoreState();
             }
-            result = true;
             stamper.close();
             // The stamper is closed first, so true is returned only after the output has been
             // written without error.
+            result = true;
             return true;
         } catch (DocumentException e) {
             L.l(e.toString());
         } catch (IOException e) {
             L.l(e.toString());
+        } finally {
+            // Closed on every path; after the stamper's own close these do nothing.
+            try {
+                if (os != null) os.close();
+            } catch (IOException e) {
+                L.l(e.toString());
+            }
+            if (reader != null) reader.close();
         }
         return result;
     }

@@ -73,6 +73,10 @@ public class BlindWatermark {
         Decoder decoder;
         switch (args[0]){
             case "encode":
+                // Encoding also needs the output path.
+                if (args.length < 5) {
+                    help();
+                }
                 if (options.contains(IMAGE)) {
                     encoder = new ImageEncoder(converter);
                 } else if (options.contains(TEXT)) {

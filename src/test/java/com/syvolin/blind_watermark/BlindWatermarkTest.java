@@ -131,6 +131,13 @@ public class BlindWatermarkTest {
         // The padded decode still shows the mark: it differs clearly from the unmarked one.
         run("decode", "-c", dir + "odd_ci.png", dir + "odd_ci_dec.png");
         assertTrue(Math.abs(centre(dir + "odd_ci_dec.png") - centre(dir + "odd_dec.png")) > 20);
+
+        // A grey picture keeps its one channel, and the mark.
+        Imgcodecs.imwrite(dir + "grey.png", Imgcodecs.imread(src, Imgcodecs.IMREAD_GRAYSCALE));
+        run("encode", "-ci", dir + "grey.png", dir + "wm.png", dir + "grey_ci.png");
+        assertEquals(1, Imgcodecs.imread(dir + "grey_ci.png", -1).channels());
+        run("decode", "-c", dir + "grey_ci.png", dir + "grey_dec.png");
+        assertTrue(Math.abs(centre(dir + "grey_dec.png") - centre(dir + "odd_dec.png")) > 20);
     }
 
     @Test

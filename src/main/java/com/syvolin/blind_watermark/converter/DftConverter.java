@@ -97,8 +97,9 @@ public class DftConverter implements Converter {
         Core.add(Mat.ones(mag.size(), CvType.CV_32FC1), mag, mag);
         Core.log(mag, mag);
 
+        // Stretched to 0..255 while still float, so the detail survives the cut to 8 bits.
+        Core.normalize(mag, mag, 0, 255, Core.NORM_MINMAX);
         mag.convertTo(mag, CvType.CV_8UC1);
-        Core.normalize(mag, mag, 0, 255, Core.NORM_MINMAX, CvType.CV_8UC1);
 
         return mag;
     }

@@ -36,8 +36,8 @@ public abstract class Encoder {
         Core.split(src, srcArr);
         Mat m;
         // Only the first three channels are processed; with the -1 read flag a fourth channel such
-        // as alpha is dropped from the output.
-        for (int i = 0; i < 3; i++) {
+        // as alpha is dropped from the output, and a grey picture keeps its one channel.
+        for (int i = 0; i < Math.min(3, srcArr.size()); i++) {
             // Work on a copy of what start returns, so the watermark and inverse change that copy
             // before it is stored in outArr.
             m = converter.start(srcArr.get(i)).clone();

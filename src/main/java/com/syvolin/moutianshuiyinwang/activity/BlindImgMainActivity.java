@@ -305,13 +305,13 @@ public class BlindImgMainActivity extends Activity implements View.OnClickListen
     }
 
     /**
-     * ACTION_VIEW opens a single image. getEncodedPath keeps percent escapes, so a space arrives
-     * as "%20". Otherwise the whole selection from the "All" bundle replaces the list.
+     * ACTION_VIEW opens a single image, by its decoded path (a space is a space, not "%20").
+     * Otherwise the whole selection from the "All" bundle replaces the list.
      */
     private void initData() {
         if (getIntent() != null) {
             if (Intent.ACTION_VIEW.equals(getIntent().getAction())) {
-                String strImgPath = getIntent().getData().getEncodedPath();
+                String strImgPath = getIntent().getData().getPath();
                 if (strImgPath != null) {
                     mListImgFiles.add(strImgPath);
                 }
@@ -771,7 +771,8 @@ public class BlindImgMainActivity extends Activity implements View.OnClickListen
             startSelectWatermarkPictureActivity();
         }
 
-        return false;
+        // Consumed, so the click's popup or dialog does not open over the started screen.
+        return true;
     }
 
     private void startSelectWatermarkPictureActivity() {
@@ -900,6 +901,12 @@ public class BlindImgMainActivity extends Activity implements View.OnClickListen
                 bitmap = retriever.getFrameAtTime();
             } catch (Exception e) {
                 return bitmap;
+            } finally {
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             if (bitmap == null) {
 
@@ -975,6 +982,10 @@ public class BlindImgMainActivity extends Activity implements View.OnClickListen
 
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View itemView, int id, long rowId) {
+                // The add tile after the last image is no image: nothing to remove.
+                if (id == mListImgFiles.size()) {
+                    return true;
+                }
                 // The guard only prevents removing from an empty list. The main view is rebuilt so
                 // the preview falls back to the remaining last image, or to a bundled default.
                 if (mListImgFiles.size() != 0)
@@ -997,11 +1008,15 @@ public class BlindImgMainActivity extends Activity implements View.OnClickListen
      * curPathName given and no spaces in originPath, the file at originPath is moved to
      * curPathName. When the target does not exist, an empty file is created first so the rename
      * has something to replace. The absolute target path is returned only when the rename
-     * succeeds.
+     * succeeds; otherwise the file stays where it was, and originPath is returned. A file already
+     * at the space-free name is another file: it is kept, and originPath is used as it is.
      */
     private String dealVideoSpacePath(String originPath, String curPathName) {
         if (originPath != null && (originPath.contains(" ") || originPath.contains(" "))) {
             curPathName = originPath.replaceAll(" ", "");
+            if (new File(curPathName).exists()) {
+                return originPath;
+            }
         } else if (curPathName == null) {
             return originPath;
         }
@@ -1015,12 +1030,17 @@ public class BlindImgMainActivity extends Activity implements View.OnClickListen
             try {
                 newFile.createNewFile();
                 ret = curFile.renameTo(newFile);
+                if (!ret) {
+                    newFile.delete();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
         if (ret) {
             curPathName = newFile.getAbsolutePath();
+        } else {
+            curPathName = originPath;
         }
         return curPathName;
     }
@@ -1231,9 +1251,9 @@ public class BlindImgMainActivity extends Activity implements View.OnClickListen
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             // The temp GIF is shared by the whole batch, so it is removed only after every image
-            // is done. Only non-video watermarks reach the result screen.
+            // is done. Only non-video watermarks reach the result screen; the dialog goes for all.
+            mProgressHandler.sendEmptyMessage(PROGRESS_DIALOG_DISMISS);
             if (!isVideoWatermark()) {
-                mProgressHandler.sendEmptyMessage(PROGRESS_DIALOG_DISMISS);
                 deleteTempWatermarkGif();
                 GetImageFolderSingleInstance.Instance(BlindImgMainActivity.this).flashInit();
                 startShareWatermarkPicturesActivity();
@@ -1257,9 +1277,14 @@ public class BlindImgMainActivity extends Activity implements View.OnClickListen
                     MyConfig.getDefaultWatermarkText(mContext), MyConfig.getDefaultWatermarkAlpha(mContext), MyConfig.getDefaultTypeface(mContext), null, DpiHelper.getDpi(mContext));
         } else if (MyConfig.getDefaultWatermarkWatermarkType(this) == MyConfig.WATERMARK_TYPE_PICTURE) {
             Bitmap bitmap = BitmapFactory.decodeFile(MyConfig.getDefaultWatermarkPath(BlindImgMainActivity.this));
-            double fImgRatio = bitmap.getWidth() * 1.0 / bitmap.getHeight();
+            if (bitmap == null) {
+                // An unreadable picture gives the text watermark, as doWatermarkImg does.
+                mRightShuiyinImg = doWatermarkImg();
+            } else {
+                double fImgRatio = bitmap.getWidth() * 1.0 / bitmap.getHeight();
 
-            mRightShuiyinImg = ImageUtil.getTransparentBitmap(ThumbnailUtils.extractThumbnail(bitmap, (int) (fImgRatio * MyConfig.getImgWatermarkHeight()), MyConfig.getImgWatermarkHeight()), MyConfig.getDefaultWatermarkAlpha(BlindImgMainActivity.this));
+                mRightShuiyinImg = ImageUtil.getTransparentBitmap(ThumbnailUtils.extractThumbnail(bitmap, (int) (fImgRatio * MyConfig.getImgWatermarkHeight()), MyConfig.getImgWatermarkHeight()), MyConfig.getDefaultWatermarkAlpha(BlindImgMainActivity.this));
+            }
         } else if (MyConfig.getDefaultWatermarkWatermarkType(this) == MyConfig.WATERMARK_TYPE_TEMPLATE) {
             Bitmap mbitmap = BitmapFactory.decodeFile(MyConfig.getDefaultWatermarkPath(this));
             mRightShuiyinImg = ImageUtil.getTransparentBitmap(mbitmap, MyConfig.getDefaultWatermarkAlpha(BlindImgMainActivity.this));
@@ -1354,7 +1379,7 @@ public class BlindImgMainActivity extends Activity implements View.OnClickListen
             if (file.exists()) {
                 file.delete();
             }
-            FileOutputStream fos;
+            FileOutputStream fos = null;
             try {
                 fos = new FileOutputStream(tempGifPath);
                 bos.writeTo(fos);
@@ -1364,6 +1389,10 @@ public class BlindImgMainActivity extends Activity implements View.OnClickListen
                 fos.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                try {
+                    if (fos != null) fos.close();
+                } catch (IOException ignored) {
+                }
             }
         }
         return tempGifPath;

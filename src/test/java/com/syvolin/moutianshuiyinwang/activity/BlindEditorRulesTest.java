@@ -93,5 +93,11 @@ public class BlindEditorRulesTest {
         }
         MyConfig.setDefaultWatermarkPath(app, new File(dir, "gone.png").getPath());
         assertTrue(overlayBitmap(open(a)).sameAs(text));
+        // The alpha slider remakes it the same way.
+        MyConfig.setDefaultWatermarkWatermarkType(app, MyConfig.WATERMARK_TYPE_PICTURE);
+        BlindImgMainActivity b = open(a);
+        View seek = b.findViewById(R.id.verticalSeekBar);
+        drag(seek, seek.getWidth() / 2f, seek.getHeight() / 2f, 0, 0);
+        assertEquals(text.getWidth(), overlayBitmap(b).getWidth());
     }
 }

@@ -14,6 +14,7 @@ import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -387,11 +388,13 @@ public class BlindEditorTest {
         assertEquals("blind_img_activity", picker.getStringExtra("activity_tag"));
         assertEquals(Arrays.asList(a, b, c), picker.getBundleExtra("IMG").getStringArrayList("IMGLIST"));
 
-        float x = list.getChildAt(1).getLeft() + 10;
-        touch(list, MotionEvent.ACTION_DOWN, x, 10);
-        idle(1000); // held: a long press
-        touch(list, MotionEvent.ACTION_UP, x, 10);
-        idle(500);
+        for (int tile : new int[]{3, 1}) { // the add tile has nothing to remove
+            float x = list.getChildAt(tile).getLeft() + 10;
+            touch(list, MotionEvent.ACTION_DOWN, x, 10);
+            idle(1000); // held: a long press
+            touch(list, MotionEvent.ACTION_UP, x, 10);
+            idle(500);
+        }
         assertEquals(app.getString(R.string.cancel_select_success), ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList(a, c), ReflectionHelpers.getField(act, "mListImgFiles"));
         assertEquals(3, list.getChildCount());
@@ -444,6 +447,16 @@ public class BlindEditorTest {
         }
         assertEquals(new HashSet<String>(Arrays.asList("600x400", "300x500")), sizes);
         assertTrue(Math.abs(decodedStrokeContrast(b, watermark)) < 0.1); // the picture as it was
+
+        // Spaces in a name or a folder; the space-free name belongs to another picture.
+        String other = picture("ab.png", 90, 90, Color.RED);
+        new File(dir, "my pics").mkdirs();
+        String[] spaced = {picture("a b.png", 300, 200, Color.BLUE), picture("my pics/c d.png", 300, 200, Color.BLUE)};
+        for (File f : saveAndWait(open(spaced), ".png")) assertTrue(f.length() > 0 && decodedStrokeContrast(f.getPath(), watermark) > 0.15);
+        assertEquals(90, BitmapFactory.decodeFile(other).getWidth());
+        assertTrue(new File(spaced[0]).exists() && new File(spaced[1]).exists());
+        // A picture opened from another app, its name escaped in the uri.
+        assertEquals(300, shown(open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(spaced[0]))))).getIntrinsicWidth());
 
         MyConfig.setDefaultWatermarkWatermarkType(app, MyConfig.WATERMARK_TYPE_PICTURE);
         MyConfig.setDefaultWatermarkPath(app, gif(Color.WHITE, Color.RED));

@@ -473,7 +473,10 @@ public class CameraVideoActivity extends BaseCGEActivity {
 
 	@Override
 	public void onDestroy() {
-
+		// The instance is let go with the screen.
+		if (mCurrentInstance == this) {
+			mCurrentInstance = null;
+		}
 		super.onDestroy();
 	}
 
@@ -510,13 +513,14 @@ public class CameraVideoActivity extends BaseCGEActivity {
 
 		@Override
 		public void onClick(View v) {
-			shortFileName = FileUtils.generateFileName(FileUtils.PREFIX_FILTER, "mp4");
-			recordFilename = FileUtil.getPath() + File.separator +  shortFileName;
 			if(!isValid)
 				return;
 			isValid = false;
 			L.l("==========recording ====begin====");
 			if(!mCameraView.isRecording()) {
+				// Only a start that goes ahead names a new file.
+				shortFileName = FileUtils.generateFileName(FileUtils.PREFIX_FILTER, "mp4");
+				recordFilename = FileUtil.getPath() + File.separator +  shortFileName;
 				
 				// A frame is captured as the video thumbnail before recording starts.
 				mCameraView.takeShot(new CameraGLSurfaceView.TakePictureCallback() {

@@ -76,11 +76,11 @@ public class CombineVideoActivity extends Activity {
 	private static final int SHOW_COVER_PAINT = 2;
 
 	private String mCurrentVideoPath;
-	private static MyVideoView mVideoView;
+	private MyVideoView mVideoView;
 	private int mPlayedTime = 0;
-	private static SeekBar mSeekBar;
-	private static TextView mDurationTextView;
-	private static TextView mPlayedTextView;
+	private SeekBar mSeekBar;
+	private TextView mDurationTextView;
+	private TextView mPlayedTextView;
 	private ImageButton mCutBtn = null;
 	private ImageButton mPlayPauseBtn = null;
 	private ImageButton mPlaySelectBtn = null;
@@ -245,16 +245,21 @@ public class CombineVideoActivity extends Activity {
 	}
 
 	/**
-	 * With newPath null, this strips spaces from the file name on disk, e.g. "/sdcard/my clip.mp4"
+	 * With newPath null, this strips spaces from the path on disk, e.g. "/sdcard/my clip.mp4"
 	 * becomes "/sdcard/myclip.mp4". With newPath given, it renames oldPath to newPath, which
 	 * delFileTxt uses to restore the picked name. If oldPath has no spaces and newPath is null,
-	 * oldPath is returned untouched.
+	 * oldPath is returned untouched. When the rename cannot be made (a space-free folder that does
+	 * not exist, say), or another file already has the space-free name, the file stays where it
+	 * is and oldPath is returned.
 	 */
 	private String dealVideoSpacePath(String oldPath, String newPath) {
 		File file;
 		File newFile;
 		if (oldPath != null && (oldPath.contains(" ") || oldPath.contains(" "))) {
 			newPath = oldPath.replaceAll(" ", "");
+			if (new File(newPath).exists()) {
+				return oldPath;
+			}
 		} else if (newPath == null) {
 			return oldPath;
 		}
@@ -269,12 +274,15 @@ public class CombineVideoActivity extends Activity {
 			try {
 				newFile.createNewFile();
 				isDealSuc = file.renameTo(newFile);
+				if (!isDealSuc) {
+					newFile.delete();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 
-		return isDealSuc ? newFile.getAbsolutePath() : newPath;
+		return isDealSuc ? newFile.getAbsolutePath() : oldPath;
 	}
 
 	/** 选择软解或硬解方式保存视频 */
@@ -409,10 +417,10 @@ public class CombineVideoActivity extends Activity {
 
 					if (result == 100) {
 
-						// Only the stream is copied here, so the rotation tag changes but pixels
-						// do not. Because of -an, outputPath has no audio track.
+						// Only the streams are copied here, so the rotation tag changes but pixels
+						// do not, and outputPath keeps the merged audio.
 						String[] cmd_rotatevideo = new String[] { "ffmpeg", "-y", "-i", videoSavePath, "-vcodec",
-								"copy", "-an", "-metadata:s:v", "rotate=" + getVideoDegree(listTs.get(0)),
+								"copy", "-acodec", "copy", "-metadata:s:v", "rotate=" + getVideoDegree(listTs.get(0)),
 								outputPath };
 						int ret = FFmpegCmd.run(cmd_rotatevideo);
 						if (ret == 100) {
@@ -460,6 +468,7 @@ public class CombineVideoActivity extends Activity {
 
 		// Duration in milliseconds from metadata; a file without it counts as 0.
 		String type = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+		release(retr);
 		if (!TextUtils.isEmpty(type)) {
 			return Long.valueOf(type);
 		}
@@ -474,6 +483,7 @@ public class CombineVideoActivity extends Activity {
 		retr.setDataSource(path);
 
 		String type = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+		release(retr);
 		int degree = -1;
 		if (!TextUtils.isEmpty(type)) {
 			degree = Integer.valueOf(type);
@@ -512,6 +522,7 @@ public class CombineVideoActivity extends Activity {
 		}
 
 		type = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+		release(retr);
 		int degree = -1;
 		if (!TextUtils.isEmpty(type)) {
 			degree = Integer.valueOf(type);
@@ -551,10 +562,11 @@ public class CombineVideoActivity extends Activity {
 				in = process.getInputStream();
 
 				byte[] buffer = new byte[1024];
+				int read;
 
-				while (in.read(buffer) != -1) {
+				while ((read = in.read(buffer)) != -1) {
 
-					String result = new String(buffer);
+					String result = new String(buffer, 0, read);
 
 					sb = sb.append(result);
 
@@ -685,7 +697,18 @@ public class CombineVideoActivity extends Activity {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		retriever.setDataSource(this, uri);
 		// Without a time argument, the retriever picks a representative frame.
-		return retriever.getFrameAtTime();
+		Bitmap frame = retriever.getFrameAtTime();
+		release(retriever);
+		return frame;
+	}
+
+	/** Frees the retriever's native side once its answers are read. */
+	private static void release(MediaMetadataRetriever retriever) {
+		try {
+			retriever.release();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	private void initViews() {
@@ -935,7 +958,10 @@ public class CombineVideoActivity extends Activity {
 
 							@Override
 							public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-
+								// The add tile after the last video is no video: nothing to remove.
+								if (position == mListVideoFiles.size()) {
+									return true;
+								}
 								if (mListVideoFiles.size() != 0)
 									mListVideoFiles.remove(position);
 								mHorizontalListViewAdapter.setImgPath(mListVideoFiles);

@@ -64,6 +64,7 @@ public class VideoToolsTest {
 
     private static final String TESTSRC = "testsrc=size=160x120:rate=10";
     private static final String BLACK = "color=c=black:size=160x120:rate=10";
+    private static final String SOUND = TESTSRC + "[out0];sine[out1]";
     private File videos;
 
     @Before
@@ -182,18 +183,21 @@ public class VideoToolsTest {
 
     @Test
     public void combineMergesPickedVideosAndRestoresASpacedName() throws Exception {
-        String a = video("a.mp4", TESTSRC), bc = video("b c.mp4", TESTSRC), c = video("c.mp4", TESTSRC);
+        new File(Environment.getExternalStorageDirectory(), "my clips").mkdirs();
+        String other = video("de.mp4", BLACK); // the space-free name of "d e.mp4" is another video's
+        String a = video("my clips/a.mp4", SOUND), bc = video("b c.mp4", SOUND), c = video("c.mp4", SOUND), de = video("d e.mp4", SOUND);
         addMetadata(a, METADATA_KEY_VIDEO_ROTATION, "90");
         CombineVideoActivity screen = combine();
         assertTrue(shadowOf(screen).peekNextStartedActivityForResult().intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
-        pick(screen, a, bc, c);
+        pick(screen, a, bc, c, de);
         HorizontalListView list = screen.findViewById(R.id.select_videos_list_view);
         VideoView player = screen.findViewById(R.id.vv);
-        assertEquals(4, list.getAdapter().getCount());
+        assertEquals(5, list.getAdapter().getCount());
         touch(list, list.getChildAt(1), 50);
         assertEquals(bc, shadowOf(player).getVideoPath());
+        touch(list, list.getChildAt(4), 800); // the add tile has nothing to remove
         touch(list, list.getChildAt(2), 800);
-        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(4, list.getAdapter().getCount());
         assertEquals(screen.getString(R.string.cancel_select_success), ShadowToast.getTextOfLatestToast());
 
         // Robolectric decodes no video: a thumbnail frame is given under each name the merge may take.
@@ -211,10 +215,12 @@ public class VideoToolsTest {
         // The merge cleans up after it opens the works list: TS files, the unrotated file, the names.
         waitUntil(() -> saved("", ".ts").isEmpty() && saved("syw_combine", ".mp4").size() == 1 && new File(bc).exists());
         List<File> out = saved("syw_combine", ".mp4");
-        assertEquals(2.0, Double.parseDouble(probe(out.get(0), "format=duration")), 0.15);
+        assertEquals(3.0, Double.parseDouble(probe(out.get(0), "format=duration")), 0.15);
         assertEquals("-90", probe(out.get(0), "stream_side_data=rotation"));
+        assertTrue(probe(out.get(0), "stream=codec_type").contains("audio"));
         assertEquals(16, BitmapFactory.decodeFile(out.get(0).getPath().replace(".mp4", "")).getWidth());
         assertFalse(new File(bc.replace(" ", "")).exists());
+        assertTrue(new File(other).exists() && new File(de).exists());
     }
 
     @Test

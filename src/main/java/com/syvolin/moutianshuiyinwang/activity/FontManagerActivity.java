@@ -85,8 +85,12 @@ public class FontManagerActivity extends Activity {
             // The font folder is scanned again before the list is read, so a file copied in just
             // now appears in the adapter.
             GetFontTTFSingleInstance.instance().init();
-            mActivity.get().fontAdapter.setData(GetFontTTFSingleInstance.instance().getFontArrayList());
-            mActivity.get().fontAdapter.notifyDataSetChanged();
+            // The screen may be gone by now (closed or turned); then there is no list to update.
+            FontManagerActivity activity = mActivity.get();
+            if (activity != null) {
+                activity.fontAdapter.setData(GetFontTTFSingleInstance.instance().getFontArrayList());
+                activity.fontAdapter.notifyDataSetChanged();
+            }
             // Any other pending refresh with the same code is dropped, so refreshes queued close
             // together lead to a single rescan.
             removeMessages(msg.what);
@@ -101,6 +105,10 @@ public class FontManagerActivity extends Activity {
             // posting to one handler keeps send order, so mdialog is created before END dismisses
             // it.
             if (msg.what == BEGIN_LOGINOUT) {
+                // A second tap's wait dialog replaces the first, which goes first.
+                if (mdialog != null) {
+                    mdialog.dismiss();
+                }
                 createDialog();
                 mdialog.show();
             } else if (msg.what == END_LOGINOUT) {

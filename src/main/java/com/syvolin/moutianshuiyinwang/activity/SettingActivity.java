@@ -156,6 +156,10 @@ public class SettingActivity extends Activity implements View.OnClickListener{
                     textView.setText(name);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // An unreadable font shows its file name in the default face, not the
+                    // recycled row's.
+                    textView.setTypeface(Typeface.DEFAULT);
+                    textView.setText(item.getName());
                 }
             }
         }

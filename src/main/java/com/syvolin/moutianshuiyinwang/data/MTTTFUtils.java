@@ -48,10 +48,12 @@ public class MTTTFUtils {
 	 * @return int 成功返回0，失败返回-1
 	 */
 	public static int copyFile(String oldPath, String newPath) { 
+		InputStream inStream = null;
+		OutputStream fs = null;
 		try { 
 			int byteread = 0; 
-			InputStream inStream = new FileInputStream(oldPath); //读入原文件
-			OutputStream fs = new FileOutputStream(newPath); 
+			inStream = new FileInputStream(oldPath); //读入原文件
+			fs = new FileOutputStream(newPath); 
 			byte[] buffer = new byte[1024]; 
 			// read gives -1 at end of stream, which ends the loop. Only the bytes actually read
 			// are written.
@@ -62,6 +64,12 @@ public class MTTTFUtils {
 			fs.close();
 			return 0;
 		} catch (Exception e) { 
+			// Whatever was opened is closed on a failure too.
+			try {
+				if (inStream != null) inStream.close();
+				if (fs != null) fs.close();
+			} catch (Exception ignored) {
+			}
 			return -1;
 		} 
 	}

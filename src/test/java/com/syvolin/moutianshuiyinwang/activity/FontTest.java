@@ -42,9 +42,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.ref.Reference;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -236,6 +238,12 @@ public class FontTest {
         assertNull(ShadowToast.getTextOfLatestToast());
         assertFalse(new File(fontDir, "missing.ttf").exists());
         assertEquals(13, GetFontTTFSingleInstance.instance().getFontArrayList().size());
+
+        // Closed before the refresh and collected, as on a device: the font is still listed.
+        FontManagerActivity gone = open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(copy(MONO, handed.getParent(), "other.ttf"))));
+        ((Reference<?>) ReflectionHelpers.getField(ReflectionHelpers.getField(gone, "mRefreshHandler"), "mActivity")).clear();
+        idle(1600);
+        assertEquals(14, GetFontTTFSingleInstance.instance().getFontArrayList().size());
     }
 
     @Test

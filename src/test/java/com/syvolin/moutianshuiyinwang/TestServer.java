@@ -11,6 +11,9 @@ public final class TestServer {
     public static final String USER = "demo";
     public static final String PASSWORD = "demo123";
     public static final String AGENT_TAG = "A1001";
+    /** What allowing storage grants on this Android (15): the legacy storage permissions never are. */
+    public static final String[] STORAGE = {android.Manifest.permission.READ_MEDIA_IMAGES,
+            android.Manifest.permission.READ_MEDIA_VIDEO, android.Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED};
 
     private TestServer() {
     }

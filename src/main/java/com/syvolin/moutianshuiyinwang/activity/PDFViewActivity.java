@@ -559,9 +559,10 @@ public class PDFViewActivity extends Activity implements OnPageChangeListener,
     }
 
     public static boolean isGrantExternalRW(Activity activity) {
-        // Before Android 6.0, storage permissions are granted at install time, so this returns
+        // Before Android 6.0, storage permissions are granted at install time, and from Android 13
+        // the write permission is never granted (the app's folders need none), so this returns
         // true without a check.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < 33) {
             if (activity.checkSelfPermission(
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {

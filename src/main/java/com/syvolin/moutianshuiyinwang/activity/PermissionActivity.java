@@ -97,14 +97,14 @@ public class PermissionActivity extends Activity implements PermissionListener {
 		String[] writeArrayOld = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 		String[] writeArray = writeArrayOld;
 		int sdkInt = Build.VERSION.SDK_INT;
-		if (sdkInt >= 10000) {
+		// From Android 13 the legacy storage permissions are never granted (the app targets 34):
+		// the media permissions stand for them.
+		if (sdkInt >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 			writeArray = new String[]{android.Manifest.permission.READ_MEDIA_IMAGES,
-					Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED,
-					Manifest.permission.WRITE_EXTERNAL_STORAGE};
+					Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED};
 		} else if (sdkInt == 33) {
 			writeArray = new String[]{android.Manifest.permission.READ_MEDIA_IMAGES,
-					Manifest.permission.READ_MEDIA_VIDEO,
-					Manifest.permission.WRITE_EXTERNAL_STORAGE};
+					Manifest.permission.READ_MEDIA_VIDEO};
 		}
 
 		if (!AndPermission.checkPermission(this, writeArray)) {
@@ -198,10 +198,10 @@ public class PermissionActivity extends Activity implements PermissionListener {
 		L.l("=====init Data====");
 		prepareMarkingFolder();
 
-		// The image folder list is built only when read access is granted. Fonts are read either
-		// way.
-		if(ContextCompat.checkSelfPermission(this,Manifest.permission.
-				READ_EXTERNAL_STORAGE)!=
+		// The image folder list is built only when read access (to images, from Android 13) is
+		// granted. Fonts are read either way.
+		if(ContextCompat.checkSelfPermission(this,Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES
+				: Manifest.permission.READ_EXTERNAL_STORAGE)!=
 				PackageManager.PERMISSION_GRANTED){
 			L.l("==没有获取读取权限=====");
 		}else{

@@ -124,6 +124,10 @@ public class RepaintImageActivity extends Activity {
             // Begin, Success and Error only serve as message codes between the save thread and
             // this handler.
             if (msg.what == Begin) {
+                // A second save's dialog replaces the first, which goes first.
+                if (waitingProgresDialog != null) {
+                    waitingProgresDialog.dismiss();
+                }
                 waitingProgresDialog = WaitingProgressDialog.createWaitingProgressDialog(RepaintImageActivity.this, "正在保存，请稍等!");
                 waitingProgresDialog.show();
             } else if (msg.what == Success) {

@@ -157,21 +157,33 @@ public class SelectOriginalPicturesActivity extends CommonGridViewActivity  impl
     @Override
     protected void InitData() {
         super.InitData();
-        // If loading had not finished when super.InitData ran, poll the flag once per second for
-        // up to 30 passes (about 30 s). The data is reloaded only if the flag turns true within
-        // that time. Otherwise it continues with what the first call produced. The sleep blocks
-        // the calling thread.
+        // If loading had not finished when super.InitData ran, the screen goes on with what that
+        // call produced, and a worker polls the flag once per second for up to 30 passes (about
+        // 30 s). If the flag turns true within that time, the screen's data is built again on
+        // the UI thread from the finished scan.
         if(!GetImageFolderSingleInstance.getFinishFlag()) {
-            boolean flagWait = GetImageFolderSingleInstance.getFinishFlag();
-            int timeNum = 0;
-            while (!flagWait && timeNum<30) {
-                SystemClock.sleep(1000);
-                flagWait = GetImageFolderSingleInstance.getFinishFlag();
-                timeNum++;
-            }
-            if(flagWait){
-                super.InitData();
-            }
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    boolean flagWait = GetImageFolderSingleInstance.getFinishFlag();
+                    int timeNum = 0;
+                    while (!flagWait && timeNum<30) {
+                        SystemClock.sleep(1000);
+                        flagWait = GetImageFolderSingleInstance.getFinishFlag();
+                        timeNum++;
+                    }
+                    if(flagWait){
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mGridViewDataList.clear();
+                                mImageFloders.clear();
+                                InitData();
+                            }
+                        });
+                    }
+                }
+            }).start();
         }
         // Only these two tags get a leading "capture" entry. It moves every real image one
         // position to the right in the grid list.
@@ -198,9 +210,11 @@ public class SelectOriginalPicturesActivity extends CommonGridViewActivity  impl
 
         ImageFloder allImageFolder = new ImageFloder();
         allImageFolder.setName(getResources().getString(R.string.all_pictures));
-        allImageFolder.setCount(mGridViewDataList.size());
-        if(mGridViewDataList.size()>0){
-            allImageFolder.setFirstImagePath(((File) mGridViewDataList.get(0)).getAbsolutePath());
+        // The capture tile is no picture: it is not counted and gives no thumbnail.
+        int capture = mGridViewDataList.size() > 0 && CommonAdapter.isCaptureItem(mGridViewDataList.get(0)) ? 1 : 0;
+        allImageFolder.setCount(mGridViewDataList.size() - capture);
+        if(mGridViewDataList.size()>capture){
+            allImageFolder.setFirstImagePath(((File) mGridViewDataList.get(capture)).getAbsolutePath());
         }
 
         // Put first so it heads the folder list. selected() recognises it by its name only, so a

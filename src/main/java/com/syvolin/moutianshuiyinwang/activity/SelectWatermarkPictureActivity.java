@@ -58,6 +58,10 @@ public class SelectWatermarkPictureActivity extends CommonGridViewActivity imple
         Intent intent = getIntent();
         if(intent!=null){
             mTagString =   intent.getStringExtra("activity_tag");
+            // Started without a tag: no caller to answer, as for an unknown tag.
+            if (mTagString == null) {
+                mTagString = "";
+            }
         }
 
 

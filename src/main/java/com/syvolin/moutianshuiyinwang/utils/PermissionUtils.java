@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Settings;
 
 import com.syvolin.moutianshuiyinwang.activity.PermissionActivity;
@@ -22,8 +23,10 @@ public class PermissionUtils {
     private static final String WRITE_FAIL_COUNT = "write_fail_count";
     private static final String CAMERA_FAIL_COUNT = "camera_fail_count";
 
-    private static final String[] WRITE_READ = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
-            Manifest.permission.READ_EXTERNAL_STORAGE};
+    /** From Android 13 the legacy storage permissions are never granted: the media ones stand for them. */
+    private static final String[] WRITE_READ = Build.VERSION.SDK_INT >= 33
+            ? new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO}
+            : new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
     private static final String[] CAMERA = {Manifest.permission.CAMERA};
 
     public static boolean haveWriteRead(Activity context, Activity activity, int requestCode, boolean isDirectSend) {

@@ -1,6 +1,5 @@
 package com.syvolin.moutianshuiyinwang.activity;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -79,7 +78,7 @@ public class BlindEditorTest {
     public void setUp() {
         TestServer.ensure();
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(TestServer.STORAGE);
         new File(AllConstanceData.getNamePath(AllConstanceData.ImageTempPathName)).mkdirs();
         dir = new File(Environment.getExternalStorageDirectory(), "pics");
         dir.mkdirs();

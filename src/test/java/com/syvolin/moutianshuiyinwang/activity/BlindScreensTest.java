@@ -1,6 +1,5 @@
 package com.syvolin.moutianshuiyinwang.activity;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.ProgressDialog;
@@ -16,6 +15,7 @@ import android.widget.TextView;
 
 import com.syvolin.blind_watermark.BlindWatermark;
 import com.syvolin.moutianshuiyinwang.R;
+import com.syvolin.moutianshuiyinwang.TestServer;
 import com.syvolin.moutianshuiyinwang.data.AllConstanceData;
 
 import org.junit.Before;
@@ -90,8 +90,7 @@ public class BlindScreensTest {
         get.findViewById(R.id.get_blind_img).performClick();
         assertNull("no storage permission, no picker", started(get));
 
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(TestServer.STORAGE);
         get.findViewById(R.id.get_blind_img).performClick();
         Intent pick = shadowOf(get).getNextStartedActivity();
         assertEquals(SelectOriginalPicturesActivity.class.getName(), pick.getComponent().getClassName());

@@ -53,8 +53,7 @@ public class CameraVideoTest {
     public void setUp() {
         TestServer.ensure();
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(TestServer.STORAGE);
         // The app's start (MainTabActivity) prepares its folders; the camera screen saves there.
         new File(AllConstanceData.getNamePath(AllConstanceData.VideoPathName)).mkdirs();
     }

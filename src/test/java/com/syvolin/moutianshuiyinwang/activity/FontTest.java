@@ -1,6 +1,5 @@
 package com.syvolin.moutianshuiyinwang.activity;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -146,8 +145,7 @@ public class FontTest {
     @Test
     public void settingEntryListsOfficialFontsThenLocalOnesInTheirOwnTypeface() throws Exception {
         copy(MONO, fontDir, "mono.ttf");
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(TestServer.STORAGE);
         MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
         main.findViewById(R.id.tab_me).performClick();
         idle(500);

@@ -1,6 +1,5 @@
 package com.syvolin.moutianshuiyinwang.activity;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -76,8 +75,7 @@ public class PdfWatermarkTest {
     @Before
     public void setUp() {
         TestServer.ensure();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(TestServer.STORAGE);
     }
 
     private static void idle(long ms) {
@@ -326,16 +324,9 @@ public class PdfWatermarkTest {
         PDFViewActivity a = openWith(3);
         edit(a);
         a.findViewById(R.id.all).performClick();
-        // Without the storage permission the save only asks for it.
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        a.findViewById(R.id.save_pdf_watearmark).performClick();
-        idle(500);
-        assertTrue(Arrays.asList(shadowOf(a).getLastRequestedPermission().requestedPermissions)
-                .contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
-        assertEquals(0, outputs().length);
-        shadowOf(a).getNextStartedActivity();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The write permission, which this Android never grants, is not asked for.
         File all = save(a);
+        assertNull(shadowOf(a).getLastRequestedPermission());
         assertEquals("123", stampedPages(all));
         float[] s = stamps(all).get(0);
         assertEquals(PW / 2, s[2] + s[0] / 2, 1.5);

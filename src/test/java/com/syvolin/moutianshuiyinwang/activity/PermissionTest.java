@@ -1,6 +1,5 @@
 package com.syvolin.moutianshuiyinwang.activity;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
@@ -48,8 +47,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The storage permission at the main screen's start: the dialog, the grant (InitData) and a refusal. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionTest {
-    private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
-            Manifest.permission.READ_EXTERNAL_STORAGE};
     private Application app;
 
     @Before
@@ -83,7 +80,7 @@ public class PermissionTest {
         idle();
         ShadowActivity.PermissionsRequest req = shadowOf(main).getLastRequestedPermission();
         assertEquals(101, req.requestCode);
-        assertArrayEquals(STORAGE, req.requestedPermissions);
+        assertArrayEquals(TestServer.STORAGE, req.requestedPermissions);
         int[] results = new int[req.requestedPermissions.length];
         if (allow) {
             shadowOf(app).grantPermissions(req.requestedPermissions);
@@ -162,7 +159,7 @@ public class PermissionTest {
         assertEquals("您此前拒绝了【存储】权限，请先到【我的-权限】打开访问存储空间！", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getLastRequestedPermission());
 
-        shadowOf(app).grantPermissions(STORAGE); // allowed later in the system settings
+        shadowOf(app).grantPermissions(TestServer.STORAGE); // allowed later in the system settings
         start();
         assertNull(ShadowDialog.getLatestDialog());
         assertTrue(new File(AllConstanceData.getNamePath(AllConstanceData.ImageTempPathName)).isDirectory());

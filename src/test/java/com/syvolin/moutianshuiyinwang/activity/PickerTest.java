@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcel;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AbsListView;
@@ -29,7 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -192,6 +198,9 @@ public class PickerTest {
             assertEquals(next[i].getName(), started.getComponent().getClassName());
             assertEquals(Arrays.asList(oldest.getAbsolutePath(), newest.getAbsolutePath()), selected(started));
             assertFalse(a.isFinishing());
+            // The capture tile is no picture of "all pictures".
+            assertEquals("所有图片 3", row(folders(a), 0));
+            assertEquals(newest.getAbsolutePath(), a.mImageFloders.get(0).getFirstImagePath());
         }
 
         SelectOriginalPicturesActivity none = picker(null);
@@ -311,11 +320,42 @@ public class PickerTest {
         assertEquals(older.getAbsolutePath(),
                 shadowOf(a).getResultIntent().getBundleExtra("All_Shuiyin").getString("Shuiyin_Path"));
 
-        SelectWatermarkPictureActivity other = open(SelectWatermarkPictureActivity.class,
-                new Intent().putExtra("activity_tag", "other"));
-        GridView g = other.findViewById(R.id.select_gridview);
-        g.performItemClick(cell(g, 0), 0, 0);
-        assertTrue(other.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(other).getResultCode());
+        for (Intent unknown : new Intent[]{new Intent().putExtra("activity_tag", "other"), new Intent()}) {
+            SelectWatermarkPictureActivity other = open(SelectWatermarkPictureActivity.class, unknown);
+            GridView g = other.findViewById(R.id.select_gridview);
+            g.performItemClick(cell(g, 0), 0, 0);
+            assertTrue(other.isFinishing());
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(other).getResultCode());
+        }
+    }
+
+    /** As on a device, a sleep takes its time (Robolectric's only moves its clock). */
+    @Implements(SystemClock.class)
+    public static class DeviceClock extends ShadowPausedSystemClock {
+        @Implementation
+        protected static void sleep(long ms) {
+            try {
+                Thread.sleep(ms);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    @Test
+    @Config(shadows = DeviceClock.class)
+    public void aRescanUnderWayNeitherHoldsThePickerNorIsMissedByIt() throws Exception {
+        GetImageFolderSingleInstance.Instance(app);
+        ReflectionHelpers.setStaticField(GetImageFolderSingleInstance.class, "finishFlag", false);
+        long t = System.currentTimeMillis();
+        SelectOriginalPicturesActivity a = picker("img_blind_get_activity");
+        assertTrue(System.currentTimeMillis() - t < 5000);
+        File later = picture(dcim, "d.jpg", 5_000_000L);
+        GetImageFolderSingleInstance.Instance(app).flashInit(); // the rescan ends
+        Thread.sleep(1500);
+        idle();
+        GridView grid = a.findViewById(R.id.id_gridView);
+        assertEquals(4, grid.getAdapter().getCount());
+        assertEquals(later, grid.getAdapter().getItem(0));
     }
 }

@@ -1,6 +1,5 @@
 package com.syvolin.moutianshuiyinwang.activity;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -54,8 +53,7 @@ public class RepaintTest {
     public void setUp() throws Exception {
         TestServer.ensure();
         SYWUser.Instance().clear(RuntimeEnvironment.getApplication());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(TestServer.STORAGE);
         // a grey 60x40 picture with a red 20x20 mark in its middle
         Bitmap b = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
         b.eraseColor(GREY);

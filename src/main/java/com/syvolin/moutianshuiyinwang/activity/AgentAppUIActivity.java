@@ -250,12 +250,13 @@ public class AgentAppUIActivity extends MyCatchException implements View.OnClick
 
 	        }
 
-	        // Returning true tells the WebView the request was handled, so the WebView does not
-	        // load it itself.
+	        // The link opens in this WebView, as in the older overload above; returning true tells
+	        // the WebView the request was handled.
 	        @Override
 	        public boolean shouldOverrideUrlLoading(WebView view,
 	                WebResourceRequest request) {
 	        	L.l("============shouldOverrideUrlLoading=====");
+	        	view.loadUrl(request.getUrl().toString());
 	        	return true;
 	        }
 

@@ -201,23 +201,31 @@ public class AgentUserActivity extends Activity {
 			AgentUser user = bsList.get(position);
 
 			if(user != null) {
+				// A recycled row shows the previous user: every field is set, empty when unknown.
 				if(user.getUsername() != null){
 					hodler.vip_username.setText(""+user.getUsername());
+				}else{
+					hodler.vip_username.setText("");
 				}
 
 				if(user.getNickname() != null && user.getNickname() != ""){
 					hodler.vip_name.setText(""+user.getNickname());
+				}else{
+					hodler.vip_name.setText("");
 				}
 
 				if(user.getUpdateTime() != null){
 					hodler.from_time.setText(""+user.getUpdateTime());
+				}else{
+					hodler.from_time.setText("");
 				}
-				// Group id 9 shows as VIP and 7 as an ordinary user. Any other id leaves the text
-				// as it was.
+				// Group id 9 shows as VIP and 7 as an ordinary user. Any other id shows nothing.
 				if(user.getGroupId() == 9) {
 					hodler.group_id.setText("VIP");
 				}else if(user.getGroupId() == 7){
 					hodler.group_id.setText("普通用户");
+				}else{
+					hodler.group_id.setText("");
 				}
 
 			}

@@ -287,7 +287,7 @@ public class SplashActivity extends Activity {
         txtInfo.setMovementMethod(LinkMovementMethod.getInstance());
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        dialog.setTitle(getResources().getString(R.string.privacy_title))
+        AlertDialog consent = dialog.setTitle(getResources().getString(R.string.privacy_title))
                 .setView(view)
                 .setNegativeButton("暂不使用", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -301,15 +301,14 @@ public class SplashActivity extends Activity {
                 MyPreferenceUtil.setFirstUse(SplashActivity.this, "false");
                 checkVersion();
             }
-        }).create().show();
+        }).create();
 
-        // When consent is already stored, startup proceeds at once while the dialog is still
-        // showing.
+        // When consent is already stored, startup proceeds at once and the dialog is not shown.
         String firstUse = MyPreferenceUtil.getFirstUse(this);
-        if (firstUse != null) {
-            if (firstUse != null && !firstUse.isEmpty()) {
-                checkVersion();
-            }
+        if (firstUse != null && !firstUse.isEmpty()) {
+            checkVersion();
+        } else {
+            consent.show();
         }
     }
 

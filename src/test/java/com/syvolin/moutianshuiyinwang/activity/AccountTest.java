@@ -3,8 +3,10 @@ package com.syvolin.moutianshuiyinwang.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -12,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syvolin.manager.LoginUserManager;
+import com.syvolin.model.AgentUser;
 import com.syvolin.model.SYWUser;
 import com.syvolin.model.WeixinUser;
 import com.syvolin.moutianshuiyinwang.R;
@@ -34,7 +37,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -245,6 +251,13 @@ public class AccountTest {
         File[] cached = new File(AllConstanceData.getNamePath(AllConstanceData.ImageTempPathName)).listFiles();
         assertNotNull(cached);
         assertTrue(cached.length >= 2);
+        // A recycled row keeps nothing of the user it showed before.
+        AgentUserActivity.AgentUserListAdapter users = screen.new AgentUserListAdapter(screen, new ArrayList<>(
+                Arrays.asList(new AgentUser("u", "N", "t", 9, null), new AgentUser(null, null, null, 8, null))));
+        View recycled = users.getView(1, users.getView(0, null, list), list);
+        for (int id : new int[]{R.id.vip_username, R.id.vip_nickname, R.id.from_time, R.id.group_id}) {
+            assertEquals("", ((TextView) recycled.findViewById(id)).getText().toString());
+        }
 
         // sunli's tag has nobody under it
         TestServer.login("sunli", "sun111");
@@ -281,7 +294,13 @@ public class AccountTest {
         TestServer.login("demo", "demo123");
         AgentAppUIActivity page = Robolectric.buildActivity(AgentAppUIActivity.class).setup().get();
         String url = MyConstance.GET_AGENT_PROMOTE_URL + "syw_demo";
-        assertEquals(url, shadowOf((WebView) page.findViewById(R.id.document_content)).getLastLoadedUrl());
+        WebView web = page.findViewById(R.id.document_content);
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        // A link tapped on the page opens in it.
+        WebResourceRequest tap = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (o, m, args) -> Uri.parse(url + "&p=2"));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, tap);
+        assertEquals(url + "&p=2", shadowOf(web).getLastLoadedUrl());
 
         page.findViewById(R.id.share_agent_app).performClick();
         Intent chooser = shadowOf(page).getNextStartedActivity();

@@ -94,7 +94,7 @@ public class DocumentsTest {
     @Test
     public void firstPageShowsFiveDocuments() {
         openDocumentsTab();
-        assertEquals(3, DocumentFactory.leftDocumentsTag());
+        assertEquals(8, DocumentFactory.leftDocumentsTag());
         View first = row(2);
         assertEquals("水印王领跑数字水印技术", text(first, R.id.article_title));
         assertEquals("水印王团队", text(first, R.id.author));
@@ -121,7 +121,10 @@ public class DocumentsTest {
     public void loadMoreAppendsUntilNoneAreLeftThenPullRefreshes() throws Exception {
         openDocumentsTab();
         drag(350, 5);
-        waitFor(() -> documents() == 8);
+        waitFor(() -> documents() == 10);
+        assertEquals("", footer()); // three are left
+        drag(350, 5);
+        waitFor(() -> documents() == 13);
         assertEquals(0, DocumentFactory.leftDocumentsTag());
         assertEquals("没有更多了", footer());
         row(9).performClick();
@@ -137,10 +140,10 @@ public class DocumentsTest {
             Thread.sleep(200);
             list.requestLayout();
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(8, documents());
+            assertEquals(13, documents());
         }
         waitFor(() -> documents() == 5);
-        assertEquals(3, DocumentFactory.leftDocumentsTag());
+        assertEquals(8, DocumentFactory.leftDocumentsTag());
         assertEquals("", footer());
     }
 

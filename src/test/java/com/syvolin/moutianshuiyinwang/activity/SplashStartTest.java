@@ -77,6 +77,7 @@ public class SplashStartTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
         Intent next = shadowOf(splash).getNextStartedActivity();
+        assertNull(ShadowDialog.getLatestDialog()); // no consent asked again
         assertNotNull(next);
         assertEquals(MainTabActivity.class.getName(), next.getComponent().getClassName());
     }

@@ -186,10 +186,13 @@ public class ShowMainPager extends ViewPager implements MyAdapter.MyItemClickLis
                         userCircleImageView.setImageBitmap(userTitleImage);
                     }
                 }else if (msg.what==UPDATE_TITLE_IMAGE_DEFAULT){
-                    if (CurrentIndex==IS_HOME){
+                    // Whichever page is current by now, every avatar that exists shows the
+                    // default user image.
+                    if (homeUserImageView!=null){
                         homeUserImageView.setImageBitmap(BitmapFactory.decodeResource(getResources(),R.drawable.normal_user_logo));
-                    }else if (CurrentIndex==IS_ME){
-                        userCircleImageView.setImageBitmap(null);
+                    }
+                    if (userCircleImageView!=null){
+                        userCircleImageView.setImageBitmap(BitmapFactory.decodeResource(getResources(),R.drawable.normal_user_logo));
                     }
                 }
             }
@@ -653,8 +656,8 @@ public class ShowMainPager extends ViewPager implements MyAdapter.MyItemClickLis
             View header = LayoutInflater.from(mContext).inflate(R.layout.recycleview_header, mRecyclerView, false);
             mRecyclerView.addHeaderView(header);
             // times counts load-more calls since the last pull-to-refresh, and refresh resets it
-            // to 0. Calls 0 and 1 only fetch. From call 2 on, the list is also marked as having no
-            // more items one second later.
+            // to 0. Calls 0 and 1 only fetch, or end the loading as "no more" when nothing is left.
+            // From call 2 on, the list is also marked as having no more items one second later.
             mRecyclerView.setLoadingListener(new XRecyclerView.LoadingListener() {
                 @Override
                 public void onRefresh() {
@@ -669,6 +672,8 @@ public class ShowMainPager extends ViewPager implements MyAdapter.MyItemClickLis
                         // call just counts.
                         if(DocumentFactory.leftDocumentsTag() > 0) {
                             loadMoreDocuments();
+                        } else {
+                            mRecyclerView.setIsnomore(true);
                         }
                     } else {
                         if(DocumentFactory.leftDocumentsTag() > 0) {
@@ -747,12 +752,12 @@ public class ShowMainPager extends ViewPager implements MyAdapter.MyItemClickLis
                     loadingView.setVisibility(View.GONE);
                     updateRecyclerView(true);
                 }else if (msg.what==LOAD_MORE){
-                    // After any load-more the list is marked as having no more items; only
-                    // FRESH_END clears that mark.
+                    // After a load-more the list is marked as having no more items once the server
+                    // has none left; only FRESH_END clears that mark.
                     mRecyclerView.loadMoreComplete();
                     listData.addAll((ArrayList<Document>) msg.obj);
                     mAdapter.notifyDataSetChanged();
-                    mRecyclerView.setIsnomore(true);
+                    mRecyclerView.setIsnomore(DocumentFactory.leftDocumentsTag() <= 0);
                 }else if (msg.what==FRESH_END){
                     mRecyclerView.refreshComplete();
                     listData.clear();

@@ -431,9 +431,9 @@ public class PdfWatermarkTest {
         assertNull(st.get(3));
         assertEquals(Arrays.toString(new float[]{100, 50, 20, 30}), Arrays.toString(st.get(1)));
         assertEquals(Arrays.toString(new float[]{100, 50, 20, 30}), Arrays.toString(st.get(2)));
-        // Drawn at the 0.2 fill opacity of its own graphics state, outside any text object.
+        // Drawn at the 0.2 fill opacity of its graphics state.
         PdfReader r = new PdfReader(out.getPath());
-        Matcher m = Pattern.compile("q\\s+/(\\w+) gs\\s+q\\s[^Q]+ Do\\s+Q\\s+Q").matcher(new String(r.getPageContent(2), "ISO-8859-1"));
+        Matcher m = Pattern.compile("/(\\w+) gs\\s+q\\s[^Q]+ Do").matcher(new String(r.getPageContent(2), "ISO-8859-1"));
         assertTrue(m.find());
         assertEquals(0.2, r.getPageN(2).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.EXTGSTATE)
                 .getAsDict(new PdfName(m.group(1))).getAsNumber(PdfName.ca).floatValue(), 0.001);

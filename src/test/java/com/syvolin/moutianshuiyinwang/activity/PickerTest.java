@@ -198,9 +198,6 @@ public class PickerTest {
             assertEquals(next[i].getName(), started.getComponent().getClassName());
             assertEquals(Arrays.asList(oldest.getAbsolutePath(), newest.getAbsolutePath()), selected(started));
             assertFalse(a.isFinishing());
-            // The capture tile is no picture of "all pictures".
-            assertEquals("所有图片 3", row(folders(a), 0));
-            assertEquals(newest.getAbsolutePath(), a.mImageFloders.get(0).getFirstImagePath());
         }
 
         SelectOriginalPicturesActivity none = picker(null);

@@ -669,7 +669,7 @@ public class ShowMainPager extends ViewPager implements MyAdapter.MyItemClickLis
                 public void onLoadMore() {
                     if(times < 2) {
                         // Fetches only while DocumentFactory reports documents left; otherwise the
-                        // call just counts.
+                        // call counts and ends the loading as "no more".
                         if(DocumentFactory.leftDocumentsTag() > 0) {
                             loadMoreDocuments();
                         } else {

@@ -3,7 +3,6 @@ package com.syvolin.blind_watermark.dencoder;
 import com.syvolin.blind_watermark.converter.Converter;
 import com.syvolin.blind_watermark.util.Utils;
 
-import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.imgcodecs.Imgcodecs;
 
@@ -19,7 +18,7 @@ public class Decoder {
      * The image is read in grayscale: the encoder adds the same watermark to each colour channel.
      */
     public void decode(String imagePath, String outputPath) {
-        Mat src = Utils.read(imagePath, CvType.CV_8U);
+        Mat src = Utils.read(imagePath, Imgcodecs.IMREAD_GRAYSCALE);
         Imgcodecs.imwrite(outputPath, converter.showWatermark(converter.start(src)));
     }
 }

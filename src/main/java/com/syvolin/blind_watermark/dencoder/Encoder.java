@@ -29,13 +29,12 @@ public abstract class Encoder {
     abstract public void addWatermark(Mat src, String watermark);
 
     public void encode(String inputImagePath, String watermark, String outputImagePath) {
-        // -1: read the image unchanged
-        Mat src = Utils.read(inputImagePath, -1);
+        Mat src = Utils.read(inputImagePath, Imgcodecs.IMREAD_UNCHANGED);
         List<Mat> srcArr = new ArrayList<>(3);
         List<Mat> outArr = new ArrayList<>(3);
         Core.split(src, srcArr);
         Mat m;
-        // Only the first three channels are processed; with the -1 read flag a fourth channel such
+        // Only the first three channels are processed; with an unchanged read a fourth channel such
         // as alpha is dropped from the output, and a grey picture keeps its one channel.
         for (int i = 0; i < Math.min(3, srcArr.size()); i++) {
             // Work on a copy of what start returns, so the watermark and inverse change that copy

@@ -39,7 +39,7 @@ public class BlindGetActivity extends Activity {
 	public int LOAD_FROM_GALLERY = 10000;
 	private int PROGRESS_DIALOG_SHOW = 1;
 	private int PROGRESS_DIALOG_DISMISS = 2;
-	private Bitmap mOriginalBitmap = null;
+	private Bitmap mWatermarkBitmap = null;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -103,7 +103,7 @@ public class BlindGetActivity extends Activity {
 				BlindWatermark.beginDecoder(picture_path, watermarkPath);
 				// decodeFile returns null if the file is missing or cannot be decoded, and the
 				// ImageView then shows nothing.
-				mOriginalBitmap = BitmapFactory.decodeFile(watermarkPath);
+				mWatermarkBitmap = BitmapFactory.decodeFile(watermarkPath);
 				// 进度完成
 				mProgressHandler.sendEmptyMessage(PROGRESS_DIALOG_DISMISS);
 			}
@@ -127,7 +127,7 @@ public class BlindGetActivity extends Activity {
 			}else if(PROGRESS_DIALOG_DISMISS == msg.what ){
 				progressDialog.dismiss();
 				//显示水印图片
-				mShowImgImageView.setImageBitmap(mOriginalBitmap);
+				mShowImgImageView.setImageBitmap(mWatermarkBitmap);
 			}
 		}
 	};

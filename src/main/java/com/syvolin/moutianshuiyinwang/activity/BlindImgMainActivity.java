@@ -629,7 +629,7 @@ public class BlindImgMainActivity extends Activity implements View.OnClickListen
             builder.show();
         } else if (v.getId() == R.id.btn_save_share) {
             if (mListImgFiles.size() == 0) {
-                Toast.makeText(BlindImgMainActivity.this, getResources().getString(R.string.press_downleft_select_original), 0).show();
+                Toast.makeText(BlindImgMainActivity.this, getResources().getString(R.string.press_downleft_select_original), Toast.LENGTH_SHORT).show();
             } else {
                 MyConfig.setIsHardDecode(this, 0);
                 saveBitmapNow();
@@ -696,7 +696,7 @@ public class BlindImgMainActivity extends Activity implements View.OnClickListen
         m_fImgWidthDivHeight.clear();
         m_pfImgMarkCenter.clear();
         PointF pfFormer = new PointF();
-        int wViewWidth = mSrcImage.getWidth();
+        int viewWidth = mSrcImage.getWidth();
         int viewHeight = mSrcImage.getHeight();
         pfFormer = mWaterMarkImageView.getCenterPoint();
         double fWidthRatio = pfFormer.x * 1.0 / mWaterMarkImageView.getWidth();
@@ -714,7 +714,7 @@ public class BlindImgMainActivity extends Activity implements View.OnClickListen
 
             //图片比屏幕宽，缩放比例等于宽度
             if (fRatio > (mSrcImage.getWidth() * 1.0 / mSrcImage.getHeight())) {
-                m_fImgZoomScale.add(wViewWidth * 1.0 / imgWidth);
+                m_fImgZoomScale.add(viewWidth * 1.0 / imgWidth);
             } else {
                 m_fImgZoomScale.add(viewHeight * 1.0 / imgHeight);
             }
@@ -957,8 +957,8 @@ public class BlindImgMainActivity extends Activity implements View.OnClickListen
         }
     }
 
-    private PopupWindow showPicturesPopupWindow(Context context, int popView, int imgView) {
-        View view = LayoutInflater.from(context).inflate(popView, null);
+    private PopupWindow showPicturesPopupWindow(Context context, int layoutId, int backgroundId) {
+        View view = LayoutInflater.from(context).inflate(layoutId, null);
         HorizontalListView listView = (HorizontalListView) view.findViewById(R.id.img_horizon_listview2);
         final HorizontalListViewAdapter mHorizontalListViewAdapter = new HorizontalListViewAdapter(this, mListImgFiles);
 
@@ -993,12 +993,12 @@ public class BlindImgMainActivity extends Activity implements View.OnClickListen
                 mHorizontalListViewAdapter.setImgPath(mListImgFiles);
                 mHorizontalListViewAdapter.notifyDataSetChanged();
                 initMainView();
-                Toast.makeText(BlindImgMainActivity.this, getResources().getString(R.string.cancel_select_success), 0).show();
+                Toast.makeText(BlindImgMainActivity.this, getResources().getString(R.string.cancel_select_success), Toast.LENGTH_SHORT).show();
                 return false;
             }
         });
         PopupWindow pw = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        pw.setBackgroundDrawable(getResources().getDrawable(imgView));
+        pw.setBackgroundDrawable(getResources().getDrawable(backgroundId));
         return pw;
     }
 
@@ -1304,10 +1304,10 @@ public class BlindImgMainActivity extends Activity implements View.OnClickListen
     }
 
     @Override
-    public void onClickPopupWindow(int pageNumber, Bitmap bitmap) {
-        // isNoClickProgress marks a callback that must leave the seek bar where it is.
-        if (pageNumber != WatermarkSettingFragment.isNoClickProgress) {
-            verticalAlphaSeekBar.setProgress(pageNumber);
+    public void onClickPopupWindow(int progress, Bitmap bitmap) {
+        // NO_CLICK_PROGRESS marks a callback that must leave the seek bar where it is.
+        if (progress != WatermarkSettingFragment.NO_CLICK_PROGRESS) {
+            verticalAlphaSeekBar.setProgress(progress);
         }
         // A non-null bitmap means a text watermark was produced, so the type switches to WORD. The
         // overlay is only repositioned once a preview image exists.
@@ -1322,7 +1322,7 @@ public class BlindImgMainActivity extends Activity implements View.OnClickListen
                 mWaterMarkImageView.setWaterMarkDrawable(DrawableBitmapUtils.bitmapToDrawable(getResources(), mRightShuiyinImg));
             }
 
-            if (pageNumber == 3) {
+            if (progress == 3) {
                 if (popupWindow != null && popupWindow.isShowing()) {
                     popupWindow.dismiss();
                 }

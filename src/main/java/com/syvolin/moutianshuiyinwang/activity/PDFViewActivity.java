@@ -158,7 +158,7 @@ public class PDFViewActivity extends Activity implements OnPageChangeListener,
     private int RADIO_SELECT_INDEX = 1;
     /**
      * Values for RADIO_SELECT_INDEX. It starts at ALL_SELECT, matching the first radio button
-     * checked at 540.
+     * checked in afterViews.
      */
     private int ALL_SELECT = 1;
     private int ONLY_SELECT = 2;
@@ -356,14 +356,14 @@ public class PDFViewActivity extends Activity implements OnPageChangeListener,
     }
 
     /**
-     * A progress equal to isNoClickProgress means the alpha was not touched, so the seek bar keeps
+     * A progress equal to NO_CLICK_PROGRESS means the alpha was not touched, so the seek bar keeps
      * its value. A non-null bitmap switches the saved type to text and replaces the current
      * watermark.
      */
     @Override
     public void onClickPopupWindow(int progress, Bitmap bitmap) {
         //更新水印图片的alpha
-        if(progress!=WatermarkSettingFragment.isNoClickProgress){
+        if(progress!=WatermarkSettingFragment.NO_CLICK_PROGRESS){
             verticalAlphaSeekBar.setProgress(progress);
             }
         if(bitmap!=null)
@@ -441,7 +441,7 @@ public class PDFViewActivity extends Activity implements OnPageChangeListener,
             L.l("===========width:" + width);
             float height = pdfView.getHeight();
 
-            // The view's matrix is fetched here and applied at 408. The PNG written below
+            // The view's matrix is fetched here and applied below. The PNG written below
             // therefore holds the drawable already transformed by it, and its size is the
             // transformed bounds.
             Matrix matrix = mWatermarkImageView.getWaterMarkMatrix(1);
@@ -562,7 +562,7 @@ public class PDFViewActivity extends Activity implements OnPageChangeListener,
         // Before Android 6.0, storage permissions are granted at install time, and from Android 13
         // the write permission is never granted (the app's folders need none), so this returns
         // true without a check.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             if (activity.checkSelfPermission(
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
@@ -734,7 +734,7 @@ public class PDFViewActivity extends Activity implements OnPageChangeListener,
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                int touchCount = event.getAction();
+                int action = event.getAction();
                 return false;
             }
         });
@@ -827,7 +827,7 @@ public class PDFViewActivity extends Activity implements OnPageChangeListener,
             case R.id.all:
                 if (checked){
                     ADD_WATERMARK_FROM = 1;
-                    // The "all" choice stores pageCount + 1 as the end, and the range check at 682
+                    // The "all" choice stores pageCount + 1 as the end, and the range check on save
                     // allows the same value.
                     ADD_WATERMARK_END = pdfView.getPageCount()+1;
                     mRangeLayout.setVisibility(View.INVISIBLE);
@@ -838,7 +838,7 @@ public class PDFViewActivity extends Activity implements OnPageChangeListener,
 
             case R.id.only:
                 if (checked){
-                    // getCurrentPage is zero-based (the label at 604 shows it +1), so both stored
+                    // getCurrentPage is zero-based (the "only" label shows it +1), so both stored
                     // bounds are the same one-based page.
                     ADD_WATERMARK_FROM = pdfView.getCurrentPage()+1;
                     ADD_WATERMARK_END = pdfView.getCurrentPage()+1;

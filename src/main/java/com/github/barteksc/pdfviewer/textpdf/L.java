@@ -72,8 +72,8 @@ public class L {
             return;
         }
         // Frame 0 is this method, so frame 1 is the caller, whose file and line are logged.
-        StackTraceElement stackTraceElements = (new Throwable()).getStackTrace()[1];
-        String info = String.format("[%s][%s][%s]", stackTraceElements.getFileName(), stackTraceElements.getLineNumber(), msg);
+        StackTraceElement stackTraceElement = (new Throwable()).getStackTrace()[1];
+        String info = String.format("[%s][%s][%s]", stackTraceElement.getFileName(), stackTraceElement.getLineNumber(), msg);
         Log.e(WDXTAG, info);
     }
 

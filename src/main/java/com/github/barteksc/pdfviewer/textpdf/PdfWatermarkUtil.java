@@ -100,8 +100,8 @@ public class PdfWatermarkUtil {
      * @param desFile      生成的pdf文件路径
      * @param x            图片x坐标
      * @param y            图片y坐标
-     * @param scalePercent 图片最大宽度
-     * @param picSize      图片最大高度
+     * @param maxWidth     图片最大宽度
+     * @param maxHeight    图片最大高度
      * @param startPage    起始页码（包含）
      * @param endPage      结束页码（包含）
      * @return
@@ -111,8 +111,8 @@ public class PdfWatermarkUtil {
                                                    String desFile,
                                                    float x,
                                                    float y,
-                                                   float scalePercent,
-                                                   float picSize,
+                                                   float maxWidth,
+                                                   float maxHeight,
                                                    int startPage,
                                                    int endPage) {
         L.l( "===================pdf file name:" + srcFile);
@@ -152,7 +152,7 @@ public class PdfWatermarkUtil {
             img.setAbsolutePosition(x, y);
             // Scales proportionally to fit the box, so a 400x200 image fitted to 100x100 becomes
             // 100x50.
-            img.scaleToFit(scalePercent, picSize);
+            img.scaleToFit(maxWidth, maxHeight);
 
             for (int i = 1; i < total; i++) {
                 // Both bounds are inclusive. With 5 pages, startPage 2 and endPage 3 stamp pages 2

@@ -26,12 +26,12 @@ import com.syvolin.moutianshuiyinwang.utils.MyConfig;
  * The text watermark's settings: the text, the colours of the text, background and shadow (the
  * radio buttons choose which one the colour row sets) and the alpha. Confirm stores them in
  * MyConfig and gives the listener the new watermark bitmap, with the new alpha as progress, or
- * isNoClickProgress when the alpha was not moved. Cancel closes without a call.
+ * NO_CLICK_PROGRESS when the alpha was not moved. Cancel closes without a call.
  */
 public class WatermarkSettingFragment extends Dialog {
 
     /** The progress value meaning "the alpha was not changed". */
-    public static final int isNoClickProgress = -1;
+    public static final int NO_CLICK_PROGRESS = -1;
 
     public interface MyPopupWindowListenerInterface {
         void onClickPopupWindow(int progress, Bitmap bitmap);
@@ -172,7 +172,7 @@ public class WatermarkSettingFragment extends Dialog {
         MyConfig.setDefaultWatermarkColor(mActivity, mColors[AllConstanceData.SETTING_WORD_COLOR]);
         MyConfig.setDefaultWatermarkBackgroundColor(mActivity, mColors[AllConstanceData.SETTING_BACKGROUND_COLOR]);
         MyConfig.setDefaultWatermarkShadowColor(mActivity, mColors[AllConstanceData.SETTING_SHADOW_COLOR]);
-        int progress = isNoClickProgress;
+        int progress = NO_CLICK_PROGRESS;
         if (mAlpha != mOriginalAlpha) {
             MyConfig.setDefaultWatermarkAlpha(mActivity, mAlpha);
             progress = mAlpha;

@@ -97,7 +97,7 @@ public class CameraVideoActivity extends BaseCGEActivity {
 	}
 
 	/**	 picture size settings pop*/
-	private AdapterView.OnItemClickListener lvLis=new AdapterView.OnItemClickListener() {
+	private AdapterView.OnItemClickListener mPictureSizeClickListener=new AdapterView.OnItemClickListener() {
 
 		@Override
 		public void onItemClick(AdapterView<?> adapterView, View view, int i,
@@ -125,22 +125,22 @@ public class CameraVideoActivity extends BaseCGEActivity {
 			}
 			settingPopupWindow = null;
 		}
-		View popupWindow;
+		View popupView;
 		LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
-		popupWindow = inflater.inflate(R.layout.camera_popuwindow, null);
-		popupWindow.setBackgroundColor(Color.parseColor("#000000"));
+		popupView = inflater.inflate(R.layout.camera_popuwindow, null);
+		popupView.setBackgroundColor(Color.parseColor("#000000"));
 
 		settingPopupWindow  = new PopupWindow(findViewById(R.id.take_photo_relativelayout),500, 500);
-		settingPopupWindow.setContentView(popupWindow);
-		ListView lv = (ListView)popupWindow.findViewById(R.id.picture_size_settings);
+		settingPopupWindow.setContentView(popupView);
+		ListView lv = (ListView)popupView.findViewById(R.id.picture_size_settings);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_list_item_1, dataList);
 		lv.setAdapter(adapter);
-		lv.setOnItemClickListener(lvLis);
+		lv.setOnItemClickListener(mPictureSizeClickListener);
 
 		// A transparent background drawable together with setFocusable lets a touch outside the
 		// popup dismiss it.
-		ColorDrawable dw = new ColorDrawable(0);
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		settingPopupWindow.setBackgroundDrawable(dw);
 
 		settingPopupWindow.setFocusable(true);
@@ -159,9 +159,9 @@ public class CameraVideoActivity extends BaseCGEActivity {
 			} else if(msg.what == UPDATE_RECORD) {
 				// The elapsed time is measured from the BEGIN_RECORD timestamp on every tick, not
 				// summed from ticks, so a late message does not make the display drift.
-				current_end_time_sec = System.currentTimeMillis();
-				long record_start = (current_end_time_sec - current_start_time_sec);
-				String currentRecordTime = convertLongTimeToStr(record_start);
+				current_end_time_ms = System.currentTimeMillis();
+				long recordDuration = (current_end_time_ms - current_start_time_ms);
+				String currentRecordTime = convertLongTimeToStr(recordDuration);
 				// The tick re-posts itself every 1000 ms only while isRecord is true. END_RECORD
 				// clears the flag, so the next pending tick stops the loop.
 				if(isRecord) {
@@ -169,7 +169,7 @@ public class CameraVideoActivity extends BaseCGEActivity {
 					mHandler.sendEmptyMessageDelayed(UPDATE_RECORD, 1000);
 				}
 			} else if (msg.what == BEGIN_RECORD) {
-				current_start_time_sec = System.currentTimeMillis();
+				current_start_time_ms = System.currentTimeMillis();
 				isRecord = true;
 				mHandler.sendEmptyMessage(UPDATE_RECORD);
 			} else if (msg.what == END_RECORD) {
@@ -247,9 +247,9 @@ public class CameraVideoActivity extends BaseCGEActivity {
 		
 		// This is the thumbnail path saved at the start of the last recording. If it is null or
 		// cannot be decoded, the play icon is hidden.
-		String currentVideoPath = SharedPreferencesUtils.getDefaultCurrentCameraVideoPath(CameraVideoActivity.this);
-		if(currentVideoPath != null) {
-			Bitmap nowBitmap = BitmapFactory.decodeFile(currentVideoPath);
+		String thumbnailPath = SharedPreferencesUtils.getDefaultCurrentCameraVideoPath(CameraVideoActivity.this);
+		if(thumbnailPath != null) {
+			Bitmap nowBitmap = BitmapFactory.decodeFile(thumbnailPath);
 			if(nowBitmap != null) {
 				mHaveVideoImageView.setImageBitmap(nowBitmap);
 				mHaveVideoPlayIconImageView.setVisibility(View.VISIBLE);
@@ -372,9 +372,9 @@ public class CameraVideoActivity extends BaseCGEActivity {
 					} else {
 						flashBtn.setVisibility(View.INVISIBLE);
 					}
-					// 5 equals GET_CAMERA_SURPPORT_SIZE. After the switch, the size lists are
-					// fetched again three seconds later for the newly active camera.
-					mHandler.sendEmptyMessageDelayed(5, 3000);
+					// After the switch, the size lists are fetched again three seconds later for the
+					// newly active camera.
+					mHandler.sendEmptyMessageDelayed(GET_CAMERA_SURPPORT_SIZE, 3000);
 				}
 			});
 		}
@@ -530,10 +530,10 @@ public class CameraVideoActivity extends BaseCGEActivity {
 							// The thumbnail path is the video folder plus the file name without
 							// its extension; for example, "a.mp4" becomes ".../a". The same path
 							// is read back in onCreate.
-							String saveVideoPath = AllConstanceData.getNamePath(AllConstanceData.VideoPathName) +File.separator+ shortFileName.substring(0, shortFileName.lastIndexOf("."));
+							String thumbnailPath = AllConstanceData.getNamePath(AllConstanceData.VideoPathName) +File.separator+ shortFileName.substring(0, shortFileName.lastIndexOf("."));
 							 
-							SharedPreferencesUtils.setDefaultCurrentCameraVideoPath(CameraVideoActivity.this, saveVideoPath);
-							saveCurrentBitmap(bmp, saveVideoPath);
+							SharedPreferencesUtils.setDefaultCurrentCameraVideoPath(CameraVideoActivity.this, thumbnailPath);
+							saveCurrentBitmap(bmp, thumbnailPath);
 							Message msg = new Message();
 							msg.what = UPDATE_VIDEO_IMAGEVIEW;
 							msg.obj = bmp;
@@ -579,8 +579,8 @@ public class CameraVideoActivity extends BaseCGEActivity {
 		}
 	};
 
-	public long current_start_time_sec = 0l;
-	public long current_end_time_sec = 0l;
+	public long current_start_time_ms = 0l;
+	public long current_end_time_ms = 0l;
 	private boolean isRecord = false;
 
 	/**

@@ -232,7 +232,7 @@ public class CombineVideoActivity extends Activity {
 				new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+					public void onClick(DialogInterface dialog, int which) {
 
 						Toast.makeText(CombineVideoActivity.this, "取消处理任务，稍等...", Toast.LENGTH_LONG).show();
 						// Tells the native side to stop. The blocked FFmpegCmd.run on the merge
@@ -305,7 +305,7 @@ public class CombineVideoActivity extends Activity {
 					}
 				}
 
-				hwDealVideoRepaint(false);
+				combineVideos(false);
 			}
 		});
 
@@ -319,7 +319,7 @@ public class CombineVideoActivity extends Activity {
 							hardDecodePopupWindow.dismiss();
 					}
 				}
-				hwDealVideoRepaint(true);
+				combineVideos(true);
 			}
 		});
 
@@ -341,7 +341,7 @@ public class CombineVideoActivity extends Activity {
 		hardDecodePopupWindow.showAtLocation(v, Gravity.CENTER, 0, 0);
 	}
 
-	private void hwDealVideoRepaint(final boolean bUseHw) {
+	private void combineVideos(final boolean bUseHw) {
 		// Merging needs at least two clips.
 		if (mListVideoFiles.size() <= 1) {
 			Toast.makeText(this, "需选择1个以上视频才能合并！", Toast.LENGTH_SHORT).show();
@@ -355,23 +355,23 @@ public class CombineVideoActivity extends Activity {
 			public void run() {
 				//里面进行合并操作
 				String combineVideoName = FileUtils.generateFileName(FileUtils.PREFIX_VIDEO_COMBINE, ".mp4");
-				String combineVideoName_1 = FileUtils.generateFileName(FileUtils.PREFIX_VIDEO_COMBINE1, ".mp4");
+				String outputVideoName = FileUtils.generateFileName(FileUtils.PREFIX_VIDEO_COMBINE_ROTATED, ".mp4");
 				String videoSavePath = AllConstanceData.getNamePath(AllConstanceData.VideoPathName) + File.separator
 						+ combineVideoName;
 				String outputPath = AllConstanceData.getNamePath(AllConstanceData.VideoPathName) + File.separator
-						+ combineVideoName_1;// 按第一个视频的角度设置旋转信息后的文件
+						+ outputVideoName;// 按第一个视频的角度设置旋转信息后的文件
 
 				int result = -1;
 
 				String[] cmd = null;
 
-				ArrayList<String> listTs = new ArrayList<String>();
+				ArrayList<String> listClipPath = new ArrayList<String>();
 				ArrayList<String> listTsPath = new ArrayList<String>();
 				StringBuffer sb = new StringBuffer();
 				if (mListVideoFiles.size() > 1) {
 					for (int i = 0; i < mListVideoFiles.size(); i++) {
 						String newPath = dealVideoSpacePath(mListVideoFiles.get(i), null);
-						listTs.add(newPath);
+						listClipPath.add(newPath);
 						String tsPath = AllConstanceData.getNamePath(AllConstanceData.VideoPathName) + File.separator
 								+ FileUtils.generateFileName(FileUtils.PREFIX_VIDEO_CROP, ".ts");
 						listTsPath.add(tsPath);
@@ -400,16 +400,16 @@ public class CombineVideoActivity extends Activity {
 						// the ADTS audio from the TS files back for MP4, and +faststart moves the
 						// index to the front of the file.
 						cmd = new String[] { "ffmpeg", "-y", "-i", "concat:" + sb.toString(), "-b:v",
-								getVideoBitRate(listTs.get(0)), "-acodec", "copy", "-vcodec", "h264_mediacodec",
+								getVideoBitRate(listClipPath.get(0)), "-acodec", "copy", "-vcodec", "h264_mediacodec",
 								"-bsf:a", "aac_adtstoasc", "-movflags", "+faststart", videoSavePath };
 					} else {
 						cmd = new String[] { "ffmpeg", "-y", "-i", "concat:" + sb.toString(), "-b:v",
-								getVideoBitRate(listTs.get(0)), "-acodec", "copy", "-vcodec", "libx264",
+								getVideoBitRate(listClipPath.get(0)), "-acodec", "copy", "-vcodec", "libx264",
 								"-bsf:a", "aac_adtstoasc", "-movflags", "+faststart", videoSavePath };
 					}
 					// The progress dialog and polling start only for the long re-encode step, not
 					// for the TS remux above.
-					allVideoDuration = getAllVideoDuration(listTs);
+					allVideoDuration = getAllVideoDuration(listClipPath);
 					mHandler.sendEmptyMessage(PROGRESS_BEGIN);
 					mProcessHandler.sendEmptyMessageDelayed(MSG_UPDATE, 100);
 
@@ -420,11 +420,11 @@ public class CombineVideoActivity extends Activity {
 						// Only the streams are copied here, so the rotation tag changes but pixels
 						// do not, and outputPath keeps the merged audio.
 						String[] cmd_rotatevideo = new String[] { "ffmpeg", "-y", "-i", videoSavePath, "-vcodec",
-								"copy", "-acodec", "copy", "-metadata:s:v", "rotate=" + getVideoDegree(listTs.get(0)),
+								"copy", "-acodec", "copy", "-metadata:s:v", "rotate=" + getVideoDegree(listClipPath.get(0)),
 								outputPath };
 						int ret = FFmpegCmd.run(cmd_rotatevideo);
 						if (ret == 100) {
-							saveFinishVideoThumbnail(outputPath, combineVideoName_1);
+							saveFinishVideoThumbnail(outputPath, outputVideoName);
 
 							ImageUtil.fileScan(CombineVideoActivity.this, outputPath);
 							mProcessHandler.sendEmptyMessage(MSG_FINISH);
@@ -439,7 +439,7 @@ public class CombineVideoActivity extends Activity {
 					// Cleanup runs whatever the result. The picked files get their names back, the
 					// TS files are deleted, and the pre-rotation file is deleted, so only
 					// outputPath remains.
-					delFileTxt(listTs, listTsPath);
+					delFileTxt(listClipPath, listTsPath);
 
 					deTsFile(videoSavePath);
 
@@ -467,10 +467,10 @@ public class CombineVideoActivity extends Activity {
 		retr.setDataSource(path);
 
 		// Duration in milliseconds from metadata; a file without it counts as 0.
-		String type = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+		String duration = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 		release(retr);
-		if (!TextUtils.isEmpty(type)) {
-			return Long.valueOf(type);
+		if (!TextUtils.isEmpty(duration)) {
+			return Long.valueOf(duration);
 		}
 		return 0;
 	}
@@ -482,11 +482,11 @@ public class CombineVideoActivity extends Activity {
 		MediaMetadataRetriever retr = new MediaMetadataRetriever();
 		retr.setDataSource(path);
 
-		String type = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+		String rotation = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
 		release(retr);
 		int degree = -1;
-		if (!TextUtils.isEmpty(type)) {
-			degree = Integer.valueOf(type);
+		if (!TextUtils.isEmpty(rotation)) {
+			degree = Integer.valueOf(rotation);
 		}
 		// Returns the supplement of the stored rotation, e.g. a stored 90 gives 270 and a stored 0
 		// gives 360.
@@ -497,35 +497,35 @@ public class CombineVideoActivity extends Activity {
 		MediaMetadataRetriever retr = new MediaMetadataRetriever();
 		retr.setDataSource(path);
 
-		String type = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-		int intType = -1;
-		if (!TextUtils.isEmpty(type)) {
-			intType = Integer.valueOf(type);
+		String value = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+		int size = -1;
+		if (!TextUtils.isEmpty(value)) {
+			size = Integer.valueOf(value);
 		}
 
-		type = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-		intType = -1;
-		if (!TextUtils.isEmpty(type)) {
-			intType = Integer.valueOf(type);
+		value = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+		size = -1;
+		if (!TextUtils.isEmpty(value)) {
+			size = Integer.valueOf(value);
 		}
 
-		type = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+		value = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 		long longDuration = 0;
-		if (!TextUtils.isEmpty(type)) {
-			longDuration = Long.valueOf(type);
+		if (!TextUtils.isEmpty(value)) {
+			longDuration = Long.valueOf(value);
 		}
 
-		type = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+		value = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
 		int bit = -1;
-		if (!TextUtils.isEmpty(type)) {
-			bit = Integer.valueOf(type);
+		if (!TextUtils.isEmpty(value)) {
+			bit = Integer.valueOf(value);
 		}
 
-		type = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+		value = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
 		release(retr);
 		int degree = -1;
-		if (!TextUtils.isEmpty(type)) {
-			degree = Integer.valueOf(type);
+		if (!TextUtils.isEmpty(value)) {
+			degree = Integer.valueOf(value);
 		}
 		// Only the container bit rate is used. It is in bits per second and is formatted as
 		// kilobits for ffmpeg's -b:v, e.g. 2500000 becomes "2500k". A value at or below 1000, or a
@@ -594,14 +594,14 @@ public class CombineVideoActivity extends Activity {
 			file.delete();
 		}
 	}
-	public void delFileTxt(ArrayList<String> listTs, ArrayList<String> listTsPath) {
-		for (int i = 0; i < listTs.size(); i++) {
+	public void delFileTxt(ArrayList<String> listClipPath, ArrayList<String> listTsPath) {
+		for (int i = 0; i < listClipPath.size(); i++) {
 			// Renames each space-stripped working copy back to the path the user picked. Index i
-			// matches between listTs, listTsPath and mListVideoFiles.
-			String newPath = dealVideoSpacePath(listTs.get(i), mListVideoFiles.get(i));
-			File file2 = new File(listTsPath.get(i));
-			if (file2.exists()) {//删除ts文件
-				file2.delete();
+			// matches between listClipPath, listTsPath and mListVideoFiles.
+			String newPath = dealVideoSpacePath(listClipPath.get(i), mListVideoFiles.get(i));
+			File tsFile = new File(listTsPath.get(i));
+			if (tsFile.exists()) {//删除ts文件
+				tsFile.delete();
 			}
 		}
 	}
@@ -690,10 +690,10 @@ public class CombineVideoActivity extends Activity {
 		return filePath;
 	}
 
-	private Bitmap getVideoBitmap(String mCropedVideoPath) {
-		if (TextUtils.isEmpty(mCropedVideoPath))
+	private Bitmap getVideoBitmap(String videoPath) {
+		if (TextUtils.isEmpty(videoPath))
 			return null;
-		Uri uri = Uri.fromFile(new File(mCropedVideoPath));
+		Uri uri = Uri.fromFile(new File(videoPath));
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		retriever.setDataSource(this, uri);
 		// Without a time argument, the retriever picks a representative frame.
@@ -818,7 +818,7 @@ public class CombineVideoActivity extends Activity {
 				mDurationTextView.setText(String.format("%02d:%02d:%02d", hours, minutes, seconds));
 				mVideoView.start();
 				mPlayPauseBtn.setImageResource(R.drawable.stop_red);
-				myHandler.sendEmptyMessage(0);
+				myHandler.sendEmptyMessage(PROGRESS_CHANGED);
 			}
 		});
 		mVideoView.setOnTouchListener(new View.OnTouchListener() {
@@ -916,8 +916,8 @@ public class CombineVideoActivity extends Activity {
 						// shown.
 						mListVideoFiles = new ArrayList<String>();
 						for (MediaItem item : mMediaSelectedList) {
-							String uri = item.getPathOrigin(CombineVideoActivity.this);
-							mListVideoFiles.add(uri);
+							String videoPath = item.getPathOrigin(CombineVideoActivity.this);
+							mListVideoFiles.add(videoPath);
 						}
 						final String path = mListVideoFiles.get(0);
 						if (mCurrentVideoPath == path) {
@@ -1042,7 +1042,7 @@ public class CombineVideoActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		myHandler.removeMessages(0);
+		myHandler.removeMessages(PROGRESS_CHANGED);
 		super.onDestroy();
 	}
 
@@ -1050,7 +1050,7 @@ public class CombineVideoActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 0:
+				case PROGRESS_CHANGED:
 
 					int msec = mVideoView.getCurrentPosition();
 					mSeekBar.setProgress(msec);
@@ -1067,7 +1067,7 @@ public class CombineVideoActivity extends Activity {
 					mPlayedTextView.setText(String.format("%02d:%02d:%02d", hours, minutes, seconds));
 					// Reposts itself with no delay, so the played-time refresh keeps running on
 					// the main thread until onDestroy removes message 0.
-					sendEmptyMessage(0);
+					sendEmptyMessage(PROGRESS_CHANGED);
 
 					break;
 

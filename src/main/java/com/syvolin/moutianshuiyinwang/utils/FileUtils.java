@@ -14,7 +14,7 @@ public class FileUtils {
     public static final String PREFIX_VIDEO = "syw_video_";
     public static final String PREFIX_FILTER = "syw_filter_";
     public static final String PREFIX_VIDEO_COMBINE = "syw_combine_";
-    public static final String PREFIX_VIDEO_COMBINE1 = "syw_combine_r_";
+    public static final String PREFIX_VIDEO_COMBINE_ROTATED = "syw_combine_r_";
     public static final String PREFIX_VIDEO_CROP = "syw_crop_";
     public static final String PREFIX_VIDEO_REPAINT = "syw_repaint_";
     public static final String PREFIX_VIDEO_DOWNLOAD = "syw_download_";

@@ -126,7 +126,7 @@ public class CameraVideoTest {
         cam.findViewById(R.id.camera_recordBtn).performClick();
         idle(100);
         assertEquals("00:00", time.getText().toString());
-        cam.current_start_time_sec -= 65_000; // as if 65 s had passed
+        cam.current_start_time_ms -= 65_000; // as if 65 s had passed
         idle(1000);
         assertEquals("01:05", time.getText().toString());
 

@@ -47,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata;
 import static org.robolectric.shadows.ShadowToast.showedToast;
 
-/** Issue 9 with real ffmpeg runs on tiny videos: combine, video watermark, crop, removal, download. */
+/** Real ffmpeg runs on tiny videos: combine, video watermark, crop, removal, download. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = VideoToolsTest.DeviceRetriever.class)
 public class VideoToolsTest {
@@ -201,11 +201,11 @@ public class VideoToolsTest {
         assertEquals(screen.getString(R.string.cancel_select_success), ShadowToast.getTextOfLatestToast());
 
         // Robolectric decodes no video: a thumbnail frame is given under each name the merge may take.
-        String next = FileUtils.generateFileName(FileUtils.PREFIX_VIDEO_COMBINE1, "");
+        String next = FileUtils.generateFileName(FileUtils.PREFIX_VIDEO_COMBINE_ROTATED, "");
         SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.US);
-        long t = f.parse(next.substring(FileUtils.PREFIX_VIDEO_COMBINE1.length(), next.length() - 1)).getTime();
+        long t = f.parse(next.substring(FileUtils.PREFIX_VIDEO_COMBINE_ROTATED.length(), next.length() - 1)).getTime();
         for (int i = 1; i < 500; i++) {
-            File name = new File(videos, FileUtils.PREFIX_VIDEO_COMBINE1 + f.format(t + i) + ".mp4");
+            File name = new File(videos, FileUtils.PREFIX_VIDEO_COMBINE_ROTATED + f.format(t + i) + ".mp4");
             ShadowMediaMetadataRetriever.addFrame(screen, Uri.fromFile(name), 1,
                     Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888));
         }

@@ -38,8 +38,7 @@ public class MyPreferenceUtil {
 
     public static String getFirstUse(Context c) {
         SharedPreferences shared = c.getSharedPreferences(ALERT_TAG, Context.MODE_PRIVATE);
-        String ali = shared.getString(ALERT_FIRST, null);
-        return ali;
+        return shared.getString(ALERT_FIRST, null);
     }
 
     public static void setUserLongClickCode(Context c,int code) {
@@ -70,8 +69,7 @@ public class MyPreferenceUtil {
 
     public static String getSYWUserLocal(Context c) {
         SharedPreferences shared = c.getSharedPreferences(SYW_TAG, Context.MODE_PRIVATE);
-        String ali = shared.getString(SYW_USER, null);
-        return ali;
+        return shared.getString(SYW_USER, null);
     }
 
     public static void setWeixinUserLocal(Context c,String weiXinUser) {
@@ -83,8 +81,7 @@ public class MyPreferenceUtil {
 
     public static String getWeixinUserLocal(Context c) {
         SharedPreferences shared = c.getSharedPreferences(WEIXIN_TAG, Context.MODE_PRIVATE);
-        String ali = shared.getString(WEIXIN_USER, null);
-        return ali;
+        return shared.getString(WEIXIN_USER, null);
     }
 
     /**
@@ -102,8 +99,7 @@ public class MyPreferenceUtil {
     public static String getWeixinCode(Context c) {
 
         SharedPreferences shared = c.getSharedPreferences(WEIXIN_TAG, Context.MODE_PRIVATE);
-        String ali = shared.getString(WEIXIN_CODE, null);
-        return ali;
+        return shared.getString(WEIXIN_CODE, null);
     }
 
     public static void setAllStickClassContent(Context c, String content) {
@@ -115,8 +111,7 @@ public class MyPreferenceUtil {
 
     public static String getAllStickClassContent(Context c) {
         SharedPreferences shared = c.getSharedPreferences(SYW_TAG, Context.MODE_PRIVATE);
-        String ali = shared.getString(ALL_CLASS_CONTENT,null);
-        return ali;
+        return shared.getString(ALL_CLASS_CONTENT,null);
     }
 
     public static void setAllTemplateClassContent(Context c, String content) {
@@ -128,8 +123,7 @@ public class MyPreferenceUtil {
 
     public static String getAllTemplateClassContent(Context c) {
         SharedPreferences shared = c.getSharedPreferences(SYW_TAG, Context.MODE_PRIVATE);
-        String ali = shared.getString(ALL_TEMPLATE_CLASS,null);
-        return ali;
+        return shared.getString(ALL_TEMPLATE_CLASS,null);
     }
 
     /**
@@ -157,14 +151,12 @@ public class MyPreferenceUtil {
     public static String getUserInvitedCode(Context c,String userId) {
 
         SharedPreferences shared = c.getSharedPreferences(SYW_TAG, Context.MODE_PRIVATE);
-        String ali = shared.getString(userId+USER_INVITED_CODE,null);
-        return ali;
+        return shared.getString(userId+USER_INVITED_CODE,null);
     }
 
     public static String getUserCommentCode(Context c,String userId) {
 
         SharedPreferences shared = c.getSharedPreferences(SYW_TAG, Context.MODE_PRIVATE);
-        String ali = shared.getString(userId+USER_COMMENT_CODE,null);
-        return ali;
+        return shared.getString(userId+USER_COMMENT_CODE,null);
     }
 }

@@ -80,11 +80,11 @@ public class AgentAppUIActivity extends MyCatchException implements View.OnClick
 		} else {
 			// The in-memory user can be gone after the process is recreated, so it is rebuilt from
 			// the JSON stored in preferences.
-			SYWUser temp_user = initLoginUserAgain();
-			if (temp_user != null) {
+			SYWUser storedUser = initLoginUserAgain();
+			if (storedUser != null) {
 				L.l("==========onCreate====3==");
 				//如果在本应用登录过，利用登录过的用户名认证生成推广用的代理页面
-				url = MyConstance.GET_AGENT_PROMOTE_URL + AgentManager.getApkName(temp_user.getUsername());
+				url = MyConstance.GET_AGENT_PROMOTE_URL + AgentManager.getApkName(storedUser.getUsername());
 				contentWebView.loadUrl(url);
 			} else {
 				L.l("==========onCreate====4==");
@@ -238,7 +238,7 @@ public class AgentAppUIActivity extends MyCatchException implements View.OnClick
 		                "var objs = document.getElementsByTagName(\"img\"); " +  
 		                "for(var i=0;i<objs.length;i++)  " +  
 		                "{" +  
-		                    "objs[i].width ="+(int)((float)(DensityUtil.getDisplaySize(AgentAppUIActivity.this).width)/(float)DensityUtil.getDensity(AgentAppUIActivity.this)-20f) +  
+		                    "objs[i].width ="+(int)((float)(DensityUtil.getDisplaySize(AgentAppUIActivity.this).width)/DensityUtil.getDensity(AgentAppUIActivity.this)-20f) +  
 		                    ";objs[i].style.height=\"auto\";" +  
 		                "}" +  
 		            "})()");	
@@ -353,9 +353,9 @@ public class AgentAppUIActivity extends MyCatchException implements View.OnClick
 	 * 通过微信SDK直接分享带缩略图的网页链接
 	 * 
 	 * @param context
-	 * @param notSilent true分享到朋友圈，false分享到会话
+	 * @param toTimeline true分享到朋友圈，false分享到会话
 	 */
-	private void shareLinkAndPicture(Context context, boolean notSilent) {
+	private void shareLinkAndPicture(Context context, boolean toTimeline) {
 		Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.logo);
 		if (bitmap == null)
 			return;
@@ -372,7 +372,7 @@ public class AgentAppUIActivity extends MyCatchException implements View.OnClick
 	    // The current time in milliseconds makes each transaction id distinct.
 	    req.transaction = "img"+String.valueOf(System.currentTimeMillis());  
 	    req.message = msg;  
-	    if(notSilent)
+	    if(toTimeline)
 	    	req.scene = SendMessageToWX.Req.WXSceneTimeline;  
 	    else
 	    	req.scene = SendMessageToWX.Req.WXSceneSession;

@@ -85,7 +85,7 @@ public class AgentUserActivity extends Activity {
 	 * A null list shows a toast and leaves the current adapter in place. An empty list gets an
 	 * adapter with no rows and no toast.
 	 */
-	private void updateGridView(ArrayList<AgentUser> list){
+	private void updateListView(ArrayList<AgentUser> list){
 		if(list == null){
 			Toast.makeText(AgentUserActivity.this, "没有用户，请努力推广", Toast.LENGTH_SHORT).show();
 		}else{
@@ -126,7 +126,7 @@ public class AgentUserActivity extends Activity {
 			if(message.what == END_LOADING){
 				loadingStickView.setVisibility(View.GONE);
 				// Unchecked cast. obj is whatever getAgentUsersList returned, including null.
-				updateGridView((ArrayList<AgentUser>) message.obj);
+				updateListView((ArrayList<AgentUser>) message.obj);
 			}else if(message.what == BEGIN_LOADING){
 				loadingStickView.setVisibility(View.VISIBLE);
 			}

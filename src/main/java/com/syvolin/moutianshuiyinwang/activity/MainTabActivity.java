@@ -71,8 +71,8 @@ public class MainTabActivity extends PermissionActivity implements View.OnClickL
 		if(what == 101){
 			InitData();
 		}else if(what == 100){
-			Intent rintent = new Intent(this, CameraVideoActivity.class);
-			startActivity(rintent);
+			Intent intent = new Intent(this, CameraVideoActivity.class);
+			startActivity(intent);
 		}
 	}
 
@@ -311,7 +311,7 @@ public class MainTabActivity extends PermissionActivity implements View.OnClickL
 		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// 当页面被选中时，把上个页面的按钮变为未按下状态
 				int currentItem = mViewPager.getCurrentItem();
 				switch (currentItem) {
@@ -331,7 +331,7 @@ public class MainTabActivity extends PermissionActivity implements View.OnClickL
 			}
 
 			@Override
-			public void onPageScrolled(int position, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 

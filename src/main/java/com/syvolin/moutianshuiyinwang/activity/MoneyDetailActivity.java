@@ -47,7 +47,7 @@ public class MoneyDetailActivity extends Activity {
 
             if (msg.what == END_LOADING) {
                 loadingStickView.setVisibility(View.GONE);
-                updateGridView((ArrayList<MoneyDetail>) msg.obj);
+                updateListView((ArrayList<MoneyDetail>) msg.obj);
             } else if (msg.what == BEGIN_LOADING) {
                 loadingStickView.setVisibility(View.VISIBLE);
             }
@@ -75,7 +75,7 @@ public class MoneyDetailActivity extends Activity {
         initVipList();
     }
 
-    private void updateGridView(ArrayList<MoneyDetail> arrayList) {
+    private void updateListView(ArrayList<MoneyDetail> arrayList) {
         // Each result gets a fresh adapter and replaces the old one, so earlier rows are not kept.
         kindAdapter = new MoneyDetailListAdapter(MoneyDetailActivity.this, arrayList);
         listView.setAdapter(kindAdapter);
@@ -151,15 +151,15 @@ public class MoneyDetailActivity extends Activity {
                 holder = (MoneyDetailActivity.MoneyDetailListAdapter.KindViewHolder) view.getTag();
             }
 
-            MoneyDetail bStickInfo = bsList.get(position);
+            MoneyDetail detail = bsList.get(position);
 
             // Rows are numbered from 1, so position 0 shows "1". Joining with "" makes this a
             // String, so the CharSequence overload of setText is used rather than the resource-id
             // one.
             holder.number.setText("" + (position + 1));
-            holder.name.setText(bStickInfo.getName());
-            holder.total_money.setText(bStickInfo.getMoney());
-            holder.update_time.setText(bStickInfo.getTime());
+            holder.name.setText(detail.getName());
+            holder.total_money.setText(detail.getMoney());
+            holder.update_time.setText(detail.getTime());
 
             return view;
         }

@@ -47,7 +47,7 @@ public class MoneyDetailAgentActivity extends Activity {
 
             if (msg.what == END_LOADING) {
                 loadingStickView.setVisibility(View.GONE);
-                updateGridView((ArrayList<MoneyDetail>) msg.obj);
+                updateListView((ArrayList<MoneyDetail>) msg.obj);
             } else if (msg.what == BEGIN_LOADING) {
                 loadingStickView.setVisibility(View.VISIBLE);
             }
@@ -78,7 +78,7 @@ public class MoneyDetailAgentActivity extends Activity {
         initAgentOrderList();
     }
 
-    private void updateGridView(ArrayList<MoneyDetail> arrayList) {
+    private void updateListView(ArrayList<MoneyDetail> arrayList) {
         // A new adapter is built for every load instead of appending to the previous list.
         kindAdapter = new MoneyDetailAgentActivity.MoneyDetailListAdapter(MoneyDetailAgentActivity.this, arrayList);
         listView.setAdapter(kindAdapter);
@@ -155,14 +155,14 @@ public class MoneyDetailAgentActivity extends Activity {
                 holder = (MoneyDetailAgentActivity.MoneyDetailListAdapter.KindViewHolder) view.getTag();
             }
 
-            MoneyDetail bStickInfo = bsList.get(position);
+            MoneyDetail detail = bsList.get(position);
 
             // Positions start at 0, so the first row reads "1". The "" prefix turns the number
             // into text, so setText does not treat it as a resource id.
             holder.number.setText("" + (position + 1));
-            holder.name.setText(bStickInfo.getName());
-            holder.total_money.setText(bStickInfo.getMoney());
-            holder.update_time.setText(bStickInfo.getTime());
+            holder.name.setText(detail.getName());
+            holder.total_money.setText(detail.getMoney());
+            holder.update_time.setText(detail.getTime());
 
             return view;
         }

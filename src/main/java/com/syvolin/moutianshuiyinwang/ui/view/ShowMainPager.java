@@ -116,7 +116,7 @@ public class ShowMainPager extends ViewPager implements MyAdapter.MyItemClickLis
      */
     public static final int VIEW_COUNT = 3;
     public static final int IS_HOME = 0;
-    public static final int IS_CAMERA = 1;
+    public static final int IS_DOJO = 1;
     public static final int IS_ME = 2;
 
     private final int MSG_UPDATE_VIEWPAGER = 101;
@@ -282,8 +282,7 @@ public class ShowMainPager extends ViewPager implements MyAdapter.MyItemClickLis
      * 我页面，判断是否已登录，已登录则显示用户信息及会员信息。
      */
     public void initLoginMeView(){
-        // 2 is the same value as IS_ME.
-        if (CurrentIndex==2) {
+        if (CurrentIndex==IS_ME) {
             if (LoginUserManager.isLogin()) {
                 L.l("==========yes===current:" + CurrentIndex);
                 loginButton.setVisibility(View.INVISIBLE);
@@ -469,7 +468,7 @@ public class ShowMainPager extends ViewPager implements MyAdapter.MyItemClickLis
                 CurrentIndex = position;
                 return getLayoutFromHome(container, position);
             }
-            if (position == IS_CAMERA) {
+            if (position == IS_DOJO) {
                 CurrentIndex = position;
                 return getLayoutFromDojo(container, position);
             }
@@ -647,9 +646,9 @@ public class ShowMainPager extends ViewPager implements MyAdapter.MyItemClickLis
             container.addView(view);
             loadingView = (LoadingView) view.findViewById(R.id.loadView);
             mRecyclerView = (XRecyclerView) view.findViewById(R.id.document_list);
-            final LinearLayoutManager linearLayout = new LinearLayoutManager(mContext);
-            linearLayout.setOrientation(LinearLayoutManager.VERTICAL);
-            mRecyclerView.setLayoutManager(linearLayout);
+            final LinearLayoutManager layoutManager = new LinearLayoutManager(mContext);
+            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+            mRecyclerView.setLayoutManager(layoutManager);
 
             mRecyclerView.setRefreshProgressStyle(22);
             mRecyclerView.setLoadingMoreProgressStyle(7);
@@ -732,9 +731,9 @@ public class ShowMainPager extends ViewPager implements MyAdapter.MyItemClickLis
                 }
             }).start();
         }
-        private void sendHandlerMessage(int index) {
+        private void sendHandlerMessage(int what) {
             Message msg = new Message();
-            msg.what = index;
+            msg.what = what;
             mHandler.sendMessage(msg);
         }
 

@@ -48,7 +48,7 @@ public class CommonGridViewActivity extends AbstractGridViewActivity implements 
 	}
 
 	@Override
-	public void onAdapterItemClick(int P) {
+	public void onAdapterItemClick(int selectCount) {
 	}
 
 	@Override

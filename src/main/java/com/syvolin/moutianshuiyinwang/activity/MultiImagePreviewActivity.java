@@ -30,21 +30,21 @@ public class MultiImagePreviewActivity extends Activity {
     TextView tvImageNum;
     private ShowPicturePager pager;
     private ShowPicturePager.ViewPagerAdapter adapter;
-    private int count;
+    private int currentPage;
     private Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
 
             //update UI
             if (msg.what == 1) {
 
-                // count + 1 is added before the string is joined, so page index 0 of 3 images
+                // currentPage + 1 is added before the string is joined, so page index 0 of 3 images
                 // shows "1/3". Once the last image is deleted, the screen closes and returns an
                 // empty list.
                 int count_num = bmpStr.size();
                 if (count_num == 0) {
                     finishActivity();
                 } else {
-                    tvImageNum.setText(count + 1 + "/" + count_num);
+                    tvImageNum.setText(currentPage + 1 + "/" + count_num);
                 }
 
             }
@@ -54,16 +54,16 @@ public class MultiImagePreviewActivity extends Activity {
 
         @Override
         public void onPageSelected(int position) {
-            count = position;
+            currentPage = position;
             mHandler.sendEmptyMessage(1);
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 
@@ -82,7 +82,7 @@ public class MultiImagePreviewActivity extends Activity {
         Bundle mBundle = new Bundle();
         // The caller reads the remaining paths from the "All" bundle under "Left_Select".
         mBundle.putStringArrayList("Left_Select", bmpStr);
-        mIntent.putExtra("All", (Bundle) mBundle);
+        mIntent.putExtra("All", mBundle);
         setResult(RESULT_OK, mIntent);
         finish();
     }
@@ -118,8 +118,8 @@ public class MultiImagePreviewActivity extends Activity {
             @Override
             public void onClick(View v) {
 
-                // count is the currently shown page, kept up to date by onPageSelected.
-                bmpStr.remove(count);
+                // currentPage is the currently shown page, kept up to date by onPageSelected.
+                bmpStr.remove(currentPage);
                 pager.removeAllViews();
                 adapter.notifyDataSetChanged();
                 mHandler.sendEmptyMessage(1);
@@ -131,7 +131,7 @@ public class MultiImagePreviewActivity extends Activity {
         pager.setAdapter(adapter);
         pager.setCurrentItem(0);
 
-        count = 0;
+        currentPage = 0;
         mHandler.sendEmptyMessage(1);
     }
 }

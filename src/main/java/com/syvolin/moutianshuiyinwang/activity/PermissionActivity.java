@@ -71,9 +71,9 @@ public class PermissionActivity extends Activity implements PermissionListener {
 		super.onCreate(savedInstanceState);
 	}
 
-	public void requestMyPermissions(String[] permissions, int REQUEST_CODE_opt) {
+	public void requestMyPermissions(String[] permissions, int requestCode) {
 		this.permissions=permissions;
-		AndPermission.with(this).requestCode(REQUEST_CODE_opt).rationale(mRationaleListener).permission(permissions).send();
+		AndPermission.with(this).requestCode(requestCode).rationale(mRationaleListener).permission(permissions).send();
 	}
 
 	/**
@@ -94,15 +94,14 @@ public class PermissionActivity extends Activity implements PermissionListener {
 	}
 	public boolean haveGetPermissionForWrite(int REQUEST_CODE, boolean isDirectSend) {
 		boolean ret = true;
-		String[] writeArrayOld = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
-		String[] writeArray = writeArrayOld;
+		String[] writeArray = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 		int sdkInt = Build.VERSION.SDK_INT;
 		// From Android 13 the legacy storage permissions are never granted (the app targets 34):
 		// the media permissions stand for them.
 		if (sdkInt >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 			writeArray = new String[]{android.Manifest.permission.READ_MEDIA_IMAGES,
 					Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED};
-		} else if (sdkInt == 33) {
+		} else if (sdkInt == Build.VERSION_CODES.TIRAMISU) {
 			writeArray = new String[]{android.Manifest.permission.READ_MEDIA_IMAGES,
 					Manifest.permission.READ_MEDIA_VIDEO};
 		}
@@ -123,11 +122,11 @@ public class PermissionActivity extends Activity implements PermissionListener {
 	public void prepareMarkingFolder() {
 		// 水印王 Marking 路径在方法中进行判断是否存在
 
-		String friendlyName = AllConstanceData.getNamePath("水印王"); // 水印王/
-		createDirectoryUsingMediaStoreAPI(friendlyName);
+		String tmpRootPathName = AllConstanceData.getNamePath("水印王"); // 水印王/
+		createDirectoryUsingMediaStoreAPI(tmpRootPathName);
 
-		String equalsix = AllConstanceData.getNamePath("Marking"); // Marking/
-		createDirectoryUsingMediaStoreAPI(equalsix);
+		String tmpRootPathEName = AllConstanceData.getNamePath("Marking"); // Marking/
+		createDirectoryUsingMediaStoreAPI(tmpRootPathEName);
 
 		String  tmpPicturePathName= AllConstanceData.getNamePath(AllConstanceData.PicturePathName);
 		createDirectoryUsingMediaStoreAPI(tmpPicturePathName);
@@ -151,8 +150,8 @@ public class PermissionActivity extends Activity implements PermissionListener {
 		String  tmpTemplatePathName= AllConstanceData.getNamePath(AllConstanceData.TemplatePathName);
 		createDirectoryUsingMediaStoreAPI(tmpTemplatePathName);
 
-		String  tmpStatic_TemplatePathName1= TemplateManager.getNamePath(TemplateManager.StaticTemplatePathName);
-		createDirectoryUsingMediaStoreAPI(tmpStatic_TemplatePathName1);
+		String  tmpStaticTemplatePathName= TemplateManager.getNamePath(TemplateManager.StaticTemplatePathName);
+		createDirectoryUsingMediaStoreAPI(tmpStaticTemplatePathName);
 
 		String tmpStaticTemplateTempPathName = TemplateManager.getNamePath(TemplateManager.StaticTemplateTempPathName);
 		createDirectoryUsingMediaStoreAPI(tmpStaticTemplateTempPathName);
@@ -171,8 +170,8 @@ public class PermissionActivity extends Activity implements PermissionListener {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				L.l("==============version:"+ Build.VERSION.SDK_INT);
 				try {
-					boolean tt = file.mkdirs();
-					L.l("===tag:"+tt);
+					boolean created = file.mkdirs();
+					L.l("===tag:"+created);
 				} catch (Exception e) {
 					L.l("===e:"+e.toString());
 				}
@@ -200,7 +199,7 @@ public class PermissionActivity extends Activity implements PermissionListener {
 
 		// The image folder list is built only when read access (to images, from Android 13) is
 		// granted. Fonts are read either way.
-		if(ContextCompat.checkSelfPermission(this,Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES
+		if(ContextCompat.checkSelfPermission(this,Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES
 				: Manifest.permission.READ_EXTERNAL_STORAGE)!=
 				PackageManager.PERMISSION_GRANTED){
 			L.l("==没有获取读取权限=====");

@@ -87,17 +87,17 @@ public class SelectOriginalPicturesActivity extends CommonGridViewActivity  impl
     }
 
     @Override
-    public void onClick(View paramView) {
-        if(paramView.getId()==R.id.back_multimg){
+    public void onClick(View v) {
+        if(v.getId()==R.id.back_multimg){
             finish();
-        }else if(paramView.getId()==R.id.picture_sure){
+        }else if(v.getId()==R.id.picture_sure){
 
             // Result code 1 equals RESULT_FIRST_USER, not RESULT_OK, so the caller must check for
             // 1. With nothing selected the picker stays open and shows a toast.
             if("repaint_activity".equalsIgnoreCase(from_activity_tag)) {
                 if (mAdapter.getSelectArrayList().size() > 0) {
                     Intent intent = new Intent();
-                    intent.putExtra("image_path", (String) mAdapter.getSelectArrayList().get(0));
+                    intent.putExtra("image_path", mAdapter.getSelectArrayList().get(0));
                     setResult(1, intent);
                     finish();
                 }else{
@@ -124,7 +124,7 @@ public class SelectOriginalPicturesActivity extends CommonGridViewActivity  impl
                 if (listPathNames != null) {
                     if(listPathNames.size()>0) {
                         Intent intent = new Intent();
-                        intent.putExtra("image_path", (String) mAdapter.getSelectArrayList().get(0));
+                        intent.putExtra("image_path", mAdapter.getSelectArrayList().get(0));
                         setResult(RESULT_OK, intent);
                         finish();
                     }else{
@@ -132,7 +132,7 @@ public class SelectOriginalPicturesActivity extends CommonGridViewActivity  impl
                     }
                 }
             }
-        }else if (paramView.getId() == R.id.btn_review_images) {
+        }else if (v.getId() == R.id.btn_review_images) {
             Intent mIntent = new Intent(SelectOriginalPicturesActivity.this, MultiImagePreviewActivity.class);
             Bundle mBundle = new Bundle();
             mBundle.putStringArrayList("AllSelected",mAdapter.getSelectArrayList());
@@ -140,7 +140,7 @@ public class SelectOriginalPicturesActivity extends CommonGridViewActivity  impl
             // "All"/"Left_Select" in onActivityResult.
             mIntent.putExtra("All_Select", mBundle);
             startActivityForResult(mIntent, RESULT_PREVIEW);
-        }else if (paramView.getId() == R.id.all_pics_layout) {
+        }else if (v.getId() == R.id.all_pics_layout) {
             if(mListImageDirPopupWindow!=null) {
                 mListImageDirPopupWindow.setAnimationStyle(R.style.anim_popup_dir);
                 mListImageDirPopupWindow.showAsDropDown(mBottomLy, 0, 0);
@@ -214,7 +214,7 @@ public class SelectOriginalPicturesActivity extends CommonGridViewActivity  impl
         int capture = mGridViewDataList.size() > 0 && CommonAdapter.isCaptureItem(mGridViewDataList.get(0)) ? 1 : 0;
         allImageFolder.setCount(mGridViewDataList.size() - capture);
         if(mGridViewDataList.size()>capture){
-            allImageFolder.setFirstImagePath(((File) mGridViewDataList.get(capture)).getAbsolutePath());
+            allImageFolder.setFirstImagePath(mGridViewDataList.get(capture).getAbsolutePath());
         }
 
         // Put first so it heads the folder list. selected() recognises it by its name only, so a
@@ -387,9 +387,9 @@ public class SelectOriginalPicturesActivity extends CommonGridViewActivity  impl
         } else if (requestCode == RESULT_PREVIEW) {
             if (resultCode == RESULT_OK)
                 if(data != null) {
-                    Bundle resutlBundle = data.getBundleExtra("All");
-                    if (resutlBundle != null) {
-                        mAdapter.setSelectArrayList(resutlBundle.getStringArrayList("Left_Select"));
+                    Bundle resultBundle = data.getBundleExtra("All");
+                    if (resultBundle != null) {
+                        mAdapter.setSelectArrayList(resultBundle.getStringArrayList("Left_Select"));
                         mAdapter.notifyDataSetChanged();
                         // Reuses the click handler to refresh the label and the review button for
                         // the list the preview returned.

@@ -81,24 +81,24 @@ public class SelectWatermarkPictureActivity extends CommonGridViewActivity imple
                 Bundle bundle = new Bundle();
                 // Reads from whichever adapter is current at click time, so the position refers to
                 // the folder chosen last.
-                String strPath = ((File) ((SelectWatermarkPictureAdapter) mAdapter).getListData().get(position)).getAbsolutePath();
+                String strPath = ((SelectWatermarkPictureAdapter) mAdapter).getListData().get(position).getAbsolutePath();
                 bundle.putString("Shuiyin_Path", strPath);
                 intent.putExtra("All_Shuiyin", bundle);
 
                 if(mTagString.equalsIgnoreCase("camera")){
-                    // -1 is RESULT_OK. For a tag outside this list no result is set, and finish()
+                    // For a tag outside this list no result is set, and finish()
                     // leaves the caller with RESULT_CANCELED.
-                    setResult(-1,intent);
+                    setResult(RESULT_OK,intent);
                 }else if(mTagString.equalsIgnoreCase("video")){
-                    setResult(-1, intent);
+                    setResult(RESULT_OK, intent);
                 }else if(mTagString.equalsIgnoreCase("img")){
-                    setResult(-1, intent);
+                    setResult(RESULT_OK, intent);
                 }else if(mTagString.equalsIgnoreCase("pdf")){
-                    setResult(-1, intent);
+                    setResult(RESULT_OK, intent);
                 }else if(mTagString.equalsIgnoreCase("img_blind")){
-                    setResult(-1, intent);
+                    setResult(RESULT_OK, intent);
                 }else if(mTagString.equalsIgnoreCase("img_blind_get")){
-                    setResult(-1, intent);
+                    setResult(RESULT_OK, intent);
                 }
 
                 SelectWatermarkPictureActivity.this.finish();
@@ -114,7 +114,7 @@ public class SelectWatermarkPictureActivity extends CommonGridViewActivity imple
         allImageFolder.setName(getResources().getString(R.string.all_pictures));
         allImageFolder.setCount(mGridViewDataList.size());
         if(mGridViewDataList.size()>0){
-            allImageFolder.setFirstImagePath(((File) mGridViewDataList.get(0)).getAbsolutePath());
+            allImageFolder.setFirstImagePath(mGridViewDataList.get(0).getAbsolutePath());
         }
 
         // Put first so it heads the folder list. selected() matches it by name, ignoring case.
@@ -144,8 +144,8 @@ public class SelectWatermarkPictureActivity extends CommonGridViewActivity imple
     }
 
     @Override
-    public void onClick(View paramView) {
-        if (paramView.getId() == R.id.all_pics_layout) {
+    public void onClick(View v) {
+        if (v.getId() == R.id.all_pics_layout) {
             if(mListImageDirPopupWindow!=null) {
                 mListImageDirPopupWindow.setAnimationStyle(R.style.anim_popup_dir);
                 // Anchored below the folder button itself rather than a bottom bar. The dim to 0.3

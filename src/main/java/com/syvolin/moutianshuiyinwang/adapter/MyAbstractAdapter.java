@@ -18,9 +18,9 @@ public abstract class MyAbstractAdapter<T> extends BaseAdapter {
     protected List<T> mDatas;
     protected final int mItemLayoutId;
 
-    public MyAbstractAdapter(Context context, List<T> mDatas, int itemLayoutId) {
+    public MyAbstractAdapter(Context context, List<T> datas, int itemLayoutId) {
         this.mContext = context;
-        this.mDatas = mDatas;
+        this.mDatas = datas;
         this.mItemLayoutId = itemLayoutId;
     }
 

@@ -47,7 +47,7 @@ public class AllConstanceData {
 	    public static String CurrentTemplateDefaultName = "current.st";
 	
 	    // Determines whether external storage is mounted.
-		public static boolean isExternalStorageDocument() {
+		public static boolean isExternalStorageMounted() {
 			return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 		}
 	    
@@ -57,15 +57,14 @@ public class AllConstanceData {
 	     * @return 绝对路径
 	     */
 	    public static String getNamePath(String namePath){
-	        String path = namePath;
 	        File file = null;
 	        // From API 29 with storage mounted, the relative path resolves under the app's
 	        // external files dir, otherwise under the storage root. For example "水印王/Font" becomes
 	        // "<app files dir>/水印王/Font" or "<storage root>/水印王/Font".
-	        if(Build.VERSION.SDK_INT >= 29 && isExternalStorageDocument()){
-	        	file = new File(MyApplication.getInstance().getApplicationContext().getExternalFilesDir(null), path);
+	        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && isExternalStorageMounted()){
+	        	file = new File(MyApplication.getInstance().getApplicationContext().getExternalFilesDir(null), namePath);
 	        }else{
-	        	file = new File(Environment.getExternalStorageDirectory(), path);
+	        	file = new File(Environment.getExternalStorageDirectory(), namePath);
 	        }
 	        return file.getAbsolutePath();
 	    }

@@ -44,13 +44,13 @@ public class MyUriUtils {
 			Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
-					int data = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-					if (data >= 0) {
-						path = cursor.getString(data);
+					int dataColumn = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+					if (dataColumn >= 0) {
+						path = cursor.getString(dataColumn);
 					}
-					int displayName = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-					if (displayName >= 0) {
-						name = cursor.getString(displayName);
+					int nameColumn = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+					if (nameColumn >= 0) {
+						name = cursor.getString(nameColumn);
 					}
 				}
 				cursor.close();

@@ -24,7 +24,7 @@ public class PermissionUtils {
     private static final String CAMERA_FAIL_COUNT = "camera_fail_count";
 
     /** From Android 13 the legacy storage permissions are never granted: the media ones stand for them. */
-    private static final String[] WRITE_READ = Build.VERSION.SDK_INT >= 33
+    private static final String[] WRITE_READ = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             ? new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO}
             : new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
     private static final String[] CAMERA = {Manifest.permission.CAMERA};

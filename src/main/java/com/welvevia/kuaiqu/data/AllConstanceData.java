@@ -19,19 +19,19 @@ public class AllConstanceData {
     /**
      * True only for MEDIA_MOUNTED. A read-only mount counts as false.
      */
-    public static boolean isExternalStorageDocument(){
+    public static boolean isExternalStorageMounted(){
         return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
     }
     /**
-     * Returns an absolute path. On Q and above with mounted storage, NameParame goes under the
+     * Returns an absolute path. On Q and above with mounted storage, namePath goes under the
      * app-specific external files directory. Otherwise it goes under the shared external storage
      * root.
      */
-    public static String getNamePath(String NameParame) {
+    public static String getNamePath(String namePath) {
         File tmpFile;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
-            if (isExternalStorageDocument()) {
+            if (isExternalStorageMounted()) {
                 // Scoped storage: resolve the app-specific directory through the application singleton
                 try {
                     // Looked up by class name at runtime. If that class or its static getInstance
@@ -39,19 +39,18 @@ public class AllConstanceData {
                     Class<?> appLocalClassObj =Class.forName("com.syvolin.moutianshuiyinwang.application.MyApplication");
                     Method getInstanceMethod=appLocalClassObj.getDeclaredMethod("getInstance");
                     Application mApplication= (Application) getInstanceMethod.invoke(null);
-                    Application app = mApplication;
-                    tmpFile = new File(app.getApplicationContext().getExternalFilesDir(null) , NameParame);
+                    tmpFile = new File(mApplication.getApplicationContext().getExternalFilesDir(null) , namePath);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // On any failure NameParame is dropped, and the result is not under external
+                    // On any failure namePath is dropped, and the result is not under external
                     // storage.
                     tmpFile = new File("");
                 }
             } else {
-                tmpFile = new File(Environment.getExternalStorageDirectory(), NameParame);
+                tmpFile = new File(Environment.getExternalStorageDirectory(), namePath);
             }
         } else {
-            tmpFile = new File(Environment.getExternalStorageDirectory(), NameParame);
+            tmpFile = new File(Environment.getExternalStorageDirectory(), namePath);
         }
         return tmpFile.getAbsolutePath();
     }

@@ -59,8 +59,8 @@ public class GoodsStaticTemplate extends Goods {
     }
 
     public int defaultDownloadTag() {
-        File k = new File(getStaticTemplateAbsolutePath());
-        if (k.exists()) {
+        File file = new File(getStaticTemplateAbsolutePath());
+        if (file.exists()) {
             return EXITS;
         } else {
             return NO_DOWNLOAD;

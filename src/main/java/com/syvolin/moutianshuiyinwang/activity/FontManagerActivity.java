@@ -56,7 +56,7 @@ public class FontManagerActivity extends Activity {
     private TextView savePathTextView;
     private ArrayList<GetFontTTFSingleInstance.FontInfo> fontList = new ArrayList<>();
     private FontTypeFaceAdapter fontAdapter;
-    private DownloaderServiceConnection Connection;
+    private DownloaderServiceConnection mConnection;
 
     private TextView versionNameTextView;
     private Button userButton;
@@ -163,14 +163,13 @@ public class FontManagerActivity extends Activity {
         super.onCreate(savedInstanceState);
         com.github.barteksc.pdfviewer.textpdf.L.title_white(this);
         Intent t = getIntent();
-        String title = t.getAction();
+        String action = t.getAction();
         // Only a VIEW intent imports a font. The file is copied into the font folder under its own
         // name. If that name already exists there, or the source path does not exist, nothing is
         // copied and no refresh is queued.
-        if (Intent.ACTION_VIEW.equals(title)) {
+        if (Intent.ACTION_VIEW.equals(action)) {
             Uri uri = t.getData();
-            Context context = FontManagerActivity.this;
-            String path = MyUriUtils.getPathBellowKITKAT_FromUri(context, uri, t);
+            String path = MyUriUtils.getPathBellowKITKAT_FromUri(this, uri, t);
             Log.d("fontmgr", "ttf path is:" + path);
             File tmp = new File(path);
             String savePath = AllConstanceData.getNamePath(AllConstanceData.FontTypeFacePathName) + File.separator + tmp.getName();
@@ -214,12 +213,12 @@ public class FontManagerActivity extends Activity {
 
         // The connection is what the row download buttons call. It and the receiver registered
         // below are released in onDestroy to pair with these calls.
-        Connection = DownloaderServiceConnection.instance(this);
-        bindService(new Intent(getApplicationContext(), DownloadService.class), Connection, Context.BIND_AUTO_CREATE);
+        mConnection = DownloaderServiceConnection.instance(this);
+        bindService(new Intent(getApplicationContext(), DownloadService.class), mConnection, Context.BIND_AUTO_CREATE);
 
         IntentFilter iFilter = new IntentFilter();
         iFilter.addAction(DownloadService.DOCIN_ACTION_DOWN);
-        registerReceiver(broadIntent, iFilter);
+        registerReceiver(downloadReceiver, iFilter);
 
         mFontTypefaceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -331,7 +330,7 @@ public class FontManagerActivity extends Activity {
     }
 
     //广播接受者，接收服务发出的通知并更新主界面的数据
-    private BroadcastReceiver broadIntent = new BroadcastReceiver() {
+    private BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // 解析Extra数据
@@ -372,8 +371,8 @@ public class FontManagerActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        unbindService(Connection);
-        unregisterReceiver(broadIntent);
+        unbindService(mConnection);
+        unregisterReceiver(downloadReceiver);
         super.onDestroy();
     }
 
@@ -383,7 +382,6 @@ public class FontManagerActivity extends Activity {
       * locally, or currently in use.
       */
      class FontTypeFaceAdapter extends MyAbstractAdapter<GetFontTTFSingleInstance.FontInfo> {
-        FontTypeFaceAdapter fontTypeAdapter = this;
         protected ArrayList<GetFontTTFSingleInstance.FontInfo> mSelectedImage =
                 new ArrayList<GetFontTTFSingleInstance.FontInfo>();
 
@@ -400,10 +398,9 @@ public class FontManagerActivity extends Activity {
         }
 
         @Override
-        public void convert(com.syvolin.moutianshuiyinwang.ui.view.ViewHolder helper, final GetFontTTFSingleInstance.FontInfo fontInfo, final int position) {
+        public void convert(com.syvolin.moutianshuiyinwang.ui.view.ViewHolder helper, final GetFontTTFSingleInstance.FontInfo item, final int position) {
             TemplateTextView tx = (TemplateTextView) helper.getView(R.id.font_name);
             final Button down = (Button) helper.getView(R.id.download_ttf);
-            final GetFontTTFSingleInstance.FontInfo item = fontInfo;
 
             // Rows are reused, so the button is re-enabled on every bind before the branches below
             // may disable it.
@@ -446,7 +443,7 @@ public class FontManagerActivity extends Activity {
                     // 如果字体没有在下载并且本地不存在，
                     if (!item.isDownloading && !(MTTTFUtils.checkTTFExistInLocal(item))) {
                         // 开始下载该字体
-                        Connection.beingDownload(item.url, item.dir, item.downloadFileName);
+                        mConnection.beingDownload(item.url, item.dir, item.downloadFileName);
                         // The row shows downloading and isDownloading is set right away, so a
                         // second tap before BEGIN_DOWNLOAD arrives takes the else branch and does
                         // not queue another download. END_DOWNLOAD clears the flag through
@@ -467,7 +464,7 @@ public class FontManagerActivity extends Activity {
                     }
                     // All rows are redrawn, so the row that was in use before loses its using
                     // label.
-                    fontTypeAdapter.notifyDataSetChanged();
+                    FontTypeFaceAdapter.this.notifyDataSetChanged();
 
                 }
             });

@@ -927,7 +927,7 @@ public class CombineVideoActivity extends Activity {
 							mVideoView.setVideoPath(path);
 							mPlayedTime = 0;
 							mVideoView.seekTo(0);
-							myHandler.sendEmptyMessage(1);
+							myHandler.sendEmptyMessage(UPDATE_COVER_PAINT);
 						}
 
 						mHorizontalListViewAdapter = new HorizontalListViewAdapter(CombineVideoActivity.this, mListVideoFiles);
@@ -949,7 +949,7 @@ public class CombineVideoActivity extends Activity {
 									mVideoView.setVideoPath(mCurrentVideoPath);
 									mPlayedTime = 0;
 									mVideoView.seekTo(mPlayedTime);
-									myHandler.sendEmptyMessage(1);
+									myHandler.sendEmptyMessage(UPDATE_COVER_PAINT);
 								}
 							}
 						});
@@ -992,7 +992,7 @@ public class CombineVideoActivity extends Activity {
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 		L.l("=============onWindowFocus======");
-		myHandler.sendEmptyMessage(2);
+		myHandler.sendEmptyMessage(SHOW_COVER_PAINT);
 	}
 
 	private String generateGifName(String path, int w, int h) {
@@ -1071,10 +1071,10 @@ public class CombineVideoActivity extends Activity {
 
 					break;
 
-				case 1:
+				case UPDATE_COVER_PAINT:
 					mPlayPauseBtn.setImageResource(R.drawable.stop_red);
 					break;
-				case 2:
+				case SHOW_COVER_PAINT:
 					setCoverPaintViewAbout();
 					break;
 
@@ -1117,7 +1117,7 @@ public class CombineVideoActivity extends Activity {
 			}
 			mVideoView.setVideoScale(width, height);
 			L.l("size: [" + width + ", " + height + "]");
-			myHandler.sendEmptyMessage(1);
+			myHandler.sendEmptyMessage(UPDATE_COVER_PAINT);
 
 		}
 	}

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.drawable.BitmapDrawable;
@@ -352,8 +353,7 @@ public class BlindImgMainActivity extends Activity implements View.OnClickListen
                 mRightShuiyinImg = BitmapFactory.decodeFile(selectImgFile);
                 mSrcImage.setImageBitmap(mFirstLoadedImg);
                 showImgWatermark();
-                PointF pFormer = adjustWatermarkCenterPoint();
-                mWaterMarkImageView.setCenterPoint(pFormer);
+                mWaterMarkImageView.setCenterPoint(adjustWatermarkCenterPoint());
                 mWaterMarkImageView.setWaterMarkDrawable(d);
                 mWaterMarkImageView.invalidate();
 
@@ -431,8 +431,7 @@ public class BlindImgMainActivity extends Activity implements View.OnClickListen
     }
 
     public void updateWatermarkButton() {
-        PointF pFormer = adjustWatermarkCenterPoint();
-        mWaterMarkImageView.setCenterPoint(pFormer);
+        mWaterMarkImageView.setCenterPoint(adjustWatermarkCenterPoint());
         mWaterMarkImageView.setWaterMarkDrawable(DrawableBitmapUtils.bitmapToDrawable(getResources(), mRightShuiyinImg));
         mWaterMarkImageView.setFramePadding(0);
         mWaterMarkImageView.setEditable(true);
@@ -478,16 +477,16 @@ public class BlindImgMainActivity extends Activity implements View.OnClickListen
                 int w = mRightShuiyinImg.getWidth();
                 int h = mRightShuiyinImg.getHeight();
 
-                Bitmap wBitmapDest = null;
+                Bitmap bitmapDest = null;
                 if (w > 0 && h > 0) {
-                    wBitmapDest = Bitmap.createBitmap(mRightShuiyinImg, 0, 0, w, h, rotateMatrix, true);
+                    bitmapDest = Bitmap.createBitmap(mRightShuiyinImg, 0, 0, w, h, rotateMatrix, true);
                 } else {
-                    wBitmapDest = null;
+                    bitmapDest = null;
                 }
 
-                if (wBitmapDest != null) {
-                    MyConfig.setImgWatermarkHeight(wBitmapDest.getHeight());
-                    wBitmapDest.recycle();
+                if (bitmapDest != null) {
+                    MyConfig.setImgWatermarkHeight(bitmapDest.getHeight());
+                    bitmapDest.recycle();
                 }
 
                 mRightShuiyinImg.recycle();
@@ -531,11 +530,9 @@ public class BlindImgMainActivity extends Activity implements View.OnClickListen
         mOriginalPictureButton.setImageBitmap(ThumbnailUtils.extractThumbnail(mFirstLoadedImg, ORIGINAL_BUTTON_WIDTH, ORIGINAL_BUTTON_HEIGHT));
         Drawable imgDrawable = getDrawableByPath(mListImgFiles.get(id));
         mSrcImage.setImageDrawable(imgDrawable);
-        PointF pFormer = adjustWatermarkCenterPoint();
-        mWaterMarkImageView.setCenterPoint(pFormer);
+        mWaterMarkImageView.setCenterPoint(adjustWatermarkCenterPoint());
         if (isPictureWatermark()) {
-            Drawable wimgDrawable = getDrawableByPath(MyConfig.getDefaultWatermarkPath(BlindImgMainActivity.this));
-            mWaterMarkImageView.setWaterMarkDrawable(wimgDrawable);
+            mWaterMarkImageView.setWaterMarkDrawable(getDrawableByPath(MyConfig.getDefaultWatermarkPath(BlindImgMainActivity.this)));
         } else {
             mWaterMarkImageView.setWaterMarkDrawable(DrawableBitmapUtils.bitmapToDrawable(getResources(), mRightShuiyinImg));
         }
@@ -873,8 +870,7 @@ public class BlindImgMainActivity extends Activity implements View.OnClickListen
             String templatePath = MyConfig.getDefaultWatermarkPath(this);
             File templateFile = new File(templatePath);
             if (templateFile.exists()) {
-                Bitmap mbitmap = BitmapFactory.decodeFile(templatePath);
-                bitmap = ImageUtil.getTransparentBitmap(mbitmap, MyConfig.getDefaultWatermarkAlpha(this));
+                bitmap = ImageUtil.getTransparentBitmap(BitmapFactory.decodeFile(templatePath), MyConfig.getDefaultWatermarkAlpha(this));
             }
 
             if (bitmap == null) {
@@ -960,19 +956,19 @@ public class BlindImgMainActivity extends Activity implements View.OnClickListen
     private PopupWindow showPicturesPopupWindow(Context context, int layoutId, int backgroundId) {
         View view = LayoutInflater.from(context).inflate(layoutId, null);
         HorizontalListView listView = (HorizontalListView) view.findViewById(R.id.img_horizon_listview2);
-        final HorizontalListViewAdapter mHorizontalListViewAdapter = new HorizontalListViewAdapter(this, mListImgFiles);
+        final HorizontalListViewAdapter adapter = new HorizontalListViewAdapter(this, mListImgFiles);
 
-        listView.setAdapter(mHorizontalListViewAdapter);
+        listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> parent, View itemView, int id, long rowId) {
+            public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
                 // A position equal to the list size is past the last image and opens the picker to
                 // add more images. Any other position previews that image.
-                if (id == mListImgFiles.size()) {
+                if (position == mListImgFiles.size()) {
                     startSelectOriginalPicturesActivity();
                 } else {
-                    setPreviewView(id);
+                    setPreviewView(position);
                 }
 
             }
@@ -981,17 +977,17 @@ public class BlindImgMainActivity extends Activity implements View.OnClickListen
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
             @Override
-            public boolean onItemLongClick(AdapterView<?> parent, View itemView, int id, long rowId) {
+            public boolean onItemLongClick(AdapterView<?> parent, View itemView, int position, long id) {
                 // The add tile after the last image is no image: nothing to remove.
-                if (id == mListImgFiles.size()) {
+                if (position == mListImgFiles.size()) {
                     return true;
                 }
                 // The guard only prevents removing from an empty list. The main view is rebuilt so
                 // the preview falls back to the remaining last image, or to a bundled default.
                 if (mListImgFiles.size() != 0)
-                    mListImgFiles.remove(id);
-                mHorizontalListViewAdapter.setImgPath(mListImgFiles);
-                mHorizontalListViewAdapter.notifyDataSetChanged();
+                    mListImgFiles.remove(position);
+                adapter.setImgPath(mListImgFiles);
+                adapter.notifyDataSetChanged();
                 initMainView();
                 Toast.makeText(BlindImgMainActivity.this, getResources().getString(R.string.cancel_select_success), Toast.LENGTH_SHORT).show();
                 return false;
@@ -1011,7 +1007,7 @@ public class BlindImgMainActivity extends Activity implements View.OnClickListen
      * succeeds; otherwise the file stays where it was, and originPath is returned. A file already
      * at the space-free name is another file: it is kept, and originPath is used as it is.
      */
-    private String dealVideoSpacePath(String originPath, String curPathName) {
+    private String dealSpacePath(String originPath, String curPathName) {
         if (originPath != null && (originPath.contains(" ") || originPath.contains(" "))) {
             curPathName = originPath.replaceAll(" ", "");
             if (new File(curPathName).exists()) {
@@ -1064,13 +1060,13 @@ public class BlindImgMainActivity extends Activity implements View.OnClickListen
     private boolean saveCurrentBitmap(final int id, String imgPath) {
         String tempPath = dealOutImgPath(imgPath, isGifWatermark());
         String imgWatermarkPath = dealWatermarkImgPath(id);
-        int wImgWidth = 0, hImgHeight = 0;
+        int markWidth = 0, markHeight = 0;
 
         if (!isVideoWatermark()) {
-            wImgWidth = (int) (mWaterMarkImageView.mViewWidth / m_fImgZoomScale.get(id));
-            hImgHeight = (int) (mWaterMarkImageView.mViewHeight / m_fImgZoomScale.get(id));
-            float fCenterX = m_pfImgMarkCenter.get(id).x - wImgWidth / 2;
-            float fCenterY = m_pfImgMarkCenter.get(id).y - hImgHeight / 2;
+            markWidth = (int) (mWaterMarkImageView.mViewWidth / m_fImgZoomScale.get(id));
+            markHeight = (int) (mWaterMarkImageView.mViewHeight / m_fImgZoomScale.get(id));
+            float fLeft = m_pfImgMarkCenter.get(id).x - markWidth / 2;
+            float fTop = m_pfImgMarkCenter.get(id).y - markHeight / 2;
         }
         try {
 
@@ -1146,9 +1142,9 @@ public class BlindImgMainActivity extends Activity implements View.OnClickListen
                 Bitmap bitmap = DrawableBitmapUtils.drawableToBitmap(watermarkDrawable);
 
                 bitmap.setHasAlpha(true);
-                Bitmap wWatermarkBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), rotateMatrix, true);
+                Bitmap watermarkBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), rotateMatrix, true);
 
-                imgWatermarkPath = saveTempBitmap(wWatermarkBitmap, AllConstanceData.getNamePath(AllConstanceData.ImageTempPathName) + File.separator + "tmp_watermark.png", false);
+                imgWatermarkPath = saveTempBitmap(watermarkBitmap, AllConstanceData.getNamePath(AllConstanceData.ImageTempPathName) + File.separator + "tmp_watermark.png", false);
             }
         }
         return imgWatermarkPath;
@@ -1233,12 +1229,12 @@ public class BlindImgMainActivity extends Activity implements View.OnClickListen
                 // Moves a source file whose path contains spaces to a space-free name before
                 // encoding, so "/sdcard/my pic.jpg" is processed as "/sdcard/mypic.jpg". A path
                 // without spaces comes back unchanged.
-                selectImg = dealVideoSpacePath(selectImg, null);
+                selectImg = dealSpacePath(selectImg, null);
                 saveCurrentBitmap(i, selectImg);
                 // Passing the original path as the target moves the file back to where it was, so
                 // the user's file keeps its name after processing. When the path had no spaces,
                 // source and target are the same file.
-                selectImg = dealVideoSpacePath(selectImg, params.get(i));
+                selectImg = dealSpacePath(selectImg, params.get(i));
             }
         }
 
@@ -1286,20 +1282,18 @@ public class BlindImgMainActivity extends Activity implements View.OnClickListen
                 mRightShuiyinImg = ImageUtil.getTransparentBitmap(ThumbnailUtils.extractThumbnail(bitmap, (int) (fImgRatio * MyConfig.getImgWatermarkHeight()), MyConfig.getImgWatermarkHeight()), MyConfig.getDefaultWatermarkAlpha(BlindImgMainActivity.this));
             }
         } else if (MyConfig.getDefaultWatermarkWatermarkType(this) == MyConfig.WATERMARK_TYPE_TEMPLATE) {
-            Bitmap mbitmap = BitmapFactory.decodeFile(MyConfig.getDefaultWatermarkPath(this));
-            mRightShuiyinImg = ImageUtil.getTransparentBitmap(mbitmap, MyConfig.getDefaultWatermarkAlpha(BlindImgMainActivity.this));
+            mRightShuiyinImg = ImageUtil.getTransparentBitmap(BitmapFactory.decodeFile(MyConfig.getDefaultWatermarkPath(this)), MyConfig.getDefaultWatermarkAlpha(BlindImgMainActivity.this));
         } else if (MyConfig.getDefaultWatermarkWatermarkType(this) == MyConfig.WATERMARK_TYPE_STICK) {
-            Bitmap mbitmap = CoverImageManager.getStickEncrypt(MyConfig.getDefaultWatermarkPath(this));
-            mRightShuiyinImg = ImageUtil.getTransparentBitmap(mbitmap, MyConfig.getDefaultWatermarkAlpha(BlindImgMainActivity.this));
+            mRightShuiyinImg = ImageUtil.getTransparentBitmap(CoverImageManager.getStickEncrypt(MyConfig.getDefaultWatermarkPath(this)), MyConfig.getDefaultWatermarkAlpha(BlindImgMainActivity.this));
         }
 
-        Drawable tdrawable;
+        Drawable watermarkDrawable;
         if (isGifWatermark()) {
-            tdrawable = getDrawableByPath(MyConfig.getDefaultWatermarkPath(this));
+            watermarkDrawable = getDrawableByPath(MyConfig.getDefaultWatermarkPath(this));
         } else {
-            tdrawable = DrawableBitmapUtils.bitmapToDrawable(getResources(), mRightShuiyinImg);
+            watermarkDrawable = DrawableBitmapUtils.bitmapToDrawable(getResources(), mRightShuiyinImg);
         }
-        mWaterMarkImageView.setWaterMarkDrawable(tdrawable);
+        mWaterMarkImageView.setWaterMarkDrawable(watermarkDrawable);
 
     }
 
@@ -1317,8 +1311,7 @@ public class BlindImgMainActivity extends Activity implements View.OnClickListen
             mRightShuiyinImg = bitmap;
             showImgWatermark();
             if (mFirstLoadedImg != null) {
-                PointF pFormer = adjustWatermarkCenterPoint();
-                mWaterMarkImageView.setCenterPoint(pFormer);
+                mWaterMarkImageView.setCenterPoint(adjustWatermarkCenterPoint());
                 mWaterMarkImageView.setWaterMarkDrawable(DrawableBitmapUtils.bitmapToDrawable(getResources(), mRightShuiyinImg));
             }
 
@@ -1366,11 +1359,11 @@ public class BlindImgMainActivity extends Activity implements View.OnClickListen
 
                 Bitmap bitmap = drawable.seekToFrameAndGet(i);
                 bitmap.setHasAlpha(true);
-                Bitmap wWatermarkBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                Bitmap watermarkBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                 // Opaque black in the transformed frames, including the corners filled in by
                 // rotation, is written as transparent.
-                encoder.setTransparent(0xff000000);    //default background color->transparent
-                encoder.addFrame(wWatermarkBitmap);
+                encoder.setTransparent(Color.BLACK);    //default background color->transparent
+                encoder.addFrame(watermarkBitmap);
             }
             encoder.finish();
             tempGifPath = getTempWatermarkGifPath();
@@ -1435,8 +1428,7 @@ public class BlindImgMainActivity extends Activity implements View.OnClickListen
      * Returns name on success and "" on any failure. The temp directory is created if missing. PNG
      * is lossless, so the quality value 100 has no effect on the output.
      */
-    public String saveTempBitmap(Bitmap wWatermarkBitmap, String name, boolean showToast) {
-        String strFileName = getString(R.string.img_already_saved, name);
+    public String saveTempBitmap(Bitmap watermarkBitmap, String name, boolean showToast) {
         File file = new File(name);
 
         File dir = new File(AllConstanceData.getNamePath(AllConstanceData.ImageTempPathName));
@@ -1470,12 +1462,11 @@ public class BlindImgMainActivity extends Activity implements View.OnClickListen
             return "";
         }
 
-        wWatermarkBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        watermarkBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         try {
             stream.flush();
-            String strTmp = getString(R.string.img_already_saved, name);
             if (showToast) {
-                Toast.makeText(this, strTmp, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, getString(R.string.img_already_saved, name), Toast.LENGTH_SHORT).show();
             }
 
         } catch (IOException e) {

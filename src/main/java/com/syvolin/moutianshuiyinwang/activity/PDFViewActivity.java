@@ -286,8 +286,8 @@ public class PDFViewActivity extends Activity implements OnPageChangeListener,
             if (Wm_Bitmap != null) {
                 // Width-to-height ratio, so the thumbnail keeps the aspect. A 400 × 200 image at
                 // height H becomes 2H × H. The cast truncates the width.
-                double sc_x = (double) Wm_Bitmap.getWidth() / Wm_Bitmap.getHeight();
-                Wm_Bitmap = ThumbnailUtils.extractThumbnail(Wm_Bitmap, (int) (MyConfig.getImgWatermarkHeight() * sc_x), MyConfig.getImgWatermarkHeight());
+                double fImgRatio = (double) Wm_Bitmap.getWidth() / Wm_Bitmap.getHeight();
+                Wm_Bitmap = ThumbnailUtils.extractThumbnail(Wm_Bitmap, (int) (MyConfig.getImgWatermarkHeight() * fImgRatio), MyConfig.getImgWatermarkHeight());
                 Wm_Bitmap = ImageUtil.getTransparentBitmap(Wm_Bitmap, MyConfig.getDefaultWatermarkAlpha(this));
                 bitmap = Wm_Bitmap;
             }else{//如果加载图片水印错误，仍加水印
@@ -313,8 +313,8 @@ public class PDFViewActivity extends Activity implements OnPageChangeListener,
         }else if(MyConfig.getDefaultWatermarkWatermarkType(this)==MyConfig.WATERMARK_TYPE_STICK) {
             Bitmap Wm_Bitmap = CoverImageManager.getStickEncrypt(MyConfig.getDefaultWatermarkPath(this));
             if (Wm_Bitmap != null) {
-                double sc_x = (double) Wm_Bitmap.getWidth() / Wm_Bitmap.getHeight();
-                Wm_Bitmap = ThumbnailUtils.extractThumbnail(Wm_Bitmap, (int) (MyConfig.getImgWatermarkHeight() * sc_x), MyConfig.getImgWatermarkHeight());
+                double fImgRatio = (double) Wm_Bitmap.getWidth() / Wm_Bitmap.getHeight();
+                Wm_Bitmap = ThumbnailUtils.extractThumbnail(Wm_Bitmap, (int) (MyConfig.getImgWatermarkHeight() * fImgRatio), MyConfig.getImgWatermarkHeight());
                 Wm_Bitmap = ImageUtil.getTransparentBitmap(Wm_Bitmap, MyConfig.getDefaultWatermarkAlpha(this));
                 bitmap = Wm_Bitmap;
             }else{//如果加载动态贴纸水印错误，仍加水印
@@ -399,8 +399,7 @@ public class PDFViewActivity extends Activity implements OnPageChangeListener,
             return;
         // isGrantExternalRW only asks for the permissions and returns false when they are missing.
         // The save does not resume after the user answers, so it takes a second tap.
-        boolean gran = isGrantExternalRW(PDFViewActivity.this);
-        if (!gran) {
+        if (!isGrantExternalRW(PDFViewActivity.this)) {
             return;
         }
         // The work runs off the main thread. The dialog, toasts and the next activity are all
@@ -493,7 +492,6 @@ public class PDFViewActivity extends Activity implements OnPageChangeListener,
         // Returns path once the PNG is written and closed, and "" on any failure. Toasts appear
         // only when isTips is true, except for a directory failure, which always toasts (on the
         // UI thread, as the save calls this from its worker).
-        String tips = getString(R.string.img_already_saved, path);
         File file = new File(path);
 
         // Only the temp directory is created, so path must lie inside it.
@@ -527,9 +525,8 @@ public class PDFViewActivity extends Activity implements OnPageChangeListener,
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
             try {
                 os.flush();
-                String c = getString(R.string.img_already_saved, path);
                 if (isTips) {
-                    Toast.makeText(this, c, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, getString(R.string.img_already_saved, path), Toast.LENGTH_SHORT).show();
                 }
             } catch (IOException e) {
                 if (isTips) {
@@ -734,7 +731,6 @@ public class PDFViewActivity extends Activity implements OnPageChangeListener,
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                int action = event.getAction();
                 return false;
             }
         });
@@ -891,8 +887,8 @@ public class PDFViewActivity extends Activity implements OnPageChangeListener,
                 // An unreadable picture gives the text watermark, as doWatermarkImg does.
                 mWatermarkBitmap = doWatermarkImg();
             } else {
-                double sc_x = (double) Wm_Bitmap.getWidth() / Wm_Bitmap.getHeight();
-                Wm_Bitmap = ThumbnailUtils.extractThumbnail(Wm_Bitmap, (int) (MyConfig.getImgWatermarkHeight() * sc_x), MyConfig.getImgWatermarkHeight());
+                double fImgRatio = (double) Wm_Bitmap.getWidth() / Wm_Bitmap.getHeight();
+                Wm_Bitmap = ThumbnailUtils.extractThumbnail(Wm_Bitmap, (int) (MyConfig.getImgWatermarkHeight() * fImgRatio), MyConfig.getImgWatermarkHeight());
                 Wm_Bitmap = ImageUtil.getTransparentBitmap(Wm_Bitmap, MyConfig.getDefaultWatermarkAlpha(this));
 
                 mWatermarkBitmap = Wm_Bitmap;
@@ -1014,8 +1010,8 @@ public class PDFViewActivity extends Activity implements OnPageChangeListener,
                 MyConfig.setDefaultWatermarkPath(PDFViewActivity.this,picPath);
                 Bitmap Wm_Bitmap= BitmapFactory.decodeFile(picPath);
                 if(Wm_Bitmap!=null) {
-                    double sc_x = (double) Wm_Bitmap.getWidth() / Wm_Bitmap.getHeight();
-                    Wm_Bitmap = ThumbnailUtils.extractThumbnail(Wm_Bitmap, (int)(MyConfig.getImgWatermarkHeight()*sc_x), MyConfig.getImgWatermarkHeight());
+                    double fImgRatio = (double) Wm_Bitmap.getWidth() / Wm_Bitmap.getHeight();
+                    Wm_Bitmap = ThumbnailUtils.extractThumbnail(Wm_Bitmap, (int)(MyConfig.getImgWatermarkHeight()*fImgRatio), MyConfig.getImgWatermarkHeight());
                     //文字水印和图片水印都添加透明度处理
                     Wm_Bitmap=ImageUtil.getTransparentBitmap(Wm_Bitmap,MyConfig.getDefaultWatermarkAlpha(this));
                     mWatermarkBitmap = Wm_Bitmap;

@@ -81,18 +81,18 @@ public class PermissionActivity extends Activity implements PermissionListener {
 	 * also started, but its answer arrives later through onSucceed or onFailed, so the return
 	 * value is still false.
 	 */
-	public boolean haveGetPermissionForCamera(int REQUEST_CODE, boolean isDirectSend) {
+	public boolean haveGetPermissionForCamera(int requestCode, boolean isDirectSend) {
 		boolean ret = true;
 		String[] cameraArray = {Manifest.permission.CAMERA};
 		if (!AndPermission.checkPermission(this, cameraArray)) {
 			if (isDirectSend)
-				requestMyPermissions(cameraArray, REQUEST_CODE);
+				requestMyPermissions(cameraArray, requestCode);
 			ret = false;
 		}
 		return ret;
 
 	}
-	public boolean haveGetPermissionForWrite(int REQUEST_CODE, boolean isDirectSend) {
+	public boolean haveGetPermissionForWrite(int requestCode, boolean isDirectSend) {
 		boolean ret = true;
 		String[] writeArray = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 		int sdkInt = Build.VERSION.SDK_INT;
@@ -108,7 +108,7 @@ public class PermissionActivity extends Activity implements PermissionListener {
 
 		if (!AndPermission.checkPermission(this, writeArray)) {
 			if (isDirectSend)
-				requestMyPermissions(writeArray, REQUEST_CODE);
+				requestMyPermissions(writeArray, requestCode);
 			ret = false;
 		}
 		return ret;

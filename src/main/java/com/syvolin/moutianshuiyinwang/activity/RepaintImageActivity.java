@@ -92,7 +92,7 @@ public class RepaintImageActivity extends Activity {
                         RepaintImageActivity.this.dialog = null;
 
                         try {
-                            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.syvolin.moutianshuiyinwang"));
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.syvolin.moutianshuiyinwang"));
                             startActivity(intent);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(RepaintImageActivity.this.getApplicationContext(), R.string.no_market_installed, Toast.LENGTH_SHORT).show();
@@ -289,12 +289,12 @@ public class RepaintImageActivity extends Activity {
             }
         });
 
-        int mCount = MyConfig.getInpaintOpenTime(this);
+        int openCount = MyConfig.getInpaintOpenTime(this);
         // Stored counts 0 through 3 each show the dialog, so with a starting count of 0 it appears
         // on the first four opens.
-        if (mCount <= 3) {
-            mCount++;
-            MyConfig.setInpaintOpenTime(this, mCount);
+        if (openCount <= 3) {
+            openCount++;
+            MyConfig.setInpaintOpenTime(this, openCount);
             showDialog();
         }
 
@@ -333,9 +333,9 @@ public class RepaintImageActivity extends Activity {
                                     Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // The picker reports success with result code 1, not RESULT_OK; any other code or a
+        // The picker reports success with RESULT_FIRST_USER, not RESULT_OK; any other code or a
         // missing intent leaves the current image alone.
-        if (data != null && requestCode == LOAD_FROM_GALLERY && resultCode == 1) {
+        if (data != null && requestCode == LOAD_FROM_GALLERY && resultCode == RESULT_FIRST_USER) {
 
             String path = data.getStringExtra("image_path");
 

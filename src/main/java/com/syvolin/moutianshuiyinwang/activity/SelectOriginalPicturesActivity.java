@@ -92,13 +92,13 @@ public class SelectOriginalPicturesActivity extends CommonGridViewActivity  impl
             finish();
         }else if(v.getId()==R.id.picture_sure){
 
-            // Result code 1 equals RESULT_FIRST_USER, not RESULT_OK, so the caller must check for
-            // 1. With nothing selected the picker stays open and shows a toast.
+            // The result code is RESULT_FIRST_USER, not RESULT_OK, so the caller must check for
+            // it. With nothing selected the picker stays open and shows a toast.
             if("repaint_activity".equalsIgnoreCase(from_activity_tag)) {
                 if (mAdapter.getSelectArrayList().size() > 0) {
                     Intent intent = new Intent();
                     intent.putExtra("image_path", mAdapter.getSelectArrayList().get(0));
-                    setResult(1, intent);
+                    setResult(RESULT_FIRST_USER, intent);
                     finish();
                 }else{
                     Toast.makeText(this,"选择为空",Toast.LENGTH_SHORT).show();

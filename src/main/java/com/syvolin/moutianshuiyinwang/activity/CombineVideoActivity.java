@@ -247,10 +247,10 @@ public class CombineVideoActivity extends Activity {
 	/**
 	 * With newPath null, this strips spaces from the path on disk, e.g. "/sdcard/my clip.mp4"
 	 * becomes "/sdcard/myclip.mp4". With newPath given, it renames oldPath to newPath, which
-	 * delFileTxt uses to restore the picked name. If oldPath has no spaces and newPath is null,
-	 * oldPath is returned untouched. When the rename cannot be made (a space-free folder that does
-	 * not exist, say), or another file already has the space-free name, the file stays where it
-	 * is and oldPath is returned.
+	 * restoreClipsAndDeleteTs uses to restore the picked name. If oldPath has no spaces and
+	 * newPath is null, oldPath is returned untouched. When the rename cannot be made (a
+	 * space-free folder that does not exist, say), or another file already has the space-free
+	 * name, the file stays where it is and oldPath is returned.
 	 */
 	private String dealVideoSpacePath(String oldPath, String newPath) {
 		File file;
@@ -439,9 +439,9 @@ public class CombineVideoActivity extends Activity {
 					// Cleanup runs whatever the result. The picked files get their names back, the
 					// TS files are deleted, and the pre-rotation file is deleted, so only
 					// outputPath remains.
-					delFileTxt(listClipPath, listTsPath);
+					restoreClipsAndDeleteTs(listClipPath, listTsPath);
 
-					deTsFile(videoSavePath);
+					deleteIntermediateFile(videoSavePath);
 
 				} else {
 					Toast.makeText(CombineVideoActivity.this, "只有1个视频，需选择1个以上视频", Toast.LENGTH_SHORT).show();
@@ -586,7 +586,7 @@ public class CombineVideoActivity extends Activity {
 	/**
 	 * 删除合并的中间文件
 	 */
-	public void deTsFile(String videoSavePath) {
+	public void deleteIntermediateFile(String videoSavePath) {
 		// Deletes the file at the given path if it exists; the merge passes the concatenated file
 		// from before the rotation step.
 		File file = new File(videoSavePath);
@@ -594,7 +594,7 @@ public class CombineVideoActivity extends Activity {
 			file.delete();
 		}
 	}
-	public void delFileTxt(ArrayList<String> listClipPath, ArrayList<String> listTsPath) {
+	public void restoreClipsAndDeleteTs(ArrayList<String> listClipPath, ArrayList<String> listTsPath) {
 		for (int i = 0; i < listClipPath.size(); i++) {
 			// Renames each space-stripped working copy back to the path the user picked. Index i
 			// matches between listClipPath, listTsPath and mListVideoFiles.
@@ -765,7 +765,7 @@ public class CombineVideoActivity extends Activity {
 		mCombineButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				saveCropVideo();
+				saveCombinedVideo();
 
 			}
 		});
@@ -798,18 +798,18 @@ public class CombineVideoActivity extends Activity {
 			@Override
 			public void onPrepared(MediaPlayer mp) {
 				setVideoScale(SCREEN_DEFAULT);
-				final int DURATION = mVideoView.getDuration();
+				final int durationMs = mVideoView.getDuration();
 
-				Log.d("onCompletion", DURATION + "");
+				Log.d("onCompletion", durationMs + "");
 				// The seek bar's range is the duration in milliseconds, so a progress value can be
 				// passed straight to seekTo.
-				mSeekBar.setMax(DURATION);
+				mSeekBar.setMax(durationMs);
 				final int MS_PER_SECOND = 1000;
 				final int SECONDS_PER_MINUTE = 60;
 				final int MINUTES_PER_HOUR = 60;
 				// Milliseconds are split into HH:MM:SS, e.g. 3725000 ms gives 01:02:05. Hours are
 				// not wrapped.
-				int duration = DURATION / MS_PER_SECOND;
+				int duration = durationMs / MS_PER_SECOND;
 				int seconds = duration % SECONDS_PER_MINUTE;
 				duration /= SECONDS_PER_MINUTE;
 				int minutes = duration % MINUTES_PER_HOUR;
@@ -845,9 +845,7 @@ public class CombineVideoActivity extends Activity {
 	}
 
 	private int getCurrentVideoDurationSecond() {
-		int duration = mVideoView.getDuration() / 1000;
-
-		return duration;
+		return mVideoView.getDuration() / 1000;
 	}
 
 	/**
@@ -865,7 +863,7 @@ public class CombineVideoActivity extends Activity {
 		return String.format("%02d:%02d:%02d", hours, minutes, seconds);
 	}
 
-	public void saveCropVideo() {
+	public void saveCombinedVideo() {
 		showSaveMethodPopupWindow(this, mCombineButton);
 	}
 
@@ -927,7 +925,7 @@ public class CombineVideoActivity extends Activity {
 							mVideoView.setVideoPath(path);
 							mPlayedTime = 0;
 							mVideoView.seekTo(0);
-							myHandler.sendEmptyMessage(UPDATE_COVER_PAINT);
+							myHandler.sendEmptyMessage(1);
 						}
 
 						mHorizontalListViewAdapter = new HorizontalListViewAdapter(CombineVideoActivity.this, mListVideoFiles);
@@ -949,7 +947,7 @@ public class CombineVideoActivity extends Activity {
 									mVideoView.setVideoPath(mCurrentVideoPath);
 									mPlayedTime = 0;
 									mVideoView.seekTo(mPlayedTime);
-									myHandler.sendEmptyMessage(UPDATE_COVER_PAINT);
+									myHandler.sendEmptyMessage(1);
 								}
 							}
 						});
@@ -1071,7 +1069,7 @@ public class CombineVideoActivity extends Activity {
 
 					break;
 
-				case UPDATE_COVER_PAINT:
+				case 1:
 					mPlayPauseBtn.setImageResource(R.drawable.stop_red);
 					break;
 				case SHOW_COVER_PAINT:
@@ -1117,7 +1115,7 @@ public class CombineVideoActivity extends Activity {
 			}
 			mVideoView.setVideoScale(width, height);
 			L.l("size: [" + width + ", " + height + "]");
-			myHandler.sendEmptyMessage(UPDATE_COVER_PAINT);
+			myHandler.sendEmptyMessage(1);
 
 		}
 	}

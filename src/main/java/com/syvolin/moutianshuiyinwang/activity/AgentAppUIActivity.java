@@ -312,13 +312,12 @@ public class AgentAppUIActivity extends MyCatchException implements View.OnClick
 	}
 		
 	/**
-	 * silent is inverted on use: passing true means the dialog is shown. A null platform leaves
-	 * the choice to the user.
+	 * showDialog true shows the share dialog. A null platform leaves the choice to the user.
 	 */
 	private void shareSdkShowLink(Context context, String platform,
-			boolean silent) {
+			boolean showDialog) {
 		OnekeyShare oks = new OnekeyShare();
-		oks.setSilent(!silent);
+		oks.setSilent(!showDialog);
 		if (platform != null) {
 			oks.setPlatform(platform);
 		}

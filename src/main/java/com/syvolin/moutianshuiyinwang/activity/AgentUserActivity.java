@@ -3,6 +3,7 @@ package com.syvolin.moutianshuiyinwang.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -39,7 +40,7 @@ public class AgentUserActivity extends Activity {
     private TextView titleTextView;
     private Button backButton;
     
-    private  AgentUserListAdapter  kindAdapter;
+    private  AgentUserListAdapter  userAdapter;
     private ListView listView;
     
     /**
@@ -55,11 +56,11 @@ public class AgentUserActivity extends Activity {
 		
 		listView = (ListView) findViewById(R.id.vipUserListView);
 		// The fully transparent selector hides the row highlight.
-		listView.setSelector(new ColorDrawable(0x00000000));
+		listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		titleTextView = (TextView) findViewById(R.id.detail_title);
 		loadingStickView = (ProgressBar) findViewById(R.id.loading_stick_detail_progress);
 		
-		kindAdapter = null;
+		userAdapter = null;
 		
 		backButton = (Button) this.findViewById(R.id.back_stick);
 		backButton.setOnClickListener(new View.OnClickListener() {
@@ -89,8 +90,8 @@ public class AgentUserActivity extends Activity {
 		if(list == null){
 			Toast.makeText(AgentUserActivity.this, "没有用户，请努力推广", Toast.LENGTH_SHORT).show();
 		}else{
-			kindAdapter = new AgentUserListAdapter(AgentUserActivity.this,list);
-			listView.setAdapter(kindAdapter);
+			userAdapter = new AgentUserListAdapter(AgentUserActivity.this,list);
+			listView.setAdapter(userAdapter);
 			
 		}
 

@@ -34,7 +34,7 @@ public class MainTabActivity extends PermissionActivity implements View.OnClickL
 
 	private ShowMainPager mViewPager;
 
-	private int current_select_id = 0;//默认选中tab页id
+	private int current_select_id = ShowMainPager.IS_HOME;//默认选中tab页id
 	
 	private ShowMainPager.ViewPagerAdapter adapter;
 	
@@ -128,8 +128,7 @@ public class MainTabActivity extends PermissionActivity implements View.OnClickL
 		
 		// A fail count of 0 means storage was never refused, so the explanation dialog is shown
 		// once. After a refusal the user is only pointed to the settings page.
-		boolean b = PermissionUtils.haveGetPermissionForWrite(this, this, 101, false);
-		if(b){
+		if(PermissionUtils.haveGetPermissionForWrite(this, this, 101, false)){
 			L.l("====init in oncreate===");
 			InitData();
 		}else{
@@ -315,15 +314,15 @@ public class MainTabActivity extends PermissionActivity implements View.OnClickL
 				// 当页面被选中时，把上个页面的按钮变为未按下状态
 				int currentItem = mViewPager.getCurrentItem();
 				switch (currentItem) {
-				case 0:
+				case ShowMainPager.IS_HOME:
 					resetImg();
 					mHome.setImageResource(R.drawable.main_home_down);
 					break;
-				case 1:
+				case ShowMainPager.IS_DOJO:
 					resetImg();
 					mDojo.setImageResource(R.drawable.main_daochang_down);
 					break;
-				case 2:
+				case ShowMainPager.IS_ME:
 					resetImg();
 					mMe.setImageResource(R.drawable.main_me_down);
 					break;
@@ -367,15 +366,15 @@ public class MainTabActivity extends PermissionActivity implements View.OnClickL
 	public void onClick(View v) {
 		int id = v.getId();
 		if (id == R.id.tab_home) {
-			mViewPager.setCurrentItem(0);
+			mViewPager.setCurrentItem(ShowMainPager.IS_HOME);
 			resetImg();
 			mHome.setImageResource(R.drawable.main_home_down);
 		} else if (id == R.id.tab_dojo) {
-			mViewPager.setCurrentItem(1);
+			mViewPager.setCurrentItem(ShowMainPager.IS_DOJO);
 			resetImg();
 			mDojo.setImageResource(R.drawable.main_daochang_down);
 		} else if (id == R.id.tab_me) {
-			mViewPager.setCurrentItem(2);
+			mViewPager.setCurrentItem(ShowMainPager.IS_ME);
 			resetImg();
 			mMe.setImageResource(R.drawable.main_me_down);
 		}

@@ -2,6 +2,7 @@ package com.syvolin.moutianshuiyinwang.activity;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -35,7 +36,7 @@ public class MoneyDetailActivity extends Activity {
     private ProgressBar loadingStickView;
     private TextView titleTextView;
     private Button backButton;
-    private MoneyDetailActivity.MoneyDetailListAdapter kindAdapter = null;
+    private MoneyDetailActivity.MoneyDetailListAdapter detailAdapter = null;
 
     /**
      * This handler is created with the activity on the main thread, so handleMessage runs there
@@ -60,8 +61,8 @@ public class MoneyDetailActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_money_detail);
         listView = (ListView) findViewById(R.id.vipUserListView);
-        // A ColorDrawable of 0 is fully transparent, so tapping a row shows no highlight.
-        listView.setSelector(new ColorDrawable(0));
+        // The selector is fully transparent, so tapping a row shows no highlight.
+        listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         titleTextView = (TextView) findViewById(R.id.detail_title);
         loadingStickView = (ProgressBar) findViewById(R.id.loading_stick_detail_progress);
         backButton = (Button) findViewById(R.id.back_stick);
@@ -72,16 +73,16 @@ public class MoneyDetailActivity extends Activity {
             }
         });
 
-        initVipList();
+        initMoneyDetailList();
     }
 
     private void updateListView(ArrayList<MoneyDetail> arrayList) {
         // Each result gets a fresh adapter and replaces the old one, so earlier rows are not kept.
-        kindAdapter = new MoneyDetailListAdapter(MoneyDetailActivity.this, arrayList);
-        listView.setAdapter(kindAdapter);
+        detailAdapter = new MoneyDetailListAdapter(MoneyDetailActivity.this, arrayList);
+        listView.setAdapter(detailAdapter);
     }
 
-    private void initVipList() {
+    private void initMoneyDetailList() {
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -2,6 +2,7 @@ package com.syvolin.moutianshuiyinwang.activity;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -35,7 +36,7 @@ public class MoneyDetailAgentActivity extends Activity {
     private ProgressBar loadingStickView;
     private TextView titleTextView;
     private Button backButton;
-    private MoneyDetailAgentActivity.MoneyDetailListAdapter kindAdapter = null;
+    private MoneyDetailAgentActivity.MoneyDetailListAdapter detailAdapter = null;
 
     /**
      * This handler is built on the main thread, so view changes made here are allowed. The worker
@@ -61,7 +62,7 @@ public class MoneyDetailAgentActivity extends Activity {
         setContentView(R.layout.activity_money_detail);
         listView = (ListView) findViewById(R.id.vipUserListView);
         // A color value of 0 is transparent, which removes the pressed-row highlight.
-        listView.setSelector(new ColorDrawable(0));
+        listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         titleTextView = (TextView) findViewById(R.id.detail_title);
         loadingStickView = (ProgressBar) findViewById(R.id.loading_stick_detail_progress);
         backButton = (Button) findViewById(R.id.back_stick);
@@ -80,8 +81,8 @@ public class MoneyDetailAgentActivity extends Activity {
 
     private void updateListView(ArrayList<MoneyDetail> arrayList) {
         // A new adapter is built for every load instead of appending to the previous list.
-        kindAdapter = new MoneyDetailAgentActivity.MoneyDetailListAdapter(MoneyDetailAgentActivity.this, arrayList);
-        listView.setAdapter(kindAdapter);
+        detailAdapter = new MoneyDetailAgentActivity.MoneyDetailListAdapter(MoneyDetailAgentActivity.this, arrayList);
+        listView.setAdapter(detailAdapter);
     }
 
     private void initAgentOrderList() {

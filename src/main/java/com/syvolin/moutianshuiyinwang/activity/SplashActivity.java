@@ -286,8 +286,8 @@ public class SplashActivity extends Activity {
         ////移动方法设置txtInfo
         txtInfo.setMovementMethod(LinkMovementMethod.getInstance());
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        AlertDialog consent = dialog.setTitle(getResources().getString(R.string.privacy_title))
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        AlertDialog consent = builder.setTitle(getResources().getString(R.string.privacy_title))
                 .setView(view)
                 .setNegativeButton("暂不使用", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -376,8 +376,7 @@ public class SplashActivity extends Activity {
     private int getVersionCode() throws Exception {
         // Flags 0 are enough because only the version code is read.
         PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
-        int versionCode = info.versionCode;
-        return versionCode;
+        return info.versionCode;
     }
 
 }

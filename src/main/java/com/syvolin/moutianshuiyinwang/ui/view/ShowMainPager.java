@@ -453,7 +453,7 @@ public class ShowMainPager extends ViewPager implements MyAdapter.MyItemClickLis
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager)container).removeView((View)object);
+            container.removeView((View)object);
         }
 
         /**

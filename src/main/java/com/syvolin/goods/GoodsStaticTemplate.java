@@ -16,7 +16,7 @@ public class GoodsStaticTemplate extends Goods {
     /**
      * Starts as NO_DOWNLOAD until setRealUrl or setDownloadTag sets it.
      */
-    private int downloadTag = -1;
+    private int downloadTag = NO_DOWNLOAD;
     public int currentValue = 0;
     private int score;
     public static final int NO_DOWNLOAD = -1;//未下载

@@ -1064,7 +1064,7 @@ public class CombineVideoActivity extends Activity {
 					int hours = duration;
 					mPlayedTextView.setText(String.format("%02d:%02d:%02d", hours, minutes, seconds));
 					// Reposts itself with no delay, so the played-time refresh keeps running on
-					// the main thread until onDestroy removes message 0.
+					// the main thread until onDestroy removes PROGRESS_CHANGED.
 					sendEmptyMessage(PROGRESS_CHANGED);
 
 					break;
